@@ -1,0 +1,45 @@
+package alnenex.pub.admin.components;
+
+import com.jfoenix.controls.JFXDialogLayout;
+
+import javafx.collections.ObservableList;
+import javafx.scene.layout.StackPane;
+
+/**
+ * JFoenix dialog layout whose default style classes are swapped for alnenex ones. The removal
+ * means stylesheet rules for the library defaults no longer apply here.
+ */
+public class CumeDialogLayout extends JFXDialogLayout{
+
+    public CumeDialogLayout() {
+        super();
+        ObservableList<String> headClass = getStyleClass();
+        headClass.remove("jfx-dialog-layout");
+        headClass.add("alnenex-jfx-dialog-layout");
+        ObservableList<String> superHeadClass = super.heading.getStyleClass();
+        superHeadClass.remove("jfx-layout-heading");
+        superHeadClass.add("alnenex-jfx-layout-heading");
+
+        ObservableList<String> bodyClass = super.body.getStyleClass();
+        bodyClass.remove("jfx-layout-body");
+        bodyClass.add("alnenex-jfx-layout-body");
+        adjustSize();
+    }
+
+    /**
+     * Body and action bar get the same 400 px preferred width so they line up.
+     */
+    private void adjustSize() {
+        body.setPrefWidth(400);
+        actions.setPrefWidth(400);
+    }
+
+    public StackPane getSuperHeading() {
+        return super.heading;
+    }
+
+    public StackPane getSuperBody(){
+        return super.body;
+    }
+
+}

@@ -1,0 +1,42 @@
+package alnenex.pub.admin.components;
+
+import com.jfoenix.controls.JFXDialogLayout;
+
+import javafx.collections.ObservableList;
+import javafx.scene.layout.StackPane;
+
+/**
+ * Like CumeDialogLayout, but the heading loses its default class and gets no replacement.
+ */
+public class CumeTipLayout extends JFXDialogLayout{
+
+    public CumeTipLayout() {
+        super();
+        ObservableList<String> headClass = getStyleClass();
+        headClass.remove("jfx-dialog-layout");
+        headClass.add("tip-jfx-dialog-layout");
+        ObservableList<String> superHeadClass = super.heading.getStyleClass();
+        superHeadClass.remove("jfx-layout-heading");
+        ObservableList<String> bodyClass = super.body.getStyleClass();
+        bodyClass.remove("jfx-layout-body");
+        bodyClass.add("tip-jfx-layout-body");
+        adjustSize();
+    }
+
+    /**
+     * Body and action bar share one 400 px preferred width.
+     */
+    private void adjustSize() {
+        body.setPrefWidth(400);
+        actions.setPrefWidth(400);
+    }
+
+    public StackPane getSuperHeading() {
+        return super.heading;
+    }
+
+    public StackPane getSuperBody(){
+        return super.body;
+    }
+
+}

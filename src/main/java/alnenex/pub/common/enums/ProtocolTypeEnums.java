@@ -1,0 +1,5 @@
+package alnenex.pub.common.enums;
+
+public enum  ProtocolTypeEnums {
+    HTTP,HTTPS
+}

@@ -1,0 +1,8 @@
+package alnenex.pub.common.exception;
+
+/**
+ * Unchecked, so it can unwind nested recursive calls without throws clauses.
+ */
+public class RecursionInterruptException extends IllegalArgumentException{
+
+}

@@ -1,0 +1,44 @@
+package alnenex.pub.netty.handler.upload;
+
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class UploadBeanManager {
+    private static final Logger log = LoggerFactory.getLogger(UploadBeanManager.class);
+    /**
+     * At most one helper per taskId.
+     */
+    private static Map<String, NettyUploadHelper> cacheMap = Maps.newConcurrentMap();
+
+    /**
+     * 按taskId缓存上传对象；同一任务已有上传对象时，先停止其写线程再替换
+     */
+    public static void addUploadBean(NettyUploadHelper utils) {
+        // An earlier helper for the same task is stopped before it is replaced, so two flush
+        // threads never stay registered under one key.
+        String taskId = utils.getTaskId();
+        NettyUploadHelper uploadUtils = cacheMap.get(taskId);
+        if (uploadUtils != null) {//如果上传任务正在执行，则停止移除
+            uploadUtils.stopSyncThread();
+            log.info("method:addUploadBean(): \u4e0a\u4f20\u4efb\u52a1\u6b63\u5728\u6267\u884c--> {}\uff0c\u505c\u6b62\u5e76\u79fb\u9664", taskId);
+        }
+        cacheMap.put(taskId, utils);
+    }
+
+    /**
+     * When called from the flush thread's own finally block, the channel is already closed, so
+     * stopSyncThread returns without waiting.
+     */
+    public static void delUploadBean(String taskId) {
+        NettyUploadHelper uploadUtils = cacheMap.get(taskId);
+        if (uploadUtils != null) {//如果上传任务正在执行，则停止移除
+            uploadUtils.stopSyncThread();
+            log.info("method:addUploadBean(): \u4e0a\u4f20\u4efb\u52a1\u6b63\u5728\u6267\u884c--> {}\uff0c\u505c\u6b62\u5e76\u79fb\u9664", taskId);
+        }
+        cacheMap.remove(taskId);
+    }
+}
