@@ -3,6 +3,7 @@ package alnenex.pub.admin.components;
 import com.jfoenix.controls.JFXDialogLayout;
 
 import javafx.collections.ObservableList;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -11,16 +12,21 @@ import javafx.scene.layout.StackPane;
  */
 public class CumeDialogLayout extends JFXDialogLayout{
 
+    // JFXDialogLayout keeps its heading, body and actions private; its children are those three, in order.
+    private final StackPane heading = (StackPane) getChildren().get(0);
+    private final StackPane body = (StackPane) getChildren().get(1);
+    private final FlowPane actions = (FlowPane) getChildren().get(2);
+
     public CumeDialogLayout() {
         super();
         ObservableList<String> headClass = getStyleClass();
         headClass.remove("jfx-dialog-layout");
         headClass.add("alnenex-jfx-dialog-layout");
-        ObservableList<String> superHeadClass = super.heading.getStyleClass();
+        ObservableList<String> superHeadClass = heading.getStyleClass();
         superHeadClass.remove("jfx-layout-heading");
         superHeadClass.add("alnenex-jfx-layout-heading");
 
-        ObservableList<String> bodyClass = super.body.getStyleClass();
+        ObservableList<String> bodyClass = body.getStyleClass();
         bodyClass.remove("jfx-layout-body");
         bodyClass.add("alnenex-jfx-layout-body");
         adjustSize();
@@ -35,11 +41,11 @@ public class CumeDialogLayout extends JFXDialogLayout{
     }
 
     public StackPane getSuperHeading() {
-        return super.heading;
+        return heading;
     }
 
     public StackPane getSuperBody(){
-        return super.body;
+        return body;
     }
 
 }

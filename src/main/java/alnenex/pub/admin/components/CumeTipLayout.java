@@ -3,6 +3,7 @@ package alnenex.pub.admin.components;
 import com.jfoenix.controls.JFXDialogLayout;
 
 import javafx.collections.ObservableList;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -10,14 +11,19 @@ import javafx.scene.layout.StackPane;
  */
 public class CumeTipLayout extends JFXDialogLayout{
 
+    // JFXDialogLayout keeps its heading, body and actions private; its children are those three, in order.
+    private final StackPane heading = (StackPane) getChildren().get(0);
+    private final StackPane body = (StackPane) getChildren().get(1);
+    private final FlowPane actions = (FlowPane) getChildren().get(2);
+
     public CumeTipLayout() {
         super();
         ObservableList<String> headClass = getStyleClass();
         headClass.remove("jfx-dialog-layout");
         headClass.add("tip-jfx-dialog-layout");
-        ObservableList<String> superHeadClass = super.heading.getStyleClass();
+        ObservableList<String> superHeadClass = heading.getStyleClass();
         superHeadClass.remove("jfx-layout-heading");
-        ObservableList<String> bodyClass = super.body.getStyleClass();
+        ObservableList<String> bodyClass = body.getStyleClass();
         bodyClass.remove("jfx-layout-body");
         bodyClass.add("tip-jfx-layout-body");
         adjustSize();
@@ -32,11 +38,11 @@ public class CumeTipLayout extends JFXDialogLayout{
     }
 
     public StackPane getSuperHeading() {
-        return super.heading;
+        return heading;
     }
 
     public StackPane getSuperBody(){
-        return super.body;
+        return body;
     }
 
 }

@@ -197,6 +197,7 @@ public class LabelDao extends BaseDao<LabelEntity> {
         sb.append(")");
         Sql sql = Sqls.create(sb.toString());
         // The statement is executed first, then its result list is read as strings.
+        sql.setCallback(Sqls.callback.strs());
         execSQL(sql);
         return sql.getList(String.class);
     }

@@ -235,7 +235,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         }
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            baseDao.updateProperties(Chain.make("label_id", newLabelId), Cnd.where("label_id", "=", oldLabelId).and("file_id", "=", jsonArray.optLong(i)));
+            labelRelationDao.updateProperties(Chain.make("label_id", newLabelId), Cnd.where("label_id", "=", oldLabelId).and("file_id", "=", jsonArray.optLong(i)));
         }
         return ResultMsg.success();
     }

@@ -1,0 +1,36 @@
+package alnenex;
+
+import alnenex.common.components.IocBeanManager;
+import alnenex.pub.AlnenexApplication;
+import alnenex.pub.modules.device.service.DeviceFileSysService;
+
+/**
+ * One box per test JVM, started as the program starts it (working directory target/test-box).
+ */
+public final class TestBox {
+
+    private static boolean initialised;
+
+    private static boolean serving;
+
+    private TestBox() {
+    }
+
+    /** Settings, Ioc and database. */
+    public static synchronized void init() {
+        if (!initialised) {
+            AlnenexApplication.init();
+            initialised = true;
+        }
+    }
+
+    /** The first-run guide's "create storage", then the server and jobs as MainPane starts them. */
+    public static synchronized void serve() throws Exception {
+        init();
+        if (!serving) {
+            IocBeanManager.ioc.get(DeviceFileSysService.class).addDefaultFs();
+            AlnenexApplication.startApiServiceAndJobs();
+            serving = true;
+        }
+    }
+}
