@@ -1,6 +1,7 @@
 package alnenex;
 
 import alnenex.common.components.IocBeanManager;
+import cn.hutool.core.io.FileUtil;
 import alnenex.pub.AlnenexApplication;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 
@@ -19,6 +20,8 @@ public final class TestBox {
     /** Settings, Ioc and database. */
     public static synchronized void init() {
         if (!initialised) {
+            FileUtil.del("config");
+            FileUtil.del("home");
             AlnenexApplication.init();
             initialised = true;
         }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 按插入顺序保存与写出键的Properties
+ * 按插入顺序保存与写出键的Properties，值为null时不保存该键
  */
 public class OrderedProperties extends java.util.Properties {
 
@@ -18,6 +18,9 @@ public class OrderedProperties extends java.util.Properties {
 
     @Override
     public synchronized Object put(Object key, Object value) {
+        if (value == null) {
+            return remove(key);
+        }
         orderedKeys.add(key);
         return super.put(key, value);
     }
