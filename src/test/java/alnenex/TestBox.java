@@ -2,11 +2,13 @@ package alnenex;
 
 import alnenex.common.components.IocBeanManager;
 import cn.hutool.core.io.FileUtil;
+
+import java.io.File;
 import alnenex.pub.AlnenexApplication;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 
 /**
- * One box per test JVM, started as the program starts it (working directory target/test-box).
+ * One box per test JVM (one JVM per test class), started as the program starts it (working directory target/test-box).
  */
 public final class TestBox {
 
@@ -20,8 +22,9 @@ public final class TestBox {
     /** Settings, Ioc and database. */
     public static synchronized void init() {
         if (!initialised) {
-            FileUtil.del("config");
-            FileUtil.del("home");
+            String dir = System.getProperty("user.dir");
+            FileUtil.del(new File(dir, "config"));
+            FileUtil.del(new File(dir, "home"));
             AlnenexApplication.init();
             initialised = true;
         }
