@@ -77,7 +77,12 @@ public class Phone {
 
     /** A command on /command/WeiPhoto/, signed with this phone's appKey when it has one. */
     public JSONObject call(String cmdName, Object data) throws Exception {
-        JSONObject body = new JSONObject().put("cmdName", cmdName).put("accessId", accessId).put("dtype", "1")
+        return call(cmdName, data, new JSONObject());
+    }
+
+    /** As call, with more top-level fields in the body (e.g. userId). */
+    public JSONObject call(String cmdName, Object data, JSONObject body) throws Exception {
+        body.put("cmdName", cmdName).put("accessId", accessId).put("dtype", "1")
                 .put("messageId", UUID.randomUUID().toString()).put("TimeStamp", String.valueOf(System.currentTimeMillis()))
                 .put("data", data == null ? "{}" : data.toString());
         if (appKey != null) {

@@ -7,6 +7,7 @@ import alnenex.common.result.code.ResultCode;
 import alnenex.common.result.msg.ResultMsg;
 import alnenex.pub.command.CommandHandler;
 import alnenex.pub.command.impl.PreValidCommand;
+import alnenex.pub.common.exception.BaseException;
 import alnenex.pub.common.enums.ProtocolTypeEnums;
 import alnenex.pub.common.utils.NettyDevCookieValidUtils;
 import alnenex.pub.common.utils.NettyResponseUtil;
@@ -62,7 +63,12 @@ public class NearCommandHandler extends SimpleChannelInboundHandler<FullHttpRequ
             } else {
                 msg = IocBeanManager.ioc.get(PreValidCommand.class).safeValid(msgModel);
                 if (msg == null) {
-                    msg = CommandHandler.exceCommand(msgModel);
+                    try {
+                        msg = CommandHandler.exceCommand(msgModel);
+                    } catch (BaseException e) {
+                        // 业务校验失败(CumeAssertUtils)，同信令通道，返回其错误码
+                        msg = ResultMsg.result(e.getResultCode(), "");
+                    }
                 }
                 if (msg == null) {
                     msg = ResultMsg.result(ResultCode.ORDER_NOT_EXISTED, msgModel);

@@ -225,11 +225,13 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
         UserGroupEntity group = baseDao.selectById(groupId);
         if (group != null) {
             synchronized (this) {
-                if (group.getUserNum() <= jsonArray.length()) {
+                // 以剩余成员数为准(addGroupMember、editOrAddGroups不更新user_num)
+                int left = groupRelationDao.getCount(groupId).intValue();
+                if (left <= 0) {
                     logger.info("method:delGroupMember(): 删除群组--> groupId:{}", groupId);
                     baseDao.delete(groupId.longValue());
                 } else {
-                    group.setUserNum(group.getUserNum() - jsonArray.length());
+                    group.setUserNum(left);
                     baseDao.update(group);
                     logger.info("method:delGroupMember(): 更新成员数量-->groupId: {},num:{}", groupId, group.getUserNum());
                 }
