@@ -257,7 +257,7 @@ public class DeviceService {
 
     /**
      * 忘记口令时清除：只接受局域网WebSocket请求，在PC端ResetOperateDialog确认，
-     * 由对话框经该连接应答(cmdName为clearOperateCode)；应答为成功时才清除口令。
+     * 由对话框经该连接应答(确认/取消/超时)；对话框不回调本服务，故在该连接的出站方向等这条应答，为成功时才清除口令。
      */
     public ResultMsg clearOperateCode(MsgModel msgModel) {
         if (!(msgModel instanceof SocketMsgModel) || ((SocketMsgModel) msgModel).getChannel() == null) {
@@ -274,17 +274,14 @@ public class DeviceService {
             pipeline.addLast(OPERATE_CODE_REPLY, new ChannelOutboundHandlerAdapter() {
                 @Override
                 public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-                    JSONObject reply = null;
-                    if (msg instanceof TextWebSocketFrame && ((TextWebSocketFrame) msg).text().startsWith("{")) {
-                        reply = new JSONObject(((TextWebSocketFrame) msg).text());
-                    }
-                    super.write(ctx, msg, promise);
-                    if (reply != null && "clearOperateCode".equals(reply.optString("cmdName"))) {
+                    // 此连接上的文本帧只有对话框经responseWebsocketMsg发出的应答
+                    if (msg instanceof TextWebSocketFrame) {
                         ctx.pipeline().remove(this);
-                        if (reply.optInt("code") == ResultMsg.SUCCESS_CODE) {
+                        if (new JSONObject(((TextWebSocketFrame) msg).text()).optInt("code") == ResultMsg.SUCCESS_CODE) {
                             saveOperateCode("");
                         }
                     }
+                    super.write(ctx, msg, promise);
                 }
             });
         }
