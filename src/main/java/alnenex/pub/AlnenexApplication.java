@@ -9,8 +9,11 @@ import alnenex.pub.common.components.FileStatusManager;
 import alnenex.pub.common.components.PubFileStatusManager;
 import alnenex.pub.common.utils.PortUtils;
 import alnenex.pub.jobs.ThreadPoolManager;
+import alnenex.pub.modules.device.service.Device2ServerHandService;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 import alnenex.pub.modules.files.common.AsyncFileMoveManager;
+import alnenex.pub.modules.files.common.DirFileInfoUtils;
+import alnenex.pub.modules.files.dao.DirInfoDao;
 import alnenex.pub.modules.files.service.FileDecoderService;
 import alnenex.pub.modules.files.service.LabelService;
 import alnenex.pub.modules.sys.service.AccessIdUserIdManager;
@@ -19,6 +22,7 @@ import alnenex.pub.netty.NettyServer;
 import cn.hutool.core.io.FileUtil;
 
 import io.netty.channel.Channel;
+import io.netty.handler.ssl.SslContextBuilder;
 
 import java.io.File;
 
@@ -46,6 +50,11 @@ public class AlnenexApplication {
 
     private static Channel httpsChannel;
 
+    /** HTTPS服务的证书与私钥(PEM)，由服务端证书信息写入config/ */
+    public static final String HTTPS_CERT = "https.crt";
+
+    public static final String HTTPS_KEY = "https.key";
+
     public static void main(String[] args) throws Exception {
         init();
         startApiServiceAndJobs();
@@ -67,6 +76,13 @@ public class AlnenexApplication {
         NutIoc ioc = new NutIoc(new AnnotationIocLoader("alnenex"));
         ioc.addBean("dao", dao);
         IocBeanManager.ioc = ioc;
+        // DirInfoService的构造(BaseService)即取DirInfoDao，而DirInfoDao经StorageFilePathBackUtils又注入DirInfoService：
+        // 须先建DirInfoDao，否则先用到DirInfoService的Bean(如Device2ServerHandService)创建失败
+        ioc.get(DirInfoDao.class);
+        // 设备初始化(initAlnenexDevice)：设备ID/序列号与服务端公钥，失败时退出程序
+        Device2ServerHandService device2Server = ioc.get(Device2ServerHandService.class);
+        device2Server.getDeviceIdAndSn();
+        device2Server.getPublicKey();
     }
 
     /**
@@ -88,8 +104,31 @@ public class AlnenexApplication {
         PortUtils.defaultPortCheck();
         httpChannel = NettyServer.start(PropertyHelper.http_port, null);
         log.info("HTTP/WebSocket服务已启动，端口：{}", PropertyHelper.http_port);
+        startHttps();
+        ThreadPoolManager.threadPool.execute(() -> IocBeanManager.ioc.get(Device2ServerHandService.class).deviceLogin());
         IocBeanManager.ioc.get(ThreadPoolManager.class).startJobService();
         isStartApiService = true;
+    }
+
+    /**
+     * 有证书(config/https.crt、https.key)时启动HTTPS/WSS服务，已启动则跳过；证书稍后由服务端下发时再调用
+     */
+    public static synchronized void startHttps() {
+        File cert = FileUtil.file(DirFileInfoUtils.getConfigDir(), HTTPS_CERT);
+        File key = FileUtil.file(DirFileInfoUtils.getConfigDir(), HTTPS_KEY);
+        if (httpsChannel != null) {
+            return;
+        }
+        if (!cert.isFile() || !key.isFile()) {
+            log.info("尚无服务端下发的证书，HTTPS服务暂不启动");
+            return;
+        }
+        try {
+            httpsChannel = NettyServer.start(PropertyHelper.https_port, SslContextBuilder.forServer(cert, key).build());
+            log.info("HTTPS/WSS服务已启动，端口：{}", PropertyHelper.https_port);
+        } catch (Exception e) {
+            log.error("method:startHttps(): HTTPS服务启动失败", e);
+        }
     }
 
     /**

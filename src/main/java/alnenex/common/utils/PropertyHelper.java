@@ -56,6 +56,8 @@ public class PropertyHelper {
     public static Integer isDisExtranetAccessOn;
     public static Integer isP2P;
     public static String channel;
+    /** 服务端地址(本机的服务端替身)，设置时替换CumeServerUrlConfig中的所有服务端地址 */
+    public static String cloudUrl;
 
     private static String cfgFilePath;
 
@@ -128,6 +130,7 @@ public class PropertyHelper {
         isDisExtranetAccessOn = Convert.toInt(getProperty("isDisExtranetAccessOn"), 0);
         isP2P = Convert.toInt(getProperty("p2p"), 1);
         channel = getProperty("channel");
+        cloudUrl = getProperty("cloud_url");
     }
 
     private static String getDecrypted(String key) {

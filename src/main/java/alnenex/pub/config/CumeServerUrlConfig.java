@@ -2,8 +2,13 @@ package alnenex.pub.config;
 
 import alnenex.common.utils.PropertyHelper;
 
+import cn.hutool.core.util.StrUtil;
+
 public class CumeServerUrlConfig {
     public static String getBaseUrl() {
+        // cloud_url (the cloud's stand-in on this machine) replaces every host when set.
+        if (StrUtil.isNotBlank(PropertyHelper.cloudUrl))
+            return PropertyHelper.cloudUrl;
         String baseUrl;
         // Only env 1 picks the first host; every other value, including 0, falls to the test host,
         // and env is re-read on every call.
@@ -16,6 +21,8 @@ public class CumeServerUrlConfig {
     }
 
     public static String getPubBaseUrl() {
+        if (StrUtil.isNotBlank(PropertyHelper.cloudUrl))
+            return PropertyHelper.cloudUrl;
         String pubBaseUrl;
         // With env 1 this equals getBaseUrl; the two hosts differ only outside env 1.
         if (PropertyHelper.env == 1)
@@ -26,6 +33,8 @@ public class CumeServerUrlConfig {
     }
 
     public static String HTTP_GET_MEDIA() {
+        if (StrUtil.isNotBlank(PropertyHelper.cloudUrl))
+            return PropertyHelper.cloudUrl + "/cgi-bin/media/get?";
         // Ends with '?' so callers append query parameters directly, and it ignores env.
         return "https://file.api.weixin.qq.com/cgi-bin/media/get?";
     }
@@ -39,6 +48,8 @@ public class CumeServerUrlConfig {
     }
 
     public static String uploadLogUrl() {
+        if (StrUtil.isNotBlank(PropertyHelper.cloudUrl))
+            return PropertyHelper.cloudUrl + "/log/logsfn/uploadLogs";
         String url;
         if (PropertyHelper.env == 1)
             url = "https://api.service.example/log/logsfn/uploadLogs";

@@ -288,7 +288,7 @@ public class OkHttpClientUtils {
 			//2.请求体
 			Request.Builder requestBuilder = new Request.Builder().url(url);
 			//指定Cookie
-			requestBuilder.addHeader("Cookie", PropertyHelper.cookie);
+			requestBuilder.addHeader("Cookie", StrUtil.nullToEmpty(PropertyHelper.cookie));
 			requestBuilder.addHeader("Content-Type","application/json");
 			requestBuilder.addHeader("x-cume",osTypeHeader);
 			if(Yn.Y.getType().equals(isGzip)){

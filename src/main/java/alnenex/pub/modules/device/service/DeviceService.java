@@ -3,6 +3,7 @@ package alnenex.pub.modules.device.service;
 import ch.qos.logback.classic.Logger;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
@@ -28,6 +29,7 @@ import alnenex.pub.modules.device.entity.CountDataEntity;
 import alnenex.pub.modules.device.entity.DeviceFileSysEntity;
 import alnenex.pub.modules.device.vo.CountDataModel;
 import alnenex.pub.modules.device.vo.PortInfoModel;
+import alnenex.pub.modules.files.common.DirFileInfoUtils;
 import alnenex.pub.modules.sys.dao.UserDao;
 import alnenex.pub.modules.sys.entity.UserEntity;
 import alnenex.pub.modules.sys.service.UserService;
@@ -418,14 +420,21 @@ public class DeviceService {
     }
 
     /**
-     * 解析外网服务证书：服务端私钥加密的 {"userDeviceInfo":{"deadTime":ms}}，
-     * 用服务端公钥解密后更新外网访问截止时间(同deviceLogin中的info)
+     * 解析外网服务证书：服务端私钥加密的 {"userDeviceInfo":{"deadTime":ms}, "certificate", "privateKey"}，
+     * 用服务端公钥解密后更新外网访问截止时间(同deviceLogin中的info)，并保存HTTPS服务的证书
      */
     public boolean parseAndUpdateCertInfo(String certInfo) {
         try {
             String source = StrUtil.isBlank(certInfo) ? "" : SignUtils.decryptionDataByPubKey(certInfo);
             if (StrUtil.isNotBlank(source)) {
-                userService.updateExternalExpireDate(new JSONObject(source).getJSONObject("userDeviceInfo"));
+                JSONObject info = new JSONObject(source);
+                userService.updateExternalExpireDate(info.getJSONObject("userDeviceInfo"));
+                // 可带HTTPS服务的证书与私钥(PEM)：存入config/，HTTPS服务未启动时随即启动
+                if (info.has("certificate") && info.has("privateKey")) {
+                    FileUtil.writeUtf8String(info.getString("certificate"), FileUtil.file(DirFileInfoUtils.getConfigDir(), AlnenexApplication.HTTPS_CERT));
+                    FileUtil.writeUtf8String(info.getString("privateKey"), FileUtil.file(DirFileInfoUtils.getConfigDir(), AlnenexApplication.HTTPS_KEY));
+                    AlnenexApplication.startHttps();
+                }
                 return true;
             }
         } catch (Exception e) {
