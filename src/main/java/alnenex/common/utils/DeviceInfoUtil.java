@@ -418,11 +418,6 @@ public class DeviceInfoUtil {
 	 */
 	public static boolean hasInternet(){
 		boolean isOpen = false;
-		// With cloud_url the cloud is a stand-in on this machine: nothing outside it is probed.
-		if (StrUtil.isNotBlank(PropertyHelper.cloudUrl)) {
-			logger.info("method:hasInternet(): cloud_url已设置，不探测外网");
-			return false;
-		}
 	    try {
 	    	// Only status 200 counts. Any other status or any exception gives false.
 	    	isOpen = HttpUtil.createGet("https://www.baidu.com").execute().getStatus() == 200;
