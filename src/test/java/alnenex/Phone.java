@@ -104,6 +104,46 @@ public class Phone {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
     }
 
+    /** Uploads as the phone app does: createUploadTaskV2, then the bytes from the task's fileStart; the task's answer if refused. */
+    public JSONObject upload(String diskSerial, long dirId, String name, byte[] bytes) throws Exception {
+        JSONObject task = call("createUploadTaskV2", new JSONObject().put("fileName", name).put("fileSize", bytes.length)
+                .put("diskSerial", diskSerial).put("dirId", dirId).put("uploadType", 0).put("coverFile", 0)
+                .put("dateTaken", System.currentTimeMillis()));
+        if (task.getInt("code") != 1) {
+            return task;
+        }
+        JSONObject data = task.getJSONObject("data");
+        int start = data.getInt("fileStart");
+        return sendFile(data.getString("taskId"), start, java.util.Arrays.copyOfRange(bytes, start, bytes.length));
+    }
+
+    /** Posts the bytes of an upload task as one multipart part to newUploadFileToDeviceV2. */
+    public JSONObject sendFile(String taskId, long fileStart, byte[] bytes) throws Exception {
+        String boundary = "phone" + UUID.randomUUID();
+        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + taskId
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        String query = "?taskId=" + taskId + "&accessId=" + accessId + "&TimeStamp=" + System.currentTimeMillis() + "&fileStart=" + fileStart;
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base() + "/command/WeiPhoto/newUploadFileToDeviceV2.json" + query))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(cn.hutool.core.util.ArrayUtil.addAll(head, bytes, tail))).build();
+        return new JSONObject(HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
+    }
+
+    /** /getFile signed over its query like a command; isSmall 0 original, 1 small thumbnail, 3 medium; range may be null. */
+    public HttpResponse<byte[]> download(long fileId, int isSmall, String range) throws Exception {
+        JSONObject query = new JSONObject().put("fileId", fileId).put("accessId", accessId).put("deviceId", PropertyHelper.deviceId)
+                .put("devCookie", cookie).put("_isSmall", isSmall);
+        query.put("sign", sign(query, appKey));
+        StringBuilder url = new StringBuilder(base() + "/getFile?");
+        query.keySet().forEach(k -> url.append(k).append('=').append(java.net.URLEncoder.encode(query.get(k).toString(), StandardCharsets.UTF_8)).append('&'));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.toString())).timeout(java.time.Duration.ofSeconds(30)).GET();
+        if (range != null) {
+            request.header("Range", range);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** A command over the WebSocket; its result is not sent back (replies come later, in wsReplies). */
     public void ws(String cmdName, JSONObject data) throws Exception {
         if (webSocket == null) {

@@ -47,8 +47,8 @@ public class RangeUtils {
                 log.error("读取字节数据异常错误"+nfe);
             }
         }
-        if (startFrom >= 0) {
-            if (endAt < 0) endAt = fileLength - 1;
+        if (startFrom >= 0 && startFrom < fileLength) {
+            if (endAt < 0 || endAt >= fileLength) endAt = fileLength - 1;
             pair = new RangeModel(startFrom, endAt, fileLength);
         }
 
