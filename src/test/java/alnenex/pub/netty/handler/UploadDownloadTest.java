@@ -7,7 +7,6 @@ import alnenex.Phone;
 import alnenex.TestBox;
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
-import alnenex.common.utils.PropertyHelper;
 import alnenex.pub.modules.files.dao.FileInfoDao;
 
 import java.awt.image.BufferedImage;
@@ -51,9 +50,6 @@ class UploadDownloadTest {
             assertEquals(0, build.waitFor(), "stubs/native/heif/build.sh");
         }
         TestBox.serve();
-        // the id the maker's server gives a box at its first start (Device2ServerHandService.getDeviceIdAndSn); /getFile checks it
-        PropertyHelper.updateProperties("deviceId", "box-upload");
-        PropertyHelper.deviceId = "box-upload";
         owner = Phone.bound("owner-upload", true);
         disk = owner.call("getDiskListInfo", new JSONObject()).getJSONObject("data").getJSONArray("disks").getJSONObject(0).getString("diskSN");
         Random random = new Random(7);
