@@ -64,6 +64,8 @@ public class CloudStandIn {
     /** Uploaded logs by originalFilename; WeChat media by media_id. */
     public final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
     public final Map<String, byte[]> media = new ConcurrentHashMap<>();
+    /** Stand-in only, for tests: the versionInfo {versionCode, versionName, updateUrl, isForce} the version check offers; null: no update. */
+    public volatile JSONObject latestVersion;
     private final RSA rsa;
     public final String publicKeyPem;
     private final HttpServer server;
@@ -228,7 +230,11 @@ public class CloudStandIn {
                     answer(ex, 1103, "设备证书无效", null, null);
                     return;
                 case "getLatestVersion":
-                    answer(ex, 1, "已是最新版本", new JSONObject(), null);
+                    if (latestVersion != null) {
+                        answer(ex, 1109, "有新版本", new JSONObject().put("versionInfo", latestVersion), null);
+                    } else {
+                        answer(ex, 1, "已是最新版本", new JSONObject(), null);
+                    }
                     return;
                 case "verifyUserCookie":
                     String accessId = userCookies.get(data.optString("cookie"));

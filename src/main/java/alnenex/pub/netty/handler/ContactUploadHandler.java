@@ -94,7 +94,7 @@ public class ContactUploadHandler extends SimpleChannelInboundHandler<HttpObject
 					uploadModel.setUserId(userId);
 					uploadModel.setFilePath(filePath);
 					uploadModel.setFileMd5(fileMd5);
-					httpDecoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(), request);
+					httpDecoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(true), request);
 					httpDecoder.setDiscardThreshold(0);
 				} catch (Exception e) {
 					log.error("异常错误" + e);

@@ -32,6 +32,7 @@ import alnenex.pub.modules.sys.entity.UserEntity;
 import alnenex.pub.modules.sys.service.AccessIdUserIdManager;
 import alnenex.pub.vo.MsgModel;
 
+import java.io.File;
 import java.util.Date;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -114,14 +115,14 @@ public class WechatService {
         String diskSerial = DiskInfoUtils.getDefaultDiskSerial();
         Long parentId = null;
 
-        DirInfoEntity dirInfo = dirInfoDao.selectByParams(FileUtils.WX_DIR, 0L, 0L, DiskInfoUtils.toOldHash(diskSerial), false);
+        DirInfoEntity dirInfo = dirInfoDao.selectByParams(FileUtils.WX_DIR, 0L, userId, DiskInfoUtils.toOldHash(diskSerial), false);
         if (dirInfo == null) {
             dirInfo = dirInfoService.saveDir(FileUtils.WX_DIR, 0L, 0, 1, true, userId, diskSerial);
         }
         parentId = dirInfo.getId();
 
         if (isPdf) {
-            dirInfo = dirInfoDao.selectByParams(FileUtils.WX_ARTICLE_DIR, dirInfo.getId(), 0L, DiskInfoUtils.toOldHash(diskSerial), false);
+            dirInfo = dirInfoDao.selectByParams(FileUtils.WX_ARTICLE_DIR, dirInfo.getId(), userId, DiskInfoUtils.toOldHash(diskSerial), false);
             if (dirInfo == null) {
                 dirInfo = dirInfoService.saveDir(FileUtils.WX_ARTICLE_DIR, parentId, 0, 1, false, userId, diskSerial);
             }
@@ -135,6 +136,7 @@ public class WechatService {
         String filePath = realPath;
 
 //        下载公众号文件
+        FileUtils.FileIsExists(new File(filePath).getParent());
         boolean isSuccess = MethodUtils.downFile(url, filePath);
         if (!isSuccess) {
             JSONObject result = HttpJsonData.setAirkissResult("airKissError", accessId, airkissType, 0, id);
