@@ -105,7 +105,7 @@ public class AlnenexApplication {
         httpChannel = NettyServer.start(PropertyHelper.http_port, null);
         log.info("HTTP/WebSocket服务已启动，端口：{}", PropertyHelper.http_port);
         startHttps();
-        ThreadPoolManager.threadPool.execute(() -> IocBeanManager.ioc.get(Device2ServerHandService.class).deviceLogin());
+        ThreadPoolManager.initSignalServer();
         IocBeanManager.ioc.get(ThreadPoolManager.class).startJobService();
         isStartApiService = true;
     }
