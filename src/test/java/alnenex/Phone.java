@@ -137,8 +137,12 @@ public class Phone {
 
     /** /getFile signed over its query like a command; isSmall 0 original, 1 small thumbnail, 3 medium; range may be null. */
     public HttpResponse<byte[]> download(long fileId, int isSmall, String range) throws Exception {
-        JSONObject query = new JSONObject().put("fileId", fileId).put("accessId", accessId).put("deviceId", PropertyHelper.deviceId)
-                .put("devCookie", cookie).put("_isSmall", isSmall);
+        return download(new JSONObject().put("fileId", fileId).put("_isSmall", isSmall), range);
+    }
+
+    /** /getFile with the given query (fileId, _isSmall, fileCatetory...) plus this phone's signed fields. */
+    public HttpResponse<byte[]> download(JSONObject query, String range) throws Exception {
+        query.put("accessId", accessId).put("deviceId", PropertyHelper.deviceId).put("devCookie", cookie);
         query.put("sign", sign(query, appKey));
         StringBuilder url = new StringBuilder(base() + "/getFile?");
         query.keySet().forEach(k -> url.append(k).append('=').append(java.net.URLEncoder.encode(query.get(k).toString(), StandardCharsets.UTF_8)).append('&'));

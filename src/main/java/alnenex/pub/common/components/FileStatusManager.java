@@ -245,9 +245,9 @@ public class FileStatusManager {
 
         FileInfoEntity fileInfo = fileInfoDao.selectById(info.getId());
         if (fileInfo != null && fileInfo.getIsFile() == 0) {
-            // Only for a live folder, the folder's length is subtracted from its owner's total.
+            // Only for a live folder, the folder's length (none: 0) is subtracted from its owner's total.
             // The recycle-bin branch and plain files leave the total unchanged.
-            userDao.updateSubtractFileSize(fileInfo.getUserId(), fileInfo.getFileLen());// 扣减用户文件大小
+            userDao.updateSubtractFileSize(fileInfo.getUserId(), Optional.ofNullable(fileInfo.getFileLen()).orElse(0L));// 扣减用户文件大小
             List<BaseFileInfoEntity> subList = dirFileInfoUtils.queryAllSubInfoList(fileInfo.getId(), FileCategoryEnums.PERSONAL);//获取子文件夹
             subList.stream().forEach(elem -> movingFiles.remove(elem.getId()));
         }
