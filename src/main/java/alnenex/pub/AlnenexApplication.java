@@ -4,6 +4,7 @@ import alnenex.common.GlobalConstants;
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.utils.DeviceInfoUtil;
 import alnenex.common.utils.PropertyHelper;
+import alnenex.pub.admin.AdminApplication;
 import alnenex.pub.command.CommandHandler;
 import alnenex.pub.common.components.FileStatusManager;
 import alnenex.pub.common.components.PubFileStatusManager;
@@ -34,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 程序入口：加载配置、建立Ioc与数据库，启动手机端接口服务与定时任务
+ * 程序入口：加载配置、建立Ioc与数据库，打开管理窗口(主界面首次打开时启动手机端接口服务与定时任务)
  */
 public class AlnenexApplication {
 
@@ -48,7 +49,7 @@ public class AlnenexApplication {
 
     public static void main(String[] args) throws Exception {
         init();
-        startApiServiceAndJobs();
+        javafx.application.Application.launch(AdminApplication.class, args);
     }
 
     /**
