@@ -97,6 +97,7 @@ public class AdvancedSettings {
         openSambBT.setOnMouseClicked(event -> {
             // 未安装samba服务时提示不能开启
             if (PropertyHelper.sambaopen == 3) {
+                openSambBT.setSelected(false);
                 AlertInfoUtils.error("错误", "您的设备未安装samb服务，请先安装后再操作", clickEvent -> {
                 });
                 return;

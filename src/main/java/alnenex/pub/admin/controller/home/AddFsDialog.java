@@ -6,6 +6,7 @@ import com.jfoenix.controls.JFXProgressBar;
 
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.msg.ResultMsg;
+import alnenex.pub.admin.components.AdminBeanManager;
 import alnenex.pub.admin.components.CustomerAbstractDialog;
 import alnenex.pub.admin.components.FxmlPath;
 import alnenex.pub.common.utils.AlertInfoUtils;
@@ -164,6 +165,7 @@ public class AddFsDialog extends CustomerAbstractDialog {
         ResultMsg resultMsg = deviceFileSysService.addPermFileSys(rootPath, selectDiskModel.getName(), selectDiskModel.getTotal());
         if (resultMsg.getCode() == 1) {
             // 添加成功
+            AdminBeanManager.getBean(Home.class).updateDynamicData();
             AlertInfoUtils.success("提示", "操作成功"
                     , event -> {
                     }, null);

@@ -581,11 +581,12 @@ public class Home {
         ResultMsg resultMsg = deviceFileSysService.removePermFileSys(diskModel.getId());
         // Code 1 counts as success. Any other code shows the message returned by the service.
         if (resultMsg.getCode() == 1) {
+            updateDynamicData();
             AlertInfoUtils.createSuccess(null, "删除成功", event -> {
             }, null);
         } else {
-            AlertInfoUtils.error(null, resultMsg.getInfo(), event -> {
-            });
+            AlertInfoUtils.createError(null, resultMsg.getInfo(), event -> {
+            }, null);
         }
     }
 
@@ -614,7 +615,7 @@ public class Home {
     }
 
     public void updateDeviceName(String deviceNameValue) {
-        String dvName = deviceNameValue;
+        String dvName = StrUtil.nullToEmpty(deviceNameValue);
         // Names longer than 15 characters keep the first 14 plus "...". Example: a 20-character
         // name is shown as 17 characters.
         if (dvName.length() > SHOW_NAME_MAX_LENGTH + 5) {

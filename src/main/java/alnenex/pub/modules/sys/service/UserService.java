@@ -13,6 +13,8 @@ import alnenex.common.result.msg.ResultMsg;
 import alnenex.common.utils.OsInfoUtils;
 import alnenex.common.utils.PropertyHelper;
 import alnenex.common.utils.SignUtils;
+import alnenex.pub.admin.components.AdminBeanManager;
+import alnenex.pub.admin.controller.home.Home;
 import alnenex.pub.common.components.CacheManager;
 import alnenex.pub.common.enums.Yn;
 import alnenex.pub.common.utils.FileUtils;
@@ -207,6 +209,10 @@ public class UserService extends BaseService<UserDao, UserEntity> {
             //保存最新用户
             this.saveUsersToFile();
         });
+        // 管理窗口已打开时刷新用户信息，拥有者绑定时关闭添加用户弹框并提示绑定成功
+        if (AdminBeanManager.has("Home")) {
+            Home.updateOwnerAndUserTables(permission == 1);
+        }
         return ResultMsg.success();
     }
 
