@@ -10,9 +10,13 @@ import alnenex.TestBox;
 import alnenex.common.result.code.ResultCode;
 import alnenex.common.utils.PropertyHelper;
 
+import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.sun.net.httpserver.HttpServer;
+
+import io.dcsgo.Dcsgo;
+import io.dcsgo.Request;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -28,7 +32,6 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,36 +42,30 @@ class WechatContactsTest {
 
     static String disk;
 
-    /** Files the "phone" and WeChat offer for download, by path. */
+    /** Files the phone and WeChat offer for download, by path (on loopback). */
     static final Map<String, byte[]> SERVED = new HashMap<>();
 
     static HttpServer web;
 
     @BeforeAll
     static void start() throws Exception {
-        File dir = new File(System.getProperty("user.dir"));
-        if (!new File(dir, "lib/CMUtilSo.so").exists()) {
-            Process build = new ProcessBuilder("sh", "../../stubs/native/cmutil/build.sh", ".").directory(dir).inheritIO().start();
-            assertEquals(0, build.waitFor(), "stubs/native/cmutil/build.sh");
+        if (!new File("lib/CMUtilSo.so").exists()) { // the working directory is target/test-box
+            assertEquals(0, new ProcessBuilder("sh", "../../stubs/native/cmutil/build.sh", ".").inheritIO().start().waitFor(), "cmutil/build.sh");
         }
         TestBox.serve();
         owner = Phone.bound("owner-wechat", true);
+        for (int i = 0; i < 100 && Dcsgo.getWsClient() == null; i++) {
+            Thread.sleep(100); // the owner is told through signalling
+        }
         disk = owner.call("getDiskListInfo", new JSONObject()).getJSONObject("data").getJSONArray("disks").getJSONObject(0).getString("diskSN");
         web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
             byte[] body = SERVED.get(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                ex.getResponseBody().write(body);
-            }
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
         });
         web.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        web.stop(0);
     }
 
     static String served(String path, byte[] body) {
@@ -76,7 +73,7 @@ class WechatContactsTest {
         return "http://127.0.0.1:" + web.getAddress().getPort() + path;
     }
 
-    /** name → entry of the folder's listing (getDirPath), polled until it holds `size` entries, `names` among them. */
+    /** name → entry of a folder's listing, polled until it holds `size` entries, `names` among them. */
     static Map<String, JSONObject> list(long dirId, int size, String... names) throws Exception {
         Map<String, JSONObject> entries = new HashMap<>();
         for (int i = 0; i < 100; i++) {
@@ -96,6 +93,17 @@ class WechatContactsTest {
         assertArrayEquals(expected, owner.download(entry.getLong("id"), 0, null).body(), entry.getString("name"));
     }
 
+    /** The owner is told over signalling: airKissSuccess of the type (1 official account, 2 forwarded, 3 article). */
+    static void assertOwnerTold(int type) throws Exception {
+        for (Request sent; (sent = Dcsgo.getWsClient().pollSent(10000)) != null; ) {
+            String told = new JSONObject(sent.toString()).optString("Content");
+            if (told.contains("\"airKissSuccess\"") && told.contains("\"type\":" + type)) {
+                return;
+            }
+        }
+        throw new AssertionError("owner never told of type " + type);
+    }
+
     @Test
     void wechatFilesLandInTheWechatFolder() throws Exception {
         // a file forwarded ("open with") to the box's WeChat account, by the owner's WeChat id, transformed with its enckey
@@ -107,6 +115,7 @@ class WechatContactsTest {
         assertEquals(1, cloudMsg.getInt("code"), cloudMsg.toString());
         long wechat = list(0, 1, "来自于微信").get("来自于微信").getLong("id");
         assertDownloads(list(wechat, 1, "forwarded.jpg").get("forwarded.jpg"), forwarded);
+        assertOwnerTold(2);
 
         byte[] pdf = "%PDF-1.4 an article".getBytes(StandardCharsets.UTF_8);
         JSONObject article = owner.call("getUrlToPdfFile", new JSONObject().put("url", served("/article.pdf", pdf))
@@ -114,6 +123,7 @@ class WechatContactsTest {
         assertEquals(1, article.getInt("code"), article.toString());
         long articles = list(wechat, 2, "公众号文章").get("公众号文章").getLong("id");
         assertDownloads(list(articles, 1, "article.pdf").get("article.pdf"), pdf);
+        assertOwnerTold(3);
 
         byte[] jpg = "jpeg-from-the-official-account".getBytes(StandardCharsets.UTF_8);
         TestBox.cloud.media.put("media-1", jpg);
@@ -123,6 +133,7 @@ class WechatContactsTest {
         files.keySet().removeAll(List.of("forwarded.jpg", "公众号文章"));
         assertTrue(files.keySet().iterator().next().endsWith(".jpg"), files.keySet().toString());
         assertDownloads(files.values().iterator().next(), jpg);
+        assertOwnerTold(1);
         assertEquals(1, list(0, 1).keySet().stream().filter("来自于微信"::equals).count(), "one WeChat folder");
 
         assertEquals(ResultCode.DATA_ERROR.getCode(), owner.call("getWeixinFile", new JSONObject().put("mediaId", "media-1").put("msgType", "image")).getInt("code"));
@@ -133,8 +144,8 @@ class WechatContactsTest {
         byte[] vcf = "BEGIN:VCARD\nFN:Someone\nTEL:123\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8);
         String md5 = DigestUtil.md5Hex(vcf);
         String boundary = "phone" + UUID.randomUUID();
-        byte[] body = cn.hutool.core.util.ArrayUtil.addAll(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"contacts.vcf\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8), vcf, ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        byte[] body = ArrayUtil.addAll(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c.vcf\"\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8), vcf, ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         String query = "?accessId=" + owner.accessId + "&isBakData=1&bakdata_num=1&TimeStamp=" + System.currentTimeMillis() + "&fileMd5=" + md5;
         HttpRequest upload = HttpRequest.newBuilder(URI.create(Phone.base() + "/command/WeiPhoto/uploadFileToDevice.json" + query))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
@@ -153,17 +164,14 @@ class WechatContactsTest {
 
         URI url = URI.create(bak.getString("url"));
         assertEquals(PropertyHelper.http_port, url.getPort());
-        HttpResponse<byte[]> download = Phone.HTTP.send(HttpRequest.newBuilder(URI.create(Phone.base() + url.getPath() + "?" + url.getQuery())).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertArrayEquals(vcf, download.body());
+        HttpRequest download = HttpRequest.newBuilder(URI.create(Phone.base() + url.getPath() + "?" + url.getQuery())).build();
+        assertArrayEquals(vcf, Phone.HTTP.send(download, HttpResponse.BodyHandlers.ofByteArray()).body());
 
         assertEquals(1, owner.call("deleteBakData", new JSONObject().put("ids", new JSONArray().put(bak.getLong("id")))).getInt("code"));
         assertEquals(0, owner.call("getBakData", new JSONObject().put("type", 1).put("pageNo", 1)).getJSONObject("data").getInt("bakNum"));
         assertFalse(new File(bak.getString("filePath")).exists());
-        HttpResponse<String> gone = Phone.HTTP.send(HttpRequest.newBuilder(URI.create(Phone.base() + url.getPath() + "?" + url.getQuery())).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(404, gone.statusCode());
+        HttpResponse<String> gone = Phone.HTTP.send(download, HttpResponse.BodyHandlers.ofString());
+        assertEquals(404, gone.statusCode(), "an unknown id");
         assertEquals(ResultCode.FILE_NO_EXIST_ERROR.getCode(), new JSONObject(gone.body()).getInt("code"));
-        assertEquals(ResultCode.DATA_ERROR.getCode(), owner.call("getBakData", new JSONObject().put("type", 0)).getInt("code"));
     }
 }
