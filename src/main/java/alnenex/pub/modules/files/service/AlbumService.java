@@ -240,7 +240,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
                             jsonFile.put("id", map.get("id"));
                             jsonFile.put("name", map.get("name"));
                             jsonFile.put("fileMd5", map.get("fileMd5"));
-                            jsonFile.put("ower", map.get("owner"));
+                            jsonFile.put("ower", map.get("ower"));
                             jsonObject.put("fileNum",maps.size());
                         }else{
                             jsonObject.put("fileNum",0);
@@ -526,7 +526,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
             return ResultMsg.message(ResultCode.DATA_NO_EXIST);
         }
         Long currentUserId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
-        if (albumEntity.getOpenType() == 2
+        if (Objects.equals(albumEntity.getOpenType(), 2)
             && !albumEntity.getUserId().equals(currentUserId)
             && !albumEntity.getAccessIds().contains(msgModel.getAccessId())) {
             return ResultMsg.message(ResultCode.PUB_GROUP_NO_AUTH_ERROR);
