@@ -247,7 +247,7 @@ public class FileStatusManager {
         if (fileInfo != null && fileInfo.getIsFile() == 0) {
             // Only for a live folder, the folder's length is subtracted from its owner's total.
             // The recycle-bin branch and plain files leave the total unchanged.
-            userDao.updateSubtractFileSize(fileInfo.getUserId(), fileInfo.getFileLen());// 扣减用户文件大小
+            userDao.updateSubtractFileSize(fileInfo.getUserId(), fileInfo.getFileLen() == null ? 0 : fileInfo.getFileLen());// 扣减用户文件大小
             List<BaseFileInfoEntity> subList = dirFileInfoUtils.queryAllSubInfoList(fileInfo.getId(), FileCategoryEnums.PERSONAL);//获取子文件夹
             subList.stream().forEach(elem -> movingFiles.remove(elem.getId()));
         }

@@ -473,6 +473,7 @@ public class FileInfoRecycleService extends BaseService<FileInfoRecycleDao, File
             sqlBuilder.getParentCnd()
                     .setName(newName)
                     .setId(fileRecycle.getId())
+                    .setParentId(fileRecycle.getParentId())
                     .setParentIdsPath(newParentIdsPath)
                     .setOriDiskKey(fileRecycle.getDiskKey());
 
