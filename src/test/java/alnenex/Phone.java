@@ -149,6 +149,19 @@ public class Phone {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    /** GET of a file url the box lists (e.g. /getSambaFile?filePath=..), on loopback, signed over its query as /getFile. */
+    public HttpResponse<byte[]> fetch(String listedUrl) throws Exception {
+        URI listed = URI.create(listedUrl);
+        JSONObject query = new JSONObject().put("accessId", accessId).put("deviceId", PropertyHelper.deviceId).put("devCookie", cookie);
+        for (String pair : listed.getQuery().split("&")) {
+            query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        query.put("sign", sign(query, appKey));
+        StringBuilder url = new StringBuilder(base() + listed.getPath() + "?");
+        query.keySet().forEach(k -> url.append(k).append('=').append(java.net.URLEncoder.encode(query.get(k).toString(), StandardCharsets.UTF_8)).append('&'));
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url.toString())).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** A command over the WebSocket; its result is not sent back (replies come later, in wsReplies). */
     public void ws(String cmdName, JSONObject data) throws Exception {
         if (webSocket == null) {

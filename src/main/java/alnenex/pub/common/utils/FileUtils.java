@@ -880,6 +880,7 @@ public class FileUtils {
                 list1 = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()));
             }
             ArrayList<Path> arrayList = Lists.newArrayList(list1);
+            list1.close();
             long s2 = System.currentTimeMillis();
             logger.info("时间s2:" + (s2 - s1));
             Collections.sort(arrayList, new Comparator<Path>() {

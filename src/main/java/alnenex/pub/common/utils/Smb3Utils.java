@@ -54,7 +54,7 @@ public class Smb3Utils {
             }
         } else if (OsInfoUtils.isLinux()) {
             //非交互启动
-            String commands[] = new String[]{"sudo service smb start"};
+            String commands[] = new String[]{"sudo service smbd start"};
             ShellUtils.execCommand(commands, false, false);
         } else if (OsInfoUtils.isMacOS() || OsInfoUtils.isMacOSX()) {
             String commands[] = new String[]{"sudo -s launchctl load -w /System/Library/LaunchDaemons/com.apple.smbd.plist"};
@@ -95,7 +95,7 @@ public class Smb3Utils {
             ShellUtils.CommandResult response = ShellUtils.execCommand(command, false, true);
             logger.info("Mac关闭Smb服务:" + response.successMsg);
         } else if (OsInfoUtils.isLinux()) {
-            String[] commands = new String[]{"sudo service smb stop"};
+            String[] commands = new String[]{"sudo service smbd stop"};
             ShellUtils.CommandResult response = ShellUtils.execCommand(commands, false, false);
             logger.info("Linux关闭Smb服务" + response.successMsg);
         } else {
@@ -130,7 +130,7 @@ public class Smb3Utils {
             logger.info("Get-Smb Check Processes:" + response.successMsg);
             return response.successMsg.contains("com.apple.smbd") ? 1 : 3;
         } else if (OsInfoUtils.isLinux()) {
-            String[] command = new String[]{"sudo service smb status"};
+            String[] command = new String[]{"sudo service smbd status | sed s/not.running/dead/"};
             ShellUtils.CommandResult response = ShellUtils.execCommand(command, false, true);
             String successMsg = response.successMsg;
             if (successMsg.contains("running")) {
@@ -212,7 +212,7 @@ public class Smb3Utils {
             //移动smb.conf
             FileUtil.move(smb, new File("/etc/samba/"), true);
             // 重启samba服务
-            String restartSmbCommand = "sudo service smb restart";
+            String restartSmbCommand = "sudo service smbd restart";
             String[] restartSmbCommands = new String[]{restartSmbCommand};
             ShellUtils.execCommand(restartSmbCommands, false, false);
             return true;
