@@ -41,8 +41,11 @@ public class Phone {
         this.accessId = accessId;
     }
 
-    public static String base() {
-        return "http://127.0.0.1:" + PropertyHelper.http_port;
+    /** The box's address as this phone reaches it. */
+    public String host = "127.0.0.1";
+
+    public String base() {
+        return "http://" + host + ":" + PropertyHelper.http_port;
     }
 
     /** Binds this phone's user (owner when owner is true) over the WebSocket, gives it a local account, and logs in. */

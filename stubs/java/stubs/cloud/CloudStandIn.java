@@ -13,7 +13,6 @@ import cn.hutool.http.HttpUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,15 +20,21 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.cert.CertificateException;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONObject;
 
 /**
@@ -122,6 +127,11 @@ public class CloudStandIn {
         return d.id.equals(data.optString("deviceId")) ? d : null;
     }
 
+    private static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
+                + "\n-----END " + type + "-----\n";
+    }
+
     /** Encrypted with the private key: the box decrypts it with the public key it fetched. */
     private String sealed(Device d, boolean withCertificate) throws IOException {
         JSONObject info = new JSONObject().put("userDeviceInfo", new JSONObject().put("deadTime", d.paidUntil));
@@ -129,11 +139,18 @@ public class CloudStandIn {
             synchronized (d) {
                 if (d.certificate == null) {
                     try {
-                        SelfSignedCertificate ssc = new SelfSignedCertificate(d.id.toLowerCase() + ".box");
-                        d.certificate = Files.readString(ssc.certificate().toPath());
-                        d.privateKey = Files.readString(ssc.privateKey().toPath());
-                        ssc.delete();
-                    } catch (CertificateException e) {
+                        // self-signed, valid for this machine's loopback names (the box's address on this machine)
+                        KeyPair keys = SecureUtil.generateKeyPair("RSA", 2048);
+                        X500Name name = new X500Name("CN=" + d.id.toLowerCase() + ".box");
+                        long now = System.currentTimeMillis();
+                        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                                new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, keys.getPublic());
+                        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                                new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
+                        byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+                        d.certificate = pem("CERTIFICATE", der);
+                        d.privateKey = pem("PRIVATE KEY", keys.getPrivate().getEncoded());
+                    } catch (Exception e) {
                         throw new IOException(e);
                     }
                 }

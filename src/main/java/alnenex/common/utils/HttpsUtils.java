@@ -1,12 +1,11 @@
 package alnenex.common.utils;
 
 import java.io.InputStream;
-import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -20,18 +19,25 @@ public class HttpsUtils {
     }
 
     /**
-     * 证书参数(调用方均传null)不使用，始终采用JVM默认的信任证书
+     * 未指定证书(调用方均传null)时不校验服务端证书：盒子间及端口映射自测连接的是各盒子自己的证书
      */
     public static SSLParams getSslSocketFactory(InputStream[] certificates, InputStream bksFile, String password) {
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
             SSLParams params = new SSLParams();
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    params.trustManager = (X509TrustManager) tm;
+            params.trustManager = new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
                 }
-            }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            };
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{params.trustManager}, null);
             params.sSLSocketFactory = context.getSocketFactory();
