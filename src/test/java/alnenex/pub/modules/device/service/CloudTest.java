@@ -125,7 +125,7 @@ class CloudTest {
         for (int i = 0; i < 100 && cloud.reports.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(PropertyHelper.deviceId, cloud.reports.get(0).getString("deviceId"), "binding made the box report");
+        assertEquals(PropertyHelper.deviceId, cloud.reports.get(0).getString("deviceId"), "the box reported its state");
     }
 
     @Test
