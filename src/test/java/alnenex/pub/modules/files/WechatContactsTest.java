@@ -147,7 +147,7 @@ class WechatContactsTest {
         byte[] body = ArrayUtil.addAll(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c.vcf\"\r\n\r\n")
                 .getBytes(StandardCharsets.UTF_8), vcf, ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         String query = "?accessId=" + owner.accessId + "&isBakData=1&bakdata_num=1&TimeStamp=" + System.currentTimeMillis() + "&fileMd5=" + md5;
-        HttpRequest upload = HttpRequest.newBuilder(URI.create(Phone.base() + "/command/WeiPhoto/uploadFileToDevice.json" + query))
+        HttpRequest upload = HttpRequest.newBuilder(URI.create(owner.base() + "/command/WeiPhoto/uploadFileToDevice.json" + query))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
         assertEquals(1, new JSONObject(Phone.HTTP.send(upload, HttpResponse.BodyHandlers.ofString()).body()).getInt("code"));
 
@@ -164,7 +164,7 @@ class WechatContactsTest {
 
         URI url = URI.create(bak.getString("url"));
         assertEquals(PropertyHelper.http_port, url.getPort());
-        HttpRequest download = HttpRequest.newBuilder(URI.create(Phone.base() + url.getPath() + "?" + url.getQuery())).build();
+        HttpRequest download = HttpRequest.newBuilder(URI.create(owner.base() + url.getPath() + "?" + url.getQuery())).build();
         assertArrayEquals(vcf, Phone.HTTP.send(download, HttpResponse.BodyHandlers.ofByteArray()).body());
 
         assertEquals(1, owner.call("deleteBakData", new JSONObject().put("ids", new JSONArray().put(bak.getLong("id")))).getInt("code"));
