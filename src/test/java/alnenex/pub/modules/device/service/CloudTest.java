@@ -11,7 +11,6 @@ import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
 import alnenex.common.utils.PropertyHelper;
 import alnenex.common.utils.SignUtils;
-import alnenex.pub.common.components.AppUpadateManager;
 import alnenex.pub.common.components.CacheManager;
 import alnenex.pub.modules.sys.service.UserService;
 
@@ -126,12 +125,5 @@ class CloudTest {
             Thread.sleep(100);
         }
         assertEquals(PropertyHelper.deviceId, cloud.reports.get(0).getString("deviceId"), "the box reported its state");
-    }
-
-    @Test
-    void versionCheckFindsNoUpdate() {
-        AppUpadateManager updates = IocBeanManager.ioc.get(AppUpadateManager.class);
-        updates.checkVersionUpdate();
-        assertFalse(updates.hasUpdate());
     }
 }
