@@ -37,6 +37,11 @@ public class Phone {
 
     public final BlockingQueue<String> wsReplies = new LinkedBlockingQueue<>();
 
+    /** The box's http port and deviceId when it is not this JVM's box (a SecondBox). */
+    public Integer port;
+
+    public String deviceId;
+
     public Phone(String accessId) {
         this.accessId = accessId;
     }
@@ -45,14 +50,27 @@ public class Phone {
         return "http://127.0.0.1:" + PropertyHelper.http_port;
     }
 
+    /** The base address of this phone's box. */
+    public String url() {
+        return port == null ? base() : "http://127.0.0.1:" + port;
+    }
+
     /** Binds this phone's user (owner when owner is true) over the WebSocket, gives it a local account, and logs in. */
     public static Phone bound(String accessId, boolean owner) throws Exception {
+        return bound(accessId, owner, null);
+    }
+
+    /** As bound, on the box serving http on port (null: this JVM's box). */
+    public static Phone bound(String accessId, boolean owner, Integer port) throws Exception {
         Phone phone = new Phone(accessId);
+        phone.port = port;
         phone.ws("bindUserDevice", new JSONObject().put("addUser", accessId).put("devicePermission", owner ? 1 : 0)
                 .put("account", accessId).put("userName", accessId));
-        phone.awaitUser();
-        phone.ws("userSetLocalAt", new JSONObject().put("type", 0).put("localUser", accessId)
-                .put("localPswd", Base64.encode("pw-" + accessId)));
+        JSONObject local = new JSONObject().put("type", 0).put("localUser", accessId).put("localPswd", Base64.encode("pw-" + accessId));
+        if (port == null) {
+            phone.awaitUser();
+        }
+        phone.ws("userSetLocalAt", local);
         for (int i = 0; i < 50 && phone.cookie == null; i++) {
             JSONObject login = phone.login(accessId, Base64.encode("pw-" + accessId));
             if (login.getInt("code") == 1) {
@@ -60,6 +78,9 @@ public class Phone {
                 phone.appKey = login.getJSONObject("data").getString("appKey");
             } else {
                 Thread.sleep(100);
+                if (port != null) {
+                    phone.ws("userSetLocalAt", local); // another JVM's box: the bind may not be done yet
+                }
             }
         }
         return phone;
@@ -102,7 +123,7 @@ public class Phone {
     }
 
     public HttpResponse<String> post(String path, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base() + path)).POST(HttpRequest.BodyPublishers.ofString(body));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url() + path)).POST(HttpRequest.BodyPublishers.ofString(body));
         if (cookie != null) {
             request.header("devCookie", cookie);
         }
@@ -129,7 +150,7 @@ public class Phone {
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
         byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
         String query = "?taskId=" + taskId + "&accessId=" + accessId + "&TimeStamp=" + System.currentTimeMillis() + "&fileStart=" + fileStart;
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base() + "/command/WeiPhoto/newUploadFileToDeviceV2.json" + query))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url() + "/command/WeiPhoto/newUploadFileToDeviceV2.json" + query))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(cn.hutool.core.util.ArrayUtil.addAll(head, bytes, tail))).build();
         return new JSONObject(HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
@@ -137,10 +158,15 @@ public class Phone {
 
     /** /getFile signed over its query like a command; isSmall 0 original, 1 small thumbnail, 3 medium; range may be null. */
     public HttpResponse<byte[]> download(long fileId, int isSmall, String range) throws Exception {
-        JSONObject query = new JSONObject().put("fileId", fileId).put("accessId", accessId).put("deviceId", PropertyHelper.deviceId)
+        return download(fileId, isSmall, range, new JSONObject());
+    }
+
+    /** As download, with more query fields (e.g. fileCatetory 1: a public space's file). */
+    public HttpResponse<byte[]> download(long fileId, int isSmall, String range, JSONObject query) throws Exception {
+        query.put("fileId", fileId).put("accessId", accessId).put("deviceId", deviceId != null ? deviceId : PropertyHelper.deviceId)
                 .put("devCookie", cookie).put("_isSmall", isSmall);
         query.put("sign", sign(query, appKey));
-        StringBuilder url = new StringBuilder(base() + "/getFile?");
+        StringBuilder url = new StringBuilder(url() + "/getFile?");
         query.keySet().forEach(k -> url.append(k).append('=').append(java.net.URLEncoder.encode(query.get(k).toString(), StandardCharsets.UTF_8)).append('&'));
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.toString())).timeout(java.time.Duration.ofSeconds(30)).GET();
         if (range != null) {
@@ -152,7 +178,7 @@ public class Phone {
     /** A command over the WebSocket; its result is not sent back (replies come later, in wsReplies). */
     public void ws(String cmdName, JSONObject data) throws Exception {
         if (webSocket == null) {
-            webSocket = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + PropertyHelper.http_port + "/"), new WebSocket.Listener() {
+            webSocket = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws" + url().substring(4) + "/"), new WebSocket.Listener() {
                 @Override
                 public CompletionStage<?> onText(WebSocket ws, CharSequence text, boolean last) {
                     wsReplies.add(text.toString());

@@ -100,7 +100,7 @@ public class PubGroupAuthDao extends BaseDao<PubGroupAuthEntity> {
 
     public List<PubGroupAuthVo> selectAll() {
         // The left join keeps auth rows that have no matching user, with memberUserId left empty.
-        Sql sql = Sqls.create(" select ga.id, ga.is_owner as isOwner, ga.member_authority as memberAuthority, ga.create_date as createTime,u.access_id as  memberUserId  from " +
+        Sql sql = Sqls.create(" select ga.id, ga.group_id as groupId, ga.is_owner as isOwner, ga.member_authority as memberAuthority, ga.create_date as createTime,u.access_id as  memberUserId  from " +
                 "pub_group_auth ga left join sys_user u on ga.user_id = u.id  ");
         List<PubGroupAuthVo> pubGroupVoList = queryVoList(sql, PubGroupAuthVo.class);
         return pubGroupVoList;

@@ -63,6 +63,7 @@ import alnenex.pub.modules.shift.vo.GroupRelateVo;
 import alnenex.pub.modules.shift.vo.GroupVo;
 import alnenex.pub.modules.shift.vo.LabelRelateVo;
 import alnenex.pub.modules.shift.vo.LabelVo;
+import alnenex.pub.modules.shift.vo.PubGroupAuthVo;
 import alnenex.pub.modules.shift.vo.PubGroupVo;
 import alnenex.pub.modules.shift.vo.ShareRelateVo;
 import alnenex.pub.modules.shift.vo.UserAlbumVo;
@@ -865,7 +866,7 @@ public class ShiftService {
 
             //保存相册关系
             JSONArray jsonUserAlbum = jsonData.getJSONArray("table_user_album_relation");
-            saveTables(pubGroupAuthDao, jsonData, "table_group_authority", AlbumVo.class, PubGroupAuthEntity.class);
+            saveTables(pubGroupAuthDao, jsonData, "table_group_authority", PubGroupAuthVo.class, PubGroupAuthEntity.class);
             if (jsonUserAlbum != null && jsonUserAlbum.size() > 0) {
                 Map<Long, String> map = new HashMap<>();
                 for (int i = 0; i < jsonUserAlbum.size(); i++) {

@@ -608,7 +608,8 @@ public class ShiftSourceService {
         }
         int pagerNo = 1;
         Pager pager = null;
-        Long fileId = taskEntity.getTransfileId();
+        // 只有公共文件(transfileCategory=1)的续传点才是pub_file_info的ID
+        Long fileId = Integer.valueOf(1).equals(taskEntity.getTransfileCategory()) ? taskEntity.getTransfileId() : null;
         if (fileId == null) {
             fileId = 0L;
         }
@@ -1170,8 +1171,9 @@ public class ShiftSourceService {
                 }
                 return shiftService.cancleTransferTask(shiftTaskEntity);
             } else if (shiftTaskEntity != null && shiftTaskEntity.getDeviceType() == 1) {
-                doCancel(deviceCancel, shiftTaskEntity, msgModel);
+                // 先停止本机的传输，再通知目标设备清空数据
                 isCancelTask = true;
+                doCancel(deviceCancel, shiftTaskEntity, msgModel);
                 isRunning = false;
                 shiftTaskEntityDao.delete(shiftTaskEntity);
                 return ResultMsg.success();
