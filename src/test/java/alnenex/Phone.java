@@ -37,6 +37,11 @@ public class Phone {
 
     public final BlockingQueue<String> wsReplies = new LinkedBlockingQueue<>();
 
+    /** The box's http port and deviceId when it is not this JVM's box (a SecondBox). */
+    public Integer port;
+
+    public String deviceId;
+
     public Phone(String accessId) {
         this.accessId = accessId;
     }
@@ -45,17 +50,25 @@ public class Phone {
     public String host = "127.0.0.1";
 
     public String base() {
-        return "http://" + host + ":" + PropertyHelper.http_port;
+        return "http://" + host + ":" + (port == null ? PropertyHelper.http_port : port);
     }
 
     /** Binds this phone's user (owner when owner is true) over the WebSocket, gives it a local account, and logs in. */
     public static Phone bound(String accessId, boolean owner) throws Exception {
+        return bound(accessId, owner, null);
+    }
+
+    /** As bound, on the box serving http on port (null: this JVM's box). */
+    public static Phone bound(String accessId, boolean owner, Integer port) throws Exception {
         Phone phone = new Phone(accessId);
+        phone.port = port;
         phone.ws("bindUserDevice", new JSONObject().put("addUser", accessId).put("devicePermission", owner ? 1 : 0)
                 .put("account", accessId).put("userName", accessId));
-        phone.awaitUser();
-        phone.ws("userSetLocalAt", new JSONObject().put("type", 0).put("localUser", accessId)
-                .put("localPswd", Base64.encode("pw-" + accessId)));
+        JSONObject local = new JSONObject().put("type", 0).put("localUser", accessId).put("localPswd", Base64.encode("pw-" + accessId));
+        if (port == null) {
+            phone.awaitUser();
+        }
+        phone.ws("userSetLocalAt", local);
         for (int i = 0; i < 50 && phone.cookie == null; i++) {
             JSONObject login = phone.login(accessId, Base64.encode("pw-" + accessId));
             if (login.getInt("code") == 1) {
@@ -63,6 +76,9 @@ public class Phone {
                 phone.appKey = login.getJSONObject("data").getString("appKey");
             } else {
                 Thread.sleep(100);
+                if (port != null) {
+                    phone.ws("userSetLocalAt", local); // another JVM's box: the bind may not be done yet
+                }
             }
         }
         return phone;
@@ -145,7 +161,7 @@ public class Phone {
 
     /** /getFile with the given query (fileId, _isSmall, fileCatetory...) plus this phone's signed fields. */
     public HttpResponse<byte[]> download(JSONObject query, String range) throws Exception {
-        query.put("accessId", accessId).put("deviceId", PropertyHelper.deviceId).put("devCookie", cookie);
+        query.put("accessId", accessId).put("deviceId", deviceId != null ? deviceId : PropertyHelper.deviceId).put("devCookie", cookie);
         query.put("sign", sign(query, appKey));
         StringBuilder url = new StringBuilder(base() + "/getFile?");
         query.keySet().forEach(k -> url.append(k).append('=').append(java.net.URLEncoder.encode(query.get(k).toString(), StandardCharsets.UTF_8)).append('&'));
@@ -172,7 +188,7 @@ public class Phone {
     /** A command over the WebSocket; its result is not sent back (replies come later, in wsReplies). */
     public void ws(String cmdName, JSONObject data) throws Exception {
         if (webSocket == null) {
-            webSocket = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + PropertyHelper.http_port + "/"), new WebSocket.Listener() {
+            webSocket = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws" + base().substring(4) + "/"), new WebSocket.Listener() {
                 @Override
                 public CompletionStage<?> onText(WebSocket ws, CharSequence text, boolean last) {
                     wsReplies.add(text.toString());
