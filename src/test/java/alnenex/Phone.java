@@ -1,5 +1,7 @@
 package alnenex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import alnenex.common.utils.PropertyHelper;
 
 import cn.hutool.core.codec.Base64;
@@ -44,6 +46,12 @@ public class Phone {
 
     public Phone(String accessId) {
         this.accessId = accessId;
+    }
+
+    /** A reply's data, once it is checked to be a success. */
+    public static JSONObject ok(JSONObject reply) {
+        assertEquals(1, reply.getInt("code"), reply.toString());
+        return reply.optJSONObject("data");
     }
 
     /** The box's address as this phone reaches it. */

@@ -1,5 +1,6 @@
 package alnenex.pub.modules.device;
 
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -47,10 +48,6 @@ class DeviceCommandsTest {
         member = Phone.bound("member-d", false);
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     static int code(JSONObject reply) {
         return reply.getInt("code");

@@ -1,6 +1,7 @@
 package alnenex.pub.modules.device;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,10 +64,6 @@ class SambaCommandsTest {
         Files.copy(CONF_BACKUP.toPath(), CONF.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     static String sh(String command) throws Exception {
         Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();

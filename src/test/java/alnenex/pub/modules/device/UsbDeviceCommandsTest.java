@@ -1,6 +1,7 @@
 package alnenex.pub.modules.device;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,10 +56,6 @@ class UsbDeviceCommandsTest {
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), String.join(" ", args));
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     static <T> T await(Callable<T> found) throws Exception {
         for (int i = 0; i < 200; i++) {

@@ -6,7 +6,7 @@ import static alnenex.pub.modules.files.AlbumCommandsTest.find;
 import static alnenex.pub.modules.files.AlbumCommandsTest.info;
 import static alnenex.pub.modules.files.AlbumCommandsTest.page;
 import static alnenex.pub.modules.files.LabelCommandsTest.names;
-import static alnenex.pub.modules.files.LabelCommandsTest.ok;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -2,7 +2,7 @@ package alnenex.pub.modules.files;
 
 import static alnenex.pub.modules.files.LabelCommandsTest.ids;
 import static alnenex.pub.modules.files.LabelCommandsTest.names;
-import static alnenex.pub.modules.files.LabelCommandsTest.ok;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import alnenex.Phone;

@@ -1,5 +1,6 @@
 package alnenex.pub.modules.files;
 
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import alnenex.Phone;
@@ -33,10 +34,6 @@ class LabelCommandsTest {
         files = upload(owner, "lb", 3);
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     /** Uploads count small JPEGs (prefix0.jpg...) to the root of the phone's first disk; their ids in that order. */
     static List<Long> upload(Phone p, String prefix, int count) throws Exception {

@@ -1,6 +1,7 @@
 package alnenex.pub.modules.files;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,10 +37,6 @@ class ShareCommandsTest {
         disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     /** Uploads into the phone's personal root and answers the file's id as listed. */
     static long upload(Phone p, String name) throws Exception {

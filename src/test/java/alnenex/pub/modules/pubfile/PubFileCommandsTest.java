@@ -1,6 +1,7 @@
 package alnenex.pub.modules.pubfile;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,10 +40,6 @@ class PubFileCommandsTest {
         disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     /** A space of the owner with the reader as a read-only member. */
     static long space(String name) throws Exception {

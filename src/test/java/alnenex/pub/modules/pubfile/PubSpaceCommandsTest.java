@@ -1,5 +1,6 @@
 package alnenex.pub.modules.pubfile;
 
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,10 +39,6 @@ class PubSpaceCommandsTest {
         disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     static long space(String name, int memberAuth, Phone... members) throws Exception {
         long gId = ok(owner.call("createPubGroup", new JSONObject().put("name", name).put("diskSerial", disk))).getLong("groupId");

@@ -1,6 +1,7 @@
 package alnenex.pub.modules.shift;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,10 +58,6 @@ class ShiftTest {
         target.process.destroy();
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     static byte[] bytes(String name, int size) {
         byte[] b = new byte[size];

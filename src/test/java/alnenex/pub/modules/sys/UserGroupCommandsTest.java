@@ -1,5 +1,6 @@
 package alnenex.pub.modules.sys;
 
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,10 +30,6 @@ class UserGroupCommandsTest {
         m2 = Phone.bound("m2-ug", false);
     }
 
-    static JSONObject ok(JSONObject reply) {
-        assertEquals(1, reply.getInt("code"), reply.toString());
-        return reply.optJSONObject("data");
-    }
 
     static long create(String name, String... members) throws Exception {
         return ok(owner.call("createGroup", new JSONObject().put("name", name).put("members", new JSONArray(members)))).getLong("groupId");
