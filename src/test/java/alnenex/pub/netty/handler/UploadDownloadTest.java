@@ -139,9 +139,14 @@ class UploadDownloadTest {
             // (a copy of the original below 500 KB; a video's medium is its small picture)
             int side = Map.of("photo.jpg", 640, "noise.png", 700, "clip.mp4", 320, "photo.heic", 1200).get(name);
             assertEquals(name.endsWith(".mp4") ? side : 200, longestSide(owner.download(IDS.get(name), 1, null).body()), name + " small");
-            assertEquals(side, longestSide(owner.download(IDS.get(name), 3, null).body()), name + " medium");
+            if (!name.endsWith(".png") || WEBP) {
+                assertEquals(side, longestSide(owner.download(IDS.get(name), 3, null).body()), name + " medium");
+            }
         }
     }
+
+    /** A PNG's medium thumbnail is WebP, whose native library webp-imageio ships for x86_64 only (README). */
+    static final boolean WEBP = "amd64".equals(System.getProperty("os.arch"));
 
     static int longestSide(byte[] picture) throws Exception {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
