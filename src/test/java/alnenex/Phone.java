@@ -177,7 +177,13 @@ public class Phone {
         if (range != null) {
             request.header("Range", range);
         }
-        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        // the stored file is briefly absent while it is put in its at-rest format (delete, then move)
+        for (int i = 0; i < 20 && range == null && response.statusCode() == 404; i++) {
+            Thread.sleep(100);
+            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+        return response;
     }
 
     /** GET of a file url the box lists (e.g. /getSambaFile?filePath=..), on loopback, signed over its query as /getFile. */
