@@ -193,12 +193,11 @@ class FileCommandsTest {
         assertFalse("c.txt".equals(renamed));
         assertEquals(c, dir(p, 0).get(renamed));
 
-        // b, deleted on its own, stays in the bin when its folder is deleted from the bin, and comes back into a new trip/day1
+        // b, deleted on its own, stays in the bin when its folder is force-deleted, and comes back into a new trip/day1
         File aFile = stored(a);
         File bFile = stored(b);
         ok(p, "deleteDirOrFile", fileIds(b));
-        ok(p, "deleteDirOrFile", fileIds(trip));
-        ok(p, "deleteRecycleFile", fileIds(trip));
+        ok(p, "deleteDirOrFile", fileIds(trip).put("isForce", true));
         awaitGone(aFile);
         assertEquals(Map.of("b.txt", b), names(p, "getRecycleList", page()));
         ok(p, "recoveryFiles", fileIds(b));
@@ -206,14 +205,16 @@ class FileCommandsTest {
         assertEquals(Map.of("b.txt", b), dir(p, dir(p, trip2).get("day1")));
         assertTrue(bFile.exists());
 
-        // a forced delete skips the bin; one-key delete empties it; both remove the files from disk
+        // a forced delete skips the bin; deleting a folder from the bin, or one-key delete, empties it; all remove the files from disk
         File c2File = stored(c2);
         ok(p, "deleteDirOrFile", fileIds(c2).put("isForce", true));
         awaitGone(c2File);
         ok(p, "deleteDirOrFile", fileIds(trip2, c));
+        ok(p, "deleteRecycleFile", fileIds(trip2));
+        awaitGone(bFile);
+        assertEquals(Map.of(renamed, c), names(p, "getRecycleList", page()));
         ok(p, "oneKeyDelete", o());
         assertEquals(Map.of(), names(p, "getRecycleList", page()));
-        awaitGone(bFile);
         assertEquals("[" + b + "," + c + "]", ok(p, "checkRecent", fileIds(b, c)).getJSONArray("delete").toString());
     }
 }

@@ -206,8 +206,7 @@ public class BatchUpdateSqlBuilder {
 
             Sql sql_2 = Sqls.create("insert into file_del_task "
                     + "(file_path,file_id, create_date, update_date, file_category) "
-                    + "select real_path,id, @nowTime, @nowTime, 0  from file_info_recycle where del_time = @delTime and parent_ids_path like @keyValue ")
-                    .setParam("delTime", this.childCnd.getDelTime())
+                    + "select real_path,id, @nowTime, @nowTime, 0  from file_info_recycle where parent_ids_path like @keyValue ")
                     .setParam("keyValue" , this.childCnd.getOldParentIdsPath() + "%")
                     .setParam("nowTime", curentTime);
 
@@ -215,8 +214,7 @@ public class BatchUpdateSqlBuilder {
             list.add(sql_2);
 
             // This follows the child task insert, which selects from the rows removed here.
-            Sql sql_4 = Sqls.create(" delete from file_info_recycle  where del_time = @delTime and parent_ids_path like @keyValue ")
-                    .setParam("delTime", this.childCnd.getDelTime())
+            Sql sql_4 = Sqls.create(" delete from file_info_recycle  where parent_ids_path like @keyValue ")
                     .setParam("keyValue", this.childCnd.getOldParentIdsPath() + "%");
             list.add(sql_4);
 
@@ -251,24 +249,28 @@ public class BatchUpdateSqlBuilder {
         // restore file DIR data
         ArrayList<Sql> list = Lists.newArrayList();
 
-        // The restored row takes name, parentId and parentIdsPath from parentCnd. Every other
-        // column, parent_path included, is copied as it was stored in the recycle table.
+        // The restored row takes name and parentIdsPath from parentCnd. Every other column,
+        // parent_path included, is copied as it was stored in the recycle table.
         Sql sql_1 = Sqls.create("insert into file_info "
                 + "(id,is_file,name,real_name,parent_id,disk_key,disk_status,parent_path,parent_ids_path,"
                 + "safety_type,is_pri,size,is_collect,label_num,mime_type,file_md5,file_len,file_type,file_doc_type,"
                 + "video_time,ori_date_time,ori_system,user_id,share_time,create_date,"
                 + "update_date,real_path,dtype,action_type )  "
-                + "select id,is_file, @name,real_name,@parentId,disk_key,"
+                + "select id,is_file, @name,real_name,parent_id,disk_key,"
                 + "disk_status,parent_path, @parentIdsPath,safety_type,is_pri,size,is_collect,label_num,"
                 + "mime_type,file_md5,file_len,file_type,file_doc_type,video_time,"
                 + "ori_date_time,ori_system,user_id,share_time,create_date,"
                 + "update_date,real_path,dtype,action_type  from file_info_recycle where id= @id")
                 .setParam("id" , this.parentCnd.getId())
-                .setParam("parentId" , this.parentCnd.getParentId())
                 .setParam("parentIdsPath" , this.parentCnd.getParentIdsPath())
                 .setParam("name" , this.parentCnd.getName());
 
         list.add(sql_1);
+
+        // It then goes under the folder that the caller found or recreated for it.
+        list.add(Sqls.create("update file_info set parent_id = @parentId where id = @id")
+                .setParam("parentId", this.parentCnd.getParentId())
+                .setParam("id", this.parentCnd.getId()));
 
         // restore the sub-data of the DIR, rewriting its paths.
         if (this.childCnd != null) {
