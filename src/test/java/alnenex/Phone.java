@@ -177,11 +177,11 @@ public class Phone {
         if (range != null) {
             request.header("Range", range);
         }
-        HttpResponse<byte[]> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-        // the stored file is briefly absent while it is put in its at-rest format (delete, then move)
+        // the whole body within 30 s; the stored file is briefly absent while it is put in its at-rest format (delete, then move)
+        HttpResponse<byte[]> response = HTTP.sendAsync(request.build(), HttpResponse.BodyHandlers.ofByteArray()).get(30, java.util.concurrent.TimeUnit.SECONDS);
         for (int i = 0; i < 20 && range == null && response.statusCode() == 404; i++) {
             Thread.sleep(100);
-            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+            response = HTTP.sendAsync(request.build(), HttpResponse.BodyHandlers.ofByteArray()).get(30, java.util.concurrent.TimeUnit.SECONDS);
         }
         return response;
     }

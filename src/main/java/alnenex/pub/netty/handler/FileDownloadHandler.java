@@ -110,8 +110,8 @@ public class FileDownloadHandler extends SimpleChannelInboundHandler<FullHttpReq
 					response.headers().set("ETag",
 							Integer.toHexString((fileModel.getFilePath() + fileInfo.getUpdateDate() + fileModel.getFileLength()).hashCode()));
 					NettyResponseUtil.setResponseDownloadHeaders(response, fileInfo.getName(), rangeModel);
-					ctx.write(response);
 					HttpChunkedInput chunkedInput = new HttpChunkedInput(new DecryptFileChunk(file, rangeModel));
+					ctx.write(response);
 					ctx.write(chunkedInput);
 					ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
 					ReferenceCountUtil.release(request);
