@@ -3,12 +3,11 @@ package alnenex.pub.common.utils;
 import cn.hutool.core.util.HexUtil;
 import cn.hutool.crypto.SecureUtil;
 
-import alnenex.pub.decoder.model.TailModel;
-import alnenex.pub.decoder.service.TailModelService;
-import alnenex.pub.decoder.util.ByteUtil;
+import alnenex.common.enums.FileDecoderType;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.io.OutputStream;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 
 import lombok.extern.slf4j.Slf4j;
@@ -20,31 +19,13 @@ import lombok.extern.slf4j.Slf4j;
 public class MD5FileUtils {
 
     /**
-     * 存储文件(可能带尾部信息)对应原文件的MD5：读取到尾部记录的原文件长度为止，前4字节还原为head4，
-     * 与CRCUtils.checksumEncrpBufferedInputStreamBy64的读取方式相同。失败返回null
+     * 存储文件(可能带尾部信息)对应原文件的MD5：按解密的方式还原原文件内容(无尾部时原样读取)并计算。失败返回null
      */
     public static String getEncryptFileMd5(File file) {
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            long remain = raf.length();
-            byte[] head4 = null;
-            if (TailModelService.existsTailModel(raf)) {
-                TailModel model = TailModelService.getExistsTailModelInfo(raf);
-                remain = ByteUtil.bytesToLong(model.getOriginTextSize8());
-                head4 = model.getHead4();
-            }
-            raf.seek(0);
-            byte[] buffer = new byte[8192];
-            int nRead;
-            while (remain > 0 && (nRead = raf.read(buffer, 0, (int) Math.min(buffer.length, remain))) != -1) {
-                if (head4 != null) {
-                    System.arraycopy(head4, 0, buffer, 0, Math.min(head4.length, nRead));
-                    head4 = null;
-                }
-                md5.update(buffer, 0, nRead);
-                remain -= nRead;
-            }
-            return HexUtil.encodeHexStr(md5.digest());
+        try {
+            DigestOutputStream md5 = new DigestOutputStream(OutputStream.nullOutputStream(), MessageDigest.getInstance("MD5"));
+            FileUtils.encodeFileHand(file, null, FileDecoderType.DECRYPTION, null, md5, null, null, null);
+            return HexUtil.encodeHexStr(md5.getMessageDigest().digest());
         } catch (Exception e) {
             log.error("method:getEncryptFileMd5(): 计算文件MD5失败--> {}", file, e);
             return null;
