@@ -54,6 +54,21 @@ public class Phone {
         return reply.optJSONObject("data");
     }
 
+    /** The serial of the first disk the box lists. */
+    public String firstDisk() throws Exception {
+        return ok(call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+    }
+
+    /** Waits until a stored file is in its at-rest format (original length + 36-byte tail); returns its id. */
+    public static long atRest(long id, long length) throws Exception {
+        java.io.File stored = new java.io.File(alnenex.common.components.IocBeanManager.ioc.get(alnenex.pub.modules.files.dao.FileInfoDao.class).selectById(id).getRealPath());
+        for (int i = 0; i < 200 && stored.length() != length + 36; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(length + 36, stored.length(), "at rest");
+        return id;
+    }
+
     /** The box's address as this phone reaches it. */
     public String host = "127.0.0.1";
 

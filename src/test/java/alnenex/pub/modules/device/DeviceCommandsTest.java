@@ -63,7 +63,7 @@ class DeviceCommandsTest {
         assertEquals(owner.accessId, info2.getString("ownerAccessId"));
         assertEquals(PropertyHelper.http_port.intValue(), ok(member.call("getSyncServerInfo", null)).getJSONObject("portInfo").getInt("hport"));
 
-        String diskSN = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        String diskSN = owner.firstDisk();
         JSONObject rename = new JSONObject().put("diskSN", diskSN).put("alias", "Photos");
         ok(owner.call("modifyDiskName", rename));
         assertEquals("Photos", ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("name"));

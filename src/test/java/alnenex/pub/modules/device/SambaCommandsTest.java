@@ -55,7 +55,7 @@ class SambaCommandsTest {
         assertEquals(2, PropertyHelper.sambaopen, "the start's check: installed, not running");
         owner = Phone.bound("owner-smb", true);
         member = Phone.bound("member-smb", false);
-        disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
     }
 
     @AfterAll

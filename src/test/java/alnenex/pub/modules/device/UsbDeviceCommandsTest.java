@@ -37,7 +37,7 @@ class UsbDeviceCommandsTest {
         TestBox.serve();
         owner = Phone.bound("owner-usb", true);
         member = Phone.bound("member-usb", false);
-        disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
         ok(owner.upload(disk, 0, "note.txt", NOTE));
     }
 

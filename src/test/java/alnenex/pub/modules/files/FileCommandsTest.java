@@ -37,7 +37,7 @@ class FileCommandsTest {
         TestBox.serve();
         owner = Phone.bound("owner-files", true);
         other = Phone.bound("other-files", false);
-        disk = ok(owner, "getDiskListInfo", null).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
     }
 
     static JSONObject ok(Phone p, String cmd, JSONObject data) throws Exception {

@@ -8,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alnenex.Phone;
 import alnenex.TestBox;
-import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
-import alnenex.pub.modules.files.dao.FileInfoDao;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +31,7 @@ class FileToolsCommandsTest {
     @BeforeAll
     static void start() throws Exception {
         TestBox.serve();
-        disk = ok(Phone.bound("owner-tools", true).call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = Phone.bound("owner-tools", true).firstDisk();
     }
 
 
@@ -64,14 +61,9 @@ class FileToolsCommandsTest {
         return names;
     }
 
-    /** Waits until the stored file is in the at-rest format (original length + 36-byte tail; its CRC is set before). */
-    static long atRest(long id, long length) throws Exception {
-        return await(() -> new File(IocBeanManager.ioc.get(FileInfoDao.class).selectById(id).getRealPath()).length() == length + 36) ? id : 0;
-    }
-
     static long upload(Phone p, long dir, String name, byte[] bytes) throws Exception {
         ok(p.upload(disk, dir, name, bytes));
-        return atRest(list(p, dir).get(name), bytes.length);
+        return Phone.atRest(list(p, dir).get(name), bytes.length); // its CRC is set before
     }
 
     static long mkdir(Phone p, String name) throws Exception {
@@ -176,7 +168,7 @@ class FileToolsCommandsTest {
         long into = await(() -> list(p, 0).get("one"));
         long oneCopy = await(() -> list(p, into).get("one.txt"));
         long twoCopy = await(() -> list(p, await(() -> list(p, into).get("d"))).get("two.bin"));
-        assertArrayEquals(files.get("one.txt"), p.download(atRest(oneCopy, files.get("one.txt").length), 0, null).body());
-        assertArrayEquals(files.get("d/two.bin"), p.download(atRest(twoCopy, 9), 0, null).body());
+        assertArrayEquals(files.get("one.txt"), p.download(Phone.atRest(oneCopy, files.get("one.txt").length), 0, null).body());
+        assertArrayEquals(files.get("d/two.bin"), p.download(Phone.atRest(twoCopy, 9), 0, null).body());
     }
 }

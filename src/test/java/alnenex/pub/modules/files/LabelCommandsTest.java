@@ -37,7 +37,7 @@ class LabelCommandsTest {
 
     /** Uploads count small JPEGs (prefix0.jpg...) to the root of the phone's first disk; their ids in that order. */
     static List<Long> upload(Phone p, String prefix, int count) throws Exception {
-        String disk = ok(p.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        String disk = p.firstDisk();
         Random random = new Random(prefix.hashCode());
         List<Long> ids = new ArrayList<>();
         for (int n = 0; n < count; n++) {

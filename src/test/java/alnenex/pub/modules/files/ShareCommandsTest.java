@@ -34,7 +34,7 @@ class ShareCommandsTest {
         owner = Phone.bound("owner-sh", true);
         m1 = Phone.bound("m1-sh", false);
         m2 = Phone.bound("m2-sh", false);
-        disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
     }
 
 

@@ -57,7 +57,7 @@ class WechatContactsTest {
         for (int i = 0; i < 100 && Dcsgo.getWsClient() == null; i++) {
             Thread.sleep(100); // the owner is told through signalling
         }
-        disk = owner.call("getDiskListInfo", new JSONObject()).getJSONObject("data").getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
         web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
             byte[] body = SERVED.get(ex.getRequestURI().getPath());

@@ -37,7 +37,7 @@ class PubFileCommandsTest {
         owner = Phone.bound("owner-pf", true);
         reader = Phone.bound("reader-pf", false);
         outsider = Phone.bound("out-pf", false);
-        disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
     }
 
 

@@ -36,7 +36,7 @@ class PubSpaceCommandsTest {
         m1 = Phone.bound("m1-pub", false);
         m2 = Phone.bound("m2-pub", false);
         outsider = Phone.bound("out-pub", false);
-        disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
     }
 
 

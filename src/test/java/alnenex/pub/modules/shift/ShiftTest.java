@@ -50,7 +50,7 @@ class ShiftTest {
         member = Phone.bound("member-shift", false);
         ownerOnTarget = Phone.bound(owner.accessId, true, target.httpPort);
         ownerOnTarget.deviceId = ok(ownerOnTarget.call("getDeviceInfo", null)).getString("deviceId");
-        disk = ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
     }
 
     @AfterAll

@@ -141,11 +141,7 @@ class RemotePhoneTest {
                 .getJSONArray("listPath");
         assertEquals(1, found.length(), found.toString());
         long fileId = found.getJSONObject(0).getLong("id");
-        java.io.File stored = new java.io.File(IocBeanManager.ioc.get(alnenex.pub.modules.files.dao.FileInfoDao.class).selectById(fileId).getRealPath());
-        for (int i = 0; i < 100 && stored.length() != file.length + 36; i++) {
-            Thread.sleep(100); // downloaded once it is in its at-rest format (original length + 36-byte tail)
-        }
-        assertArrayEquals(file, download(channel(), "createDownloadTaskV2", new JSONObject().put("fileId", fileId)));
+        assertArrayEquals(file, download(channel(), "createDownloadTaskV2", new JSONObject().put("fileId", Phone.atRest(fileId, file.length))));
     }
 
     @Test

@@ -51,7 +51,7 @@ class UploadDownloadTest {
         }
         TestBox.serve();
         owner = Phone.bound("owner-upload", true);
-        disk = owner.call("getDiskListInfo", new JSONObject()).getJSONObject("data").getJSONArray("disks").getJSONObject(0).getString("diskSN");
+        disk = owner.firstDisk();
         Random random = new Random(7);
         FILES.put("photo.jpg", image(640, 480, random, "jpg"));
         FILES.put("noise.png", image(700, 700, random, "png"));
