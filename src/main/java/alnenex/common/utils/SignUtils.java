@@ -1,17 +1,16 @@
 package alnenex.common.utils;
 
-import cn.hutool.core.util.StrUtil;
 import cn.hutool.crypto.KeyUtil;
 import cn.hutool.crypto.SecureUtil;
 import cn.hutool.crypto.asymmetric.KeyType;
 import cn.hutool.crypto.asymmetric.RSA;
-import cn.hutool.crypto.digest.MD5;
 import cn.hutool.crypto.symmetric.SymmetricAlgorithm;
 import cn.hutool.crypto.symmetric.SymmetricCrypto;
 
 import alnenex.pub.common.utils.HttpJsonData;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.TreeMap;
 
 import javax.crypto.spec.PBEParameterSpec;
@@ -27,9 +26,6 @@ public class SignUtils {
 
     /** PBE口令(占位，正式值不在代码库中) */
     private static final String PBE_KEY = "YOUR_PBE_KEY";
-
-    /** 签名密钥，与HttpJsonData.getSign2_5相同 */
-    private static final String SIGN_SECRET = "YOUR_SIGN_SECRET";
 
     private static final SymmetricCrypto PBE = new SymmetricCrypto(SymmetricAlgorithm.PBEWithMD5AndDES.getValue(),
             KeyUtil.generatePBEKey(SymmetricAlgorithm.PBEWithMD5AndDES.getValue(), PBE_KEY.toCharArray()),
@@ -79,13 +75,10 @@ public class SignUtils {
     }
 
     /**
-     * 按key排序拼接值+密钥，去掉换行、+、\、空格后取MD5
+     * 按key排序拼接值+密钥，去掉换行、+、\、空格后取MD5(HttpJsonData的2.5签名)
      */
     public static String getSign(TreeMap<String, Object> keyValues) {
-        StringBuilder sign = new StringBuilder();
-        keyValues.values().forEach(sign::append);
-        sign.append(SIGN_SECRET);
-        return MD5.create().digestHex(StrUtil.removeAll(sign, '\n', '\r', '+', '\\', ' '));
+        return HttpJsonData.getSign2_5(new HashMap<>(keyValues));
     }
 
     /**

@@ -226,7 +226,7 @@ public class HttpJsonData {
      *            加密需要的 key
      * @return
      */
-    private static String getSign2_5(HashMap<String,Object> wxjBaseJsonKeyValue) {
+    public static String getSign2_5(HashMap<String,Object> wxjBaseJsonKeyValue) {
         ArrayList<String> soryKeyName = new ArrayList<String>(wxjBaseJsonKeyValue.keySet());
         // Sorting uses natural String order, where uppercase comes first. For example: TimeStamp,
         // data, v gives "<time>e30=2.6".
