@@ -128,7 +128,6 @@ class AdminWindowTest {
         fs.removePermFileSys(id);
         click(node("#fs_del_4_" + id));
         clickIn("确认要删除存储目录吗？", "确认");
-        Thread.sleep(1500); // the confirm dialog's closing animation
         assertTrue(dialogs().contains("该永久目录不存在"), dialogs());
     }
 
@@ -283,6 +282,8 @@ class AdminWindowTest {
         fx(() -> dialogLabels().filter(ls -> ls.stream().anyMatch(l -> title.equals(l.getText()))).flatMap(List::stream)
                 .filter(l -> text.equals(l.getText())).forEach(l -> found[0] = l));
         click(found[0]);
+        // the shared alert hides with an animation; shown again before it ends, it would then hide
+        Thread.sleep(1500);
     }
 
     /** Opens the add-disk dialog; the disk to use is tmpfs /dev/shm where offered. */
