@@ -383,7 +383,7 @@ public class ThreadPoolManager {
         scheduledExecutor.scheduleAtFixedRate(() -> {
             try {
 
-                // Each row must carry fileTotal and userId. Both are parsed from their string
+                // Each row must carry fileTotal and user_id. Both are parsed from their string
                 // form.
                 List<Map> userFileLen = fileInfoDao.getUserPersonFileSize();
 
@@ -391,7 +391,7 @@ public class ThreadPoolManager {
 
                     userFileLen.forEach(elem -> {
                         long fileSize = Long.valueOf(elem.get("fileTotal").toString());
-                        long userId = Long.valueOf(elem.get("userId").toString());
+                        long userId = Long.valueOf(elem.get("user_id").toString());
                         userDao.updateFileSum(userId, fileSize);
                     });
                 }

@@ -41,6 +41,7 @@ public class UserCommand implements ICommand {
         CommandHandler.registerToHandler("updateUserInfoForOpenVersion", this);
         CommandHandler.registerToHandler("userLoginDev", this);
         CommandHandler.registerToHandler("userSetLocalAt", this);
+        CommandHandler.registerToHandler("userSetUploadPermission", this);
     }
 
     @Override

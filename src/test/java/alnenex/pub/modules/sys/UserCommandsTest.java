@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import alnenex.Phone;
 import alnenex.TestBox;
 import alnenex.common.GlobalConstants;
+import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
 import alnenex.common.utils.PropertyHelper;
+import alnenex.pub.common.utils.FileUtils;
+import alnenex.pub.jobs.ThreadPoolManager;
+import alnenex.pub.modules.sys.dao.UserDao;
+import alnenex.pub.modules.sys.service.AccessIdUserIdManager;
 
 import cn.hutool.core.codec.Base64;
 
@@ -163,5 +168,29 @@ class UserCommandsTest {
         assertEquals(1, code(heir.call("createOperateCode", new JSONObject().put("operateCode", "5678"))));
         assertEquals(1, code(heir.call("changeDeviceOwner", change.put("operateCode", "5678").put("changer", owner.accessId))));
         assertEquals(1, users(owner).get(owner.accessId).getInt("permission"));
+    }
+
+    @Test
+    void uploadPermissionAndQuota() throws Exception {
+        Phone member = Phone.bound("member-u8", false);
+        String disk = owner.firstDisk();
+        JSONObject permit = new JSONObject().put("accessId", member.accessId).put("uploadPermission", 2);
+        assertEquals(ResultCode.FORBID.getCode(), code(member.call("userSetUploadPermission", permit)));
+        assertEquals(1, code(owner.call("userSetUploadPermission", permit)));
+        assertEquals(ResultCode.USER_NO_AUTH_ERROR.getCode(), code(member.upload(disk, 0, "a.bin", new byte[1000])));
+        assertEquals(1, code(owner.call("userSetUploadPermission", permit.put("uploadPermission", 1).put("limitCapacity", 1))));
+        assertEquals(1, code(member.upload(disk, 0, "a.bin", new byte[1000])));
+
+        // the daily job sets fileSum from the stored files, and the 1 GB limit counts it
+        UserDao userDao = IocBeanManager.ioc.get(UserDao.class);
+        Long userId = AccessIdUserIdManager.getUserId(member.accessId);
+        userDao.updateFileSum(userId, 0);
+        IocBeanManager.ioc.get(ThreadPoolManager.class).statisUserFileSize();
+        for (int i = 0; i < 50 && userDao.selectById(userId).getFileSum() != 1000; i++) {
+            Thread.sleep(100);
+        }
+        JSONObject task = new JSONObject().put("fileName", "b.bin").put("fileSize", FileUtils.GB - 999).put("diskSerial", disk)
+                .put("dirId", 0).put("uploadType", 0).put("coverFile", 0).put("dateTaken", System.currentTimeMillis());
+        assertEquals(ResultCode.DEVICE_NO_SPACE.getCode(), code(member.call("createUploadTaskV2", task)));
     }
 }

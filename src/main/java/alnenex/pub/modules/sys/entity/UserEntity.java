@@ -163,6 +163,7 @@ public class UserEntity extends BaseEntity {
      * 文件总大小
      */
     @Column("fileSum")
+    @Default("0")
     @Comment("文件总大小")
     private Long fileSum;
 }
