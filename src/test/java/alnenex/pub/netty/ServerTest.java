@@ -1,5 +1,6 @@
 package alnenex.pub.netty;
 
+import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,11 @@ import alnenex.Phone;
 import alnenex.TestBox;
 import alnenex.common.result.code.ResultCode;
 import alnenex.common.utils.PropertyHelper;
+import alnenex.pub.netty.handler.NearCommandHandler;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -16,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 class ServerTest {
 
@@ -84,5 +91,19 @@ class ServerTest {
             assertTrue(answer.getBoolean("isOwner"));
             assertEquals(PropertyHelper.http_port.intValue(), answer.getJSONObject("portInfo").getInt("hport"));
         }
+    }
+
+    @Test
+    void printedCommandsAreLogged() throws Exception {
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        ((Logger) LoggerFactory.getLogger(NearCommandHandler.class)).addAppender(logged);
+        JSONObject cmd = new JSONObject().put("cmd", "getDeviceInfo");
+        owner.call("getDeviceInfo", null);
+        ok(owner.call("addPrintCmd", cmd));
+        owner.call("getDeviceInfo", null);
+        ok(owner.call("delPrintCmd", cmd));
+        owner.call("getDeviceInfo", null);
+        assertEquals(1, logged.list.stream().filter(e -> e.getFormattedMessage().contains("cmdName:getDeviceInfo")).count(), logged.list.toString());
     }
 }

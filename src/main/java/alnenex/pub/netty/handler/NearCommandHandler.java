@@ -9,6 +9,7 @@ import alnenex.pub.command.CommandHandler;
 import alnenex.pub.command.impl.PreValidCommand;
 import alnenex.pub.common.exception.BaseException;
 import alnenex.pub.common.enums.ProtocolTypeEnums;
+import alnenex.pub.common.utils.CmdLogPrintUtils;
 import alnenex.pub.common.utils.NettyDevCookieValidUtils;
 import alnenex.pub.common.utils.NettyResponseUtil;
 import alnenex.pub.config.V1Config;
@@ -75,6 +76,9 @@ public class NearCommandHandler extends SimpleChannelInboundHandler<FullHttpRequ
                 }
             }
             msg.setMessageId(msgModel.getMessageId());
+            if (CmdLogPrintUtils.isPrintCmd(msgModel.getCmdName())) {
+                log.info("method:channelRead0(): cmdName:{} data:{} result:{}", msgModel.getCmdName(), msgModel.getRecData(), new Gson().toJson(msg));
+            }
             NettyResponseUtil.response2(ctx, request, msg, true);
         } catch (Exception e) {
             log.error("method:channelRead0(): 指令处理异常", e);
