@@ -225,7 +225,7 @@ public class FileDownloadTask extends BaseTask {
         int nRead = 0;
         byte barray[] = new byte[bufferSize];
         Long subLength = end - start;
-        while ((nRead = raf.read(barray)) != -1 && hasNext) {
+        while (total < subLength && (nRead = raf.read(barray)) != -1 && hasNext) {
           total += nRead;
           // 首块数据需还原文件头4字节
           if (model != null && start < 4 && isFirst) {

@@ -96,7 +96,7 @@ class RemotePhoneTest {
             bytes.write((byte[]) frame);
         }
         assertEquals(1, new JSONObject((String) frame).getJSONObject("content").getInt("code"), (String) frame);
-        assertEquals(head.getLong("fileLength"), bytes.size());
+        assertEquals(data.optLong("fileEnd", head.getLong("fileLength")) - data.optLong("fileStart"), bytes.size());
         return bytes.toByteArray();
     }
 
@@ -142,6 +142,8 @@ class RemotePhoneTest {
         assertEquals(1, found.length(), found.toString());
         long fileId = found.getJSONObject(0).getLong("id");
         assertArrayEquals(file, download(channel(), "createDownloadTaskV2", new JSONObject().put("fileId", Phone.atRest(fileId, file.length))));
+        assertArrayEquals(java.util.Arrays.copyOfRange(file, 10_000, 30_000),
+                download(channel(), "createDownloadTaskV2", new JSONObject().put("fileId", fileId).put("fileStart", 10_000).put("fileEnd", 30_000)));
     }
 
     @Test
