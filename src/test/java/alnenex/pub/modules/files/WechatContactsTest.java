@@ -106,15 +106,17 @@ class WechatContactsTest {
 
     @Test
     void wechatFilesLandInTheWechatFolder() throws Exception {
-        // a file forwarded ("open with") to the box's WeChat account, by the owner's WeChat id, transformed with its enckey
+        // a picture and a video forwarded ("open with") in one message to the box's WeChat account, by the owner's WeChat id,
+        // the picture transformed with its enckey
         assertEquals(1, owner.call("updateUserInfo", new JSONObject().put("weixinId", "wx-owner")).getInt("code"));
         byte[] forwarded = "a forwarded picture".getBytes(StandardCharsets.UTF_8);
         JSONObject services = new JSONObject().put("wxmsg_image", new JSONObject().put("name", "forwarded.jpg").put("enckey", "key-1")
-                .put("download_url", served("/forwarded", forwarded)));
+                .put("download_url", served("/forwarded", forwarded)))
+                .put("wxmsg_video", new JSONObject().put("name", "forwarded.mp4").put("download_url", served("/forwarded", forwarded)));
         JSONObject cloudMsg = owner.call("WXCloudMsg", new JSONObject().put("user", "wx-owner").put("services", services));
         assertEquals(1, cloudMsg.getInt("code"), cloudMsg.toString());
         long wechat = list(0, 1, "来自于微信").get("来自于微信").getLong("id");
-        assertDownloads(list(wechat, 1, "forwarded.jpg").get("forwarded.jpg"), forwarded);
+        assertDownloads(list(wechat, 2, "forwarded.jpg", "forwarded.mp4").get("forwarded.jpg"), forwarded); // two media, one folder
         assertOwnerTold(2);
 
         byte[] pdf = "%PDF-1.4 an article".getBytes(StandardCharsets.UTF_8);
@@ -129,8 +131,8 @@ class WechatContactsTest {
         TestBox.cloud.media.put("media-1", jpg);
         JSONObject media = owner.call("getWeixinFile", new JSONObject().put("mediaId", "media-1").put("msgType", "image").put("accessToken", "token"));
         assertEquals(1, media.getInt("code"), media.toString());
-        Map<String, JSONObject> files = list(wechat, 3);
-        files.keySet().removeAll(List.of("forwarded.jpg", "公众号文章"));
+        Map<String, JSONObject> files = list(wechat, 4);
+        files.keySet().removeAll(List.of("forwarded.jpg", "forwarded.mp4", "公众号文章"));
         assertTrue(files.keySet().iterator().next().endsWith(".jpg"), files.keySet().toString());
         assertDownloads(files.values().iterator().next(), jpg);
         assertOwnerTold(1);

@@ -115,9 +115,12 @@ public class WechatService {
         String diskSerial = DiskInfoUtils.getDefaultDiskSerial();
         Long parentId = null;
 
-        DirInfoEntity dirInfo = dirInfoDao.selectByParams(FileUtils.WX_DIR, 0L, userId, DiskInfoUtils.toOldHash(diskSerial), false);
-        if (dirInfo == null) {
-            dirInfo = dirInfoService.saveDir(FileUtils.WX_DIR, 0L, 0, 1, true, userId, diskSerial);
+        DirInfoEntity dirInfo;
+        synchronized (this) {
+            dirInfo = dirInfoDao.selectByParams(FileUtils.WX_DIR, 0L, userId, DiskInfoUtils.toOldHash(diskSerial), false);
+            if (dirInfo == null) {
+                dirInfo = dirInfoService.saveDir(FileUtils.WX_DIR, 0L, 0, 1, true, userId, diskSerial);
+            }
         }
         parentId = dirInfo.getId();
 
