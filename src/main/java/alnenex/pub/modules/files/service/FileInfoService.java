@@ -294,11 +294,10 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 				save = saveOrUpdateFile(fileId, fileInfo);
 			}
 			logger.info("保存到数据库");
+			storageFilePathBackUtils.addInitInfo(save);
 			if (fileId != null || save.getId() != null) {
 				ThumbUtils.createThumbAndMd5Task(filePath, fileInfo);
 			}
-			
-			storageFilePathBackUtils.addInitInfo(save);
 		} catch (Exception e) {
 			logger.error("method:addFile(): 保存文件信息记录异常--> {}", e);
 		}
