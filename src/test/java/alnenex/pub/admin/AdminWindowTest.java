@@ -15,6 +15,8 @@ import alnenex.pub.admin.controller.pctmpdirsetting.*;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 import alnenex.pub.modules.device.vo.DiskModel;
 
+import cn.hutool.core.io.FileUtil;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -120,6 +122,7 @@ class AdminWindowTest {
         DiskModel picked = (DiskModel) item.getUserData();
         click(item);
         fs.addPermFileSys(picked.getRootPath(), picked.getName(), picked.getTotal());
+        FileUtil.del(new File(picked.getRootPath(), "alnenex_data")); // else the old-data warning comes first
         click(field(AdminBeanManager.getBean(AddFsDialog.class), "fsSelectConfirm"));
         assertTrue(dialogs().contains("该目录已经是永久目录"), dialogs());
 

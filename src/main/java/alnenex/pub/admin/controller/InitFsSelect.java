@@ -15,6 +15,7 @@ import alnenex.pub.common.utils.FileUtils;
 import alnenex.pub.jobs.ThreadPoolManager;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 import alnenex.pub.modules.device.vo.DiskModel;
+import alnenex.pub.modules.files.common.DirFileInfoUtils;
 import alnenex.pub.modules.sys.service.DataBackupAndRecoveryService;
 
 import io.datafx.controller.FXMLController;
@@ -103,9 +104,9 @@ public class InitFsSelect {
             return;
         }
         String rootPath = selectDiskModel.getRootPath();
-        // The root path and the constant are joined with no separator added; only the first
-        // character of FileUtils.CUMEDIR_DATA is dropped.
-        String dataPath = rootPath.concat(FileUtils.CUMEDIR_DATA.substring(1));
+        // Joined as addPermFileSys makes the storage: a separator is added only when the root
+        // lacks one ("/mnt/a" gives "/mnt/a/alnenex_data", "D:\" gives "D:\alnenex_data").
+        String dataPath = IocBeanManager.ioc.get(DirFileInfoUtils.class).concatPath(rootPath, FileUtils.CUMEDIR_DATA.substring(1));
         File dataFile = new File(dataPath);
         boolean rootExist = dataFile.exists();
         // If a data directory already exists, the disk is not registered here. The warning dialog

@@ -14,6 +14,7 @@ import alnenex.pub.common.utils.FileUtils;
 import alnenex.pub.jobs.ThreadPoolManager;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 import alnenex.pub.modules.device.vo.DiskModel;
+import alnenex.pub.modules.files.common.DirFileInfoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,9 +113,9 @@ public class AddFsDialog extends CustomerAbstractDialog {
         // 检测当前硬盘卷是否有重复的目录
         Platform.runLater(() -> {
             String rootPath = selectDiskModel.getRootPath();
-            // substring(1) drops the first character of CUMEDIR_DATA before it is appended to
-            // rootPath.
-            String dataPath = rootPath.concat(FileUtils.CUMEDIR_DATA.substring(1));
+            // Joined as addPermFileSys makes the storage: a separator is added only when the root
+            // lacks one, so both "/mnt/a" and "D:\" give the folder inside that root.
+            String dataPath = IocBeanManager.ioc.get(DirFileInfoUtils.class).concatPath(rootPath, FileUtils.CUMEDIR_DATA.substring(1));
             File dataFile = new File(dataPath);
 
             // An existing data directory is removed before the filesystem is added, so the user
