@@ -136,6 +136,21 @@ class AdminWindowTest {
 
     @Test
     @Order(5)
+    void oldDataOnADiskWarnsAndCancelKeepsIt() throws Exception {
+        Node item = openAddDisk();
+        String root = ((DiskModel) item.getUserData()).getRootPath();
+        File users = FileUtil.writeUtf8String("old users", new File(root, "alnenex_data/.user/users.cume"));
+        click(item);
+        click(field(AdminBeanManager.getBean(AddFsDialog.class), "fsSelectConfirm"));
+        assertTrue(dialogs().contains("所选择的磁盘存在历史存储目录，继续创建则将删除历史数据，请确定是否删除"), dialogs());
+        clickIn("操作提醒", "取消");
+        assertEquals("old users", FileUtil.readUtf8String(users));
+        assertNull(disk(root));
+        FileUtil.del(new File(root, "alnenex_data"));
+    }
+
+    @Test
+    @Order(6)
     void addAndRemoveAPcFolder() throws Exception {
         File dir = new File(HOME, "pc-folder");
         assertTrue(dir.mkdirs());
@@ -168,7 +183,7 @@ class AdminWindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void sambaToggle() throws Exception {
         for (int i = 0; i < 100 && PropertyHelper.getProperty("sambaopen") == null; i++) {
             Thread.sleep(100); // the start-up job's own Samba check
@@ -190,7 +205,7 @@ class AdminWindowTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void aboutSavesTheExperienceOptIn() throws Exception {
         click(node("#aboutBT"));
         ToggleButton ue = (ToggleButton) node("#radioUE");
@@ -203,7 +218,7 @@ class AdminWindowTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void secondStartOpensTheMainPane() throws Exception {
         fx(() -> new AdminApplication().start(new Stage()));
         stage = AdminBeanManager.getBean(Stage.class);
