@@ -78,8 +78,8 @@ class UsbDeviceCommandsTest {
         return null;
     }
 
-    static Long fileId(String name) throws Exception {
-        for (Object e : ok(owner.call("getDirPath", new JSONObject().put("fileId", 0).put("diskSerial", disk).put("pageNo", 1)
+    static Long fileId(long dir, String name) throws Exception {
+        for (Object e : ok(owner.call("getDirPath", new JSONObject().put("fileId", dir).put("diskSerial", disk).put("pageNo", 1)
                 .put("pageSize", 50))).getJSONArray("listPath")) {
             if (name.equals(((JSONObject) e).getString("name"))) {
                 return ((JSONObject) e).getLong("id");
@@ -107,7 +107,7 @@ class UsbDeviceCommandsTest {
         assertEquals(ResultCode.DATA_ERROR.getCode(), owner.call("createExternalDirs", new JSONObject().put("externalPath", MOUNT)
                 .put("folderNames", new JSONArray().put("..").put("out"))).getInt("code"));
 
-        ok(owner.call("copyDeviceToPeripheral", new JSONObject().put("path", photos).put("ids", new JSONArray().put(fileId("note.txt")))));
+        ok(owner.call("copyDeviceToPeripheral", new JSONObject().put("path", photos).put("ids", new JSONArray().put(fileId(0, "note.txt")))));
         File copied = new File(photos, "note.txt");
         await(() -> copied.length() == NOTE.length);
         assertArrayEquals(NOTE, Files.readAllBytes(copied.toPath()));
@@ -115,14 +115,16 @@ class UsbDeviceCommandsTest {
         assertEquals(copied.getPath(), entry.getString("filePath"));
         assertArrayEquals(NOTE, owner.fetch(entry.getString("url")).body());
 
+        // a folder back: the box lists it and lets go of it (the disk unmounts below)
         ok(owner.call("copyPeripheralToDevice", new JSONObject().put("diskSerial", disk).put("saveDirId", 0)
-                .put("fileNames", new JSONArray().put(copied.getPath()))));
-        assertArrayEquals(NOTE, owner.download(await(() -> fileId("note(1).txt")), 0, null).body());
+                .put("fileNames", new JSONArray().put(photos))));
+        long folder = await(() -> fileId(0, "photos"));
+        assertArrayEquals(NOTE, owner.download(await(() -> fileId(folder, "note.txt")), 0, null).body());
 
         // unplugged: gone from the list, and a copy to it is refused
         usb("unplug", MOUNT);
         await(() -> listed() == null);
         assertEquals(ResultCode.DEVICE_NO_EXIST.getCode(), owner.call("copyDeviceToPeripheral", new JSONObject().put("path", photos)
-                .put("ids", new JSONArray().put(fileId("note.txt")))).getInt("code"));
+                .put("ids", new JSONArray().put(fileId(0, "note.txt")))).getInt("code"));
     }
 }

@@ -938,6 +938,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
                             }
                         }
                     });
+                    filePath.close();
                 } else {
                     String targetFilePath = storageFileUtils.getStoragePath(diskKey, userId, file.getAbsoluteFile().lastModified());
                     FileCpJobEntity model = new FileCpJobEntity(dtype, parentId, type.getType(), userId, isSameDisk,
@@ -970,6 +971,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
                             }
                         }
                     });
+                    filePath.close();
                 } else {
                     String targetFilePath = storageFileUtils.getPubStoragePath(diskKey, file.lastModified());
                     FileCpJobEntity model = new FileCpJobEntity(dtype, parentId, type.getType(), userId, isSameDisk,
