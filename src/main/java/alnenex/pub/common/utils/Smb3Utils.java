@@ -188,13 +188,15 @@ public class Smb3Utils {
      * 创建samba用户 并创建samba用户共享列表
      */
     public static boolean createSmbShareCatalog() {
-        if (OsInfoUtils.isWindows()) {
+        if (OsInfoUtils.isWindows() || OsInfoUtils.isLinux()) {
             if (StrUtil.isNotBlank(PropertyHelper.sambaPwd)) {
                 password = PropertyHelper.sambaPwd;
             } else {
                 PropertyHelper.sambaPwd = password;
                 PropertyHelper.updateProperties("sambaPwd", password);
             }
+        }
+        if (OsInfoUtils.isWindows()) {
             ShellUtils.CommandResult user = ShellUtils.execWinCommand("net user " + username);
             if (user.result != 0) {
                 //未创建samba用户则创建samba用户
@@ -207,6 +209,10 @@ public class Smb3Utils {
             //TODO 未创建Mac samba用户
             return true;
         } else if (OsInfoUtils.isLinux()) {
+            //未创建samba用户则创建samba用户
+            if (ShellUtils.execCommand(new String[]{"sudo pdbedit -u " + shellQuote(username)}, false, false).result != 0) {
+                createSambaUser(username, password);
+            }
             // smb.conf文件
             File smb = new File("smb.conf");
             //移动smb.conf

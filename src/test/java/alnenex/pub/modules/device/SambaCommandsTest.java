@@ -45,10 +45,9 @@ class SambaCommandsTest {
         Files.copy(CONF.toPath(), CONF_BACKUP.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         sh("service smbd stop");
         TestBox.init();
-        // as the installer does: the Samba account in config/install.ini and as a system and Samba user
+        // as the installer does: the Samba account in config/install.ini (opening the share creates the user)
         ConfigurationFile.writeGeneralValue("smbas", "alnenexsmb");
         ConfigurationFile.writeGeneralValue("samur", PWD);
-        Smb3Utils.createSambaUser(Smb3Utils.username, PWD);
         PropertyHelper.sambaopen = 0;
         TestBox.serve();
         await(() -> PropertyHelper.sambaopen != 0);
@@ -97,6 +96,7 @@ class SambaCommandsTest {
         JSONObject info = ok(owner.call("getSambaInfo", null));
         assertEquals("true", info.getString("sambaStatus"));
         assertEquals("alnenexsmb", info.getString("account"));
+        assertEquals(PWD, info.getString("pwd"));
         JSONObject share = ok(owner.call("getSambDisks", null)).getJSONArray("disks").getJSONObject(0);
         String root = share.getString("filePath");
         String shareName = Smb3Utils.storeName + ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getInt("diskKey");
