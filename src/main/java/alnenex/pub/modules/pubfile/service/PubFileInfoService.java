@@ -201,11 +201,11 @@ public class PubFileInfoService extends BaseService<PubFileInfoDao, PubFileInfoE
         }
 
         log.info("保存到数据库");
+        pubFilePathBackUtils.addInitInfo(fileInfo);
         // The thumbnail and checksum task needs the id that the save assigned.
         if (fileInfo.getId() != null) {
             ThumbUtils.createThumbAndMd5Task(realPath, fileInfo);
         }
-        pubFilePathBackUtils.addInitInfo(fileInfo);
     }
 
     private void save(PubFileInfoEntity fileInfo, Long fileId) {
