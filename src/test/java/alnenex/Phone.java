@@ -153,15 +153,19 @@ public class Phone {
 
     /** Uploads as the phone app does: createUploadTaskV2, then the bytes from the task's fileStart; the task's answer if refused. */
     public JSONObject upload(String diskSerial, long dirId, String name, byte[] bytes) throws Exception {
-        JSONObject task = call("createUploadTaskV2", new JSONObject().put("fileName", name).put("fileSize", bytes.length)
-                .put("diskSerial", diskSerial).put("dirId", dirId).put("uploadType", 0).put("coverFile", 0)
-                .put("dateTaken", System.currentTimeMillis()));
+        JSONObject task = call("createUploadTaskV2", uploadTask(diskSerial, dirId, name, bytes.length));
         if (task.getInt("code") != 1) {
             return task;
         }
         JSONObject data = task.getJSONObject("data");
         int start = data.getInt("fileStart");
         return sendFile(data.getString("taskId"), start, java.util.Arrays.copyOfRange(bytes, start, bytes.length));
+    }
+
+    /** The data of createUploadTaskV2 for a personal upload, as the phone app sends it. */
+    public static JSONObject uploadTask(String diskSerial, long dirId, String name, long size) {
+        return new JSONObject().put("fileName", name).put("fileSize", size).put("diskSerial", diskSerial).put("dirId", dirId)
+                .put("uploadType", 0).put("coverFile", 0).put("dateTaken", System.currentTimeMillis());
     }
 
     /** Posts the bytes of an upload task as one multipart part to newUploadFileToDeviceV2. */

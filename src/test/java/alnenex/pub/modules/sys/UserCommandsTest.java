@@ -189,8 +189,7 @@ class UserCommandsTest {
         for (int i = 0; i < 50 && userDao.selectById(userId).getFileSum() != 1000; i++) {
             Thread.sleep(100);
         }
-        JSONObject task = new JSONObject().put("fileName", "b.bin").put("fileSize", FileUtils.GB - 999).put("diskSerial", disk)
-                .put("dirId", 0).put("uploadType", 0).put("coverFile", 0).put("dateTaken", System.currentTimeMillis());
+        JSONObject task = Phone.uploadTask(disk, 0, "b.bin", FileUtils.GB - 999);
         assertEquals(ResultCode.DEVICE_NO_SPACE.getCode(), code(member.call("createUploadTaskV2", task)));
     }
 }
