@@ -387,6 +387,7 @@ public class Smb3Utils {
                 "\tpath = " + path + "\n" +
                 "\tbrowable = yes\n" +
                 "\tpublic = yes\n" +
+                "\tforce user = " + System.getProperty("user.name") + "\n" +
                 "\twritable = yes";
         return config;
     }

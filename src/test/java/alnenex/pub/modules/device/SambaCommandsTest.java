@@ -115,18 +115,19 @@ class SambaCommandsTest {
         assertEquals(copied.getAbsolutePath(), entry.getString("filePath"));
         assertArrayEquals(NOTE, owner.fetch(entry.getString("url")).body());
 
-        // and back into the owner's space
+        // a PC puts a file on the share; both come back into the owner's space
+        assertTrue(sh("smbclient //127.0.0.1/" + shareName + login + " -c 'put " + got.getAbsolutePath() + " from-pc.txt'").startsWith("0:"));
         ok(owner.call("copyFromSamb", new JSONObject().put("diskSerial", disk).put("saveDirId", 0)
-                .put("fileNames", new JSONArray().put(copied.getAbsolutePath()))));
+                .put("fileNames", new JSONArray().put(copied.getAbsolutePath()).put(new File(root, "from-pc.txt").getAbsolutePath()))));
         await(() -> {
             try {
-                return files().containsKey("note(1).txt");
+                return files().keySet().containsAll(java.util.List.of("note(1).txt", "from-pc.txt"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        long back = files().get("note(1).txt");
-        assertArrayEquals(NOTE, owner.download(back, 0, null).body());
+        assertArrayEquals(NOTE, owner.download(files().get("note(1).txt"), 0, null).body());
+        assertArrayEquals(NOTE, owner.download(files().get("from-pc.txt"), 0, null).body());
 
         // visitors only when the owner allows them; the password and share only by the owner
         int noAuth = ResultCode.USER_NO_AUTH_ERROR.getCode();
