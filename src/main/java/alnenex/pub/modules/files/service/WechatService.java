@@ -121,15 +121,15 @@ public class WechatService {
             if (dirInfo == null) {
                 dirInfo = dirInfoService.saveDir(FileUtils.WX_DIR, 0L, 0, 1, true, userId, diskSerial);
             }
-        }
-        parentId = dirInfo.getId();
-
-        if (isPdf) {
-            dirInfo = dirInfoDao.selectByParams(FileUtils.WX_ARTICLE_DIR, dirInfo.getId(), userId, DiskInfoUtils.toOldHash(diskSerial), false);
-            if (dirInfo == null) {
-                dirInfo = dirInfoService.saveDir(FileUtils.WX_ARTICLE_DIR, parentId, 0, 1, false, userId, diskSerial);
-            }
             parentId = dirInfo.getId();
+
+            if (isPdf) {
+                dirInfo = dirInfoDao.selectByParams(FileUtils.WX_ARTICLE_DIR, dirInfo.getId(), userId, DiskInfoUtils.toOldHash(diskSerial), false);
+                if (dirInfo == null) {
+                    dirInfo = dirInfoService.saveDir(FileUtils.WX_ARTICLE_DIR, parentId, 0, 1, false, userId, diskSerial);
+                }
+                parentId = dirInfo.getId();
+            }
         }
 
         FileNameModel nameModel = dirFileInfoUtils.getOrGenStoreName(fileName, 1, parentId , DiskInfoUtils.toOldHash(diskSerial), userId, null,false);
