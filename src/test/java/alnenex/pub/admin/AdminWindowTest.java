@@ -7,11 +7,14 @@ import alnenex.TestBox;
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.utils.ConfigurationFile;
 import alnenex.common.utils.PropertyHelper;
+import alnenex.common.utils.SignUtils;
 import alnenex.pub.AlnenexApplication;
 import alnenex.pub.admin.components.AdminBeanManager;
 import alnenex.pub.admin.controller.advanced_setting.AdvancedSettings;
 import alnenex.pub.admin.controller.home.*;
 import alnenex.pub.admin.controller.pctmpdirsetting.*;
+import alnenex.pub.config.AdminConstants;
+import alnenex.pub.modules.device.service.Device2ServerHandService;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
 import alnenex.pub.modules.device.vo.DiskModel;
 
@@ -38,6 +41,7 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 
@@ -58,6 +62,25 @@ class AdminWindowTest {
         Platform.startup(() -> { });
         fx(() -> new AdminApplication().start(new Stage()));
         stage = AdminBeanManager.getBean(Stage.class);
+    }
+
+    @Test
+    @Order(0)
+    void firstRunRecoverListsOldDataOnAMountedDisk() throws Exception {
+        File old = new File("/dev/shm/alnenex_data"); // a mount point without a trailing separator
+        FileUtil.writeUtf8String(SignUtils.encByPBE(new JSONArray().put(new JSONObject().put("id", 1).put("isOwner", true)
+                .put("createDate", 0).put("updateDate", 0)).toString()),
+                new File(old, ".user/users.cume"));
+        IocBeanManager.ioc.get(Device2ServerHandService.class).backupDeviceInfo(old.getPath());
+        fx(((ButtonBase) node("#recoverBT"))::fire);
+        for (int i = 0; i < 100 && node("#rootPathContainer") == null; i++) {
+            Thread.sleep(100);
+        }
+        Pane paths = (Pane) node("#rootPathContainer");
+        fx(() -> AdminApplication.forwardPane(AdminConstants.CREATE_RESOURCE_ID)); // back for the next test
+        FileUtil.del(old);
+        assertNotNull(paths, "未发现历史数据");
+        assertEquals(old.getPath(), ((Label) paths.getChildren().get(0)).getText());
     }
 
     @Test

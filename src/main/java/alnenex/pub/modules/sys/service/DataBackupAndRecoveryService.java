@@ -182,48 +182,44 @@ public class DataBackupAndRecoveryService {
      *获取所有Cumebox_data备份目录
      */
     public Map<String,RecoveryFolderVo> getAlnenexDataFolder(boolean hasStatisc){
-        // Only mount directories ending in the separator are used. The separator is dropped before
-        // FileUtils.CUMEDIR_DATA is appended, so "/mnt/a/" becomes "/mnt/a" followed by that
-        // constant.
+        // Every mount directory is searched: its root joined with the data folder name, as the disks are set up.
         List<FileSystem> fsList = deviceFileSysService.getOriFileSystemList(0L);
         Map<String,RecoveryFolderVo> recoveryFolderVoMap = new HashMap<>();
         for (FileSystem fs : fsList) {
             String dirPath = fs.getDirName();
-            if(dirPath.endsWith(File.separator)) {
-                String alneNexDataPath = dirPath.substring(0, dirPath.length() - 1) + FileUtils.CUMEDIR_DATA;
-                File alneNexDataFile = new File(alneNexDataPath);
-                if (alneNexDataFile.exists()) {
-                    Map<String, String> devicePropertyMap = device2ServerHandService.getDeviceInfoFromFile(alneNexDataPath);
-                    // Folders with no device info or no users are skipped, and so is a folder
-                    // whose device info has no deviceSn.
-                    if(devicePropertyMap.size()<1){
-                        logger.info("未在目录读取到设备信息:"+alneNexDataPath);
-                        continue;
+            String alneNexDataPath = dirFileInfoUtils.concatPath(dirPath, FileUtils.CUMEDIR_DATA.substring(1));
+            File alneNexDataFile = new File(alneNexDataPath);
+            if (alneNexDataFile.exists()) {
+                Map<String, String> devicePropertyMap = device2ServerHandService.getDeviceInfoFromFile(alneNexDataPath);
+                // Folders with no device info or no users are skipped, and so is a folder
+                // whose device info has no deviceSn.
+                if(devicePropertyMap.size()<1){
+                    logger.info("未在目录读取到设备信息:"+alneNexDataPath);
+                    continue;
+                }
+
+                List<UserEntity>  userList = getUserList(alneNexDataPath);
+
+                if(userList ==null || userList.size() == 0){
+                    logger.info("未在目录读取到用户信息:"+alneNexDataPath);
+                    continue;
+                }
+                String deviceSn = devicePropertyMap.get("deviceSn");
+                if (deviceSn != null) {
+                    // Folders with the same deviceSn merge into one entry: their paths are
+                    // collected and their sizes summed. Without hasStatisc only the path list
+                    // is filled, and name, serial and size keep the RecoveryFolderVo defaults.
+                    if (recoveryFolderVoMap.get(deviceSn) == null) {
+                        recoveryFolderVoMap.put(deviceSn, new RecoveryFolderVo());
                     }
 
-                    List<UserEntity>  userList = getUserList(alneNexDataPath);
-
-                    if(userList ==null || userList.size() == 0){
-                        logger.info("未在目录读取到用户信息:"+alneNexDataPath);
-                        continue;
+                    RecoveryFolderVo folderVo = recoveryFolderVoMap.get(deviceSn);
+                    if(hasStatisc) {
+                        folderVo.setDeviceName(devicePropertyMap.get("deviceName"));
+                        folderVo.setDeviceSn(deviceSn);
+                        folderVo.setTotalSize(folderVo.getTotalSize() + getDirLength(alneNexDataPath));
                     }
-                    String deviceSn = devicePropertyMap.get("deviceSn");
-                    if (deviceSn != null) {
-                        // Folders with the same deviceSn merge into one entry: their paths are
-                        // collected and their sizes summed. Without hasStatisc only the path list
-                        // is filled, and name, serial and size keep the RecoveryFolderVo defaults.
-                        if (recoveryFolderVoMap.get(deviceSn) == null) {
-                            recoveryFolderVoMap.put(deviceSn, new RecoveryFolderVo());
-                        }
-
-                        RecoveryFolderVo folderVo = recoveryFolderVoMap.get(deviceSn);
-                        if(hasStatisc) {
-                            folderVo.setDeviceName(devicePropertyMap.get("deviceName"));
-                            folderVo.setDeviceSn(deviceSn);
-                            folderVo.setTotalSize(folderVo.getTotalSize() + getDirLength(alneNexDataPath));
-                        }
-                        folderVo.getRecoryPathList().add(alneNexDataPath);
-                    }
+                    folderVo.getRecoryPathList().add(alneNexDataPath);
                 }
             }
         }
