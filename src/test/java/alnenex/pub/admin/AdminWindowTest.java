@@ -71,16 +71,21 @@ class AdminWindowTest {
         FileUtil.writeUtf8String(SignUtils.encByPBE(new JSONArray().put(new JSONObject().put("id", 1).put("isOwner", true)
                 .put("createDate", 0).put("updateDate", 0)).toString()),
                 new File(old, ".user/users.cume"));
+        String ownName = PropertyHelper.deviceName;
+        PropertyHelper.deviceName = "旧盒子";
         IocBeanManager.ioc.get(Device2ServerHandService.class).backupDeviceInfo(old.getPath());
+        PropertyHelper.deviceName = ownName;
         fx(((ButtonBase) node("#recoverBT"))::fire);
         for (int i = 0; i < 100 && node("#rootPathContainer") == null; i++) {
             Thread.sleep(100);
         }
         Pane paths = (Pane) node("#rootPathContainer");
+        Label name = (Label) node("#deviceName");
         fx(() -> AdminApplication.forwardPane(AdminConstants.CREATE_RESOURCE_ID)); // back for the next test
         FileUtil.del(old);
         assertNotNull(paths, "未发现历史数据");
         assertEquals(old.getPath(), ((Label) paths.getChildren().get(0)).getText());
+        assertEquals("旧盒子", name.getText());
     }
 
     @Test

@@ -349,14 +349,15 @@ public class Device2ServerHandService {
                 String deviceSn = deviceProperties.getProperty("deviceSn");
                 String deviceId = deviceProperties.getProperty("deviceId");
                 String localDeviceId = deviceProperties.getProperty("localDeviceId");
-                // Keys are recorded if either deviceSn and deviceId are both non-blank, or
-                // localDeviceId alone is non-blank. The map can therefore hold null or blank
-                // values for the other keys. It stays empty when the file is missing, unreadable
+                // deviceSn, deviceId, localDeviceId and deviceName are recorded if either deviceSn
+                // and deviceId are both non-blank, or localDeviceId alone is non-blank. The map can
+                // therefore hold null or blank values for the other keys. It stays empty when the file is missing, unreadable
                 // or matches neither case.
                 if ((StrUtil.isNotBlank(deviceSn) && StrUtil.isNotBlank(deviceId)) || StrUtil.isNotBlank(localDeviceId)) {
                     devicePropertyMap.put("deviceSn", deviceSn);
                     devicePropertyMap.put("deviceId", deviceId);
                     devicePropertyMap.put("localDeviceId", localDeviceId);
+                    devicePropertyMap.put("deviceName", deviceProperties.getProperty("deviceName"));
                 }
             } catch (IOException e) {
                 log.error("method:checkAndRecoverDeviceInfoInDisk(): 读取配置文件异常-->{}", e);
