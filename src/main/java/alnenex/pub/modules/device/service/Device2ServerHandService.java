@@ -351,8 +351,8 @@ public class Device2ServerHandService {
                 String localDeviceId = deviceProperties.getProperty("localDeviceId");
                 // deviceSn, deviceId, localDeviceId and deviceName are recorded if either deviceSn
                 // and deviceId are both non-blank, or localDeviceId alone is non-blank. The map can
-                // therefore hold null or blank values for the other keys. It stays empty when the file is missing, unreadable
-                // or matches neither case.
+                // therefore hold null or blank values for the other keys. It stays empty when the
+                // file is missing, unreadable or matches neither case.
                 if ((StrUtil.isNotBlank(deviceSn) && StrUtil.isNotBlank(deviceId)) || StrUtil.isNotBlank(localDeviceId)) {
                     devicePropertyMap.put("deviceSn", deviceSn);
                     devicePropertyMap.put("deviceId", deviceId);
