@@ -61,12 +61,17 @@ public class Phone {
 
     /** Waits until a stored file is in its at-rest format (original length + 36-byte tail); returns its id. */
     public static long atRest(long id, long length) throws Exception {
-        java.io.File stored = new java.io.File(alnenex.common.components.IocBeanManager.ioc.get(alnenex.pub.modules.files.dao.FileInfoDao.class).selectById(id).getRealPath());
+        atRest(alnenex.common.components.IocBeanManager.ioc.get(alnenex.pub.modules.files.dao.FileInfoDao.class).selectById(id).getRealPath(), length);
+        return id;
+    }
+
+    /** The same for the file stored at realPath (a public space's file, too). */
+    public static void atRest(String realPath, long length) throws Exception {
+        java.io.File stored = new java.io.File(realPath);
         for (int i = 0; i < 200 && stored.length() != length + 36; i++) {
             Thread.sleep(50);
         }
         assertEquals(length + 36, stored.length(), "at rest");
-        return id;
     }
 
     /** The box's address as this phone reaches it. */

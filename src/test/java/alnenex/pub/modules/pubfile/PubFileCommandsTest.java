@@ -11,6 +11,7 @@ import alnenex.TestBox;
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
 import alnenex.pub.modules.device.service.DeviceFileSysService;
+import alnenex.pub.modules.pubfile.dao.PubFileInfoDao;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -193,6 +194,8 @@ class PubFileCommandsTest {
         ok(owner.call("copyPeripheralToPub", in));
         long id = await(() -> pub(reader, gId, 0), "usb.txt");
         assertArrayEquals(bytes("from the usb stick"), getPub(reader, id));
+        // the copy out reads the stored file, which the box swaps for its at-rest form in the background
+        Phone.atRest(IocBeanManager.ioc.get(PubFileInfoDao.class).selectById(id).getRealPath(), 18);
 
         ok(reader.call("copyPubToPeripheral", ids("ids", id).put("path", root.getAbsolutePath())));
         File back = new File(root, reader.accessId + "的文件/usb.txt");
