@@ -101,14 +101,14 @@ public class DeviceInfoUtil {
 	 * @Return: Set<String>
 	 */
 	public static Set<String> getIps(){
-		// Collects each route's gateway address. Duplicates merge in the set, and any failure
+		// Collects the address of each route's interface. Duplicates merge in the set, and any failure
 		// returns whatever was gathered so far.
 		Set<String> ipSets = new HashSet<>();
 		try {
 			NetRoute[] routes = sigar.getNetRouteList();
 			if (routes != null) {
 				for (NetRoute route : routes) {
-					ipSets.add(route.getGateway());
+					ipSets.add(sigar.getNetInterfaceConfig(route.getIfname()).getAddress());
 				}
 			}
 		} catch(Exception e) {
@@ -362,6 +362,8 @@ public class DeviceInfoUtil {
 		for (int i = 1; i < ipStr.length; i++) {
 			if (i < masklen/8) {
 				sb.append("."+ipStr[i]);
+			}else if (i == masklen/8) {
+				sb.append("."+(Integer.parseInt(ipStr[i]) & (0xFF << (8 - masklen%8)) & 0xFF));
 			}else {
 				sb.append(".0");
 			}
