@@ -87,12 +87,12 @@ public class InitFsSelect {
     }
 
     /**
-     * This adds a fresh set of disk items after those already in the pane. Existing children are
-     * not removed.
+     * This replaces the items in the pane with a fresh set of disk items. Existing children are
+     * removed.
      */
     public void updateData() {
         ObservableList<Node> children = fsPane.getChildren();
-        children.addAll(genSelectFsItem());
+        children.setAll(genSelectFsItem());
 
     }
 
