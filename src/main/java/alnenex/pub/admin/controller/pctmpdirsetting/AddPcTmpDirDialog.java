@@ -116,11 +116,12 @@ public class AddPcTmpDirDialog extends CustomerAbstractDialog {
     }
 
     /**
-     * Registers every checked directory. If none is checked and pathMaps holds more than the root
-     * entry plus one path, the current directory is registered instead.
+     * Registers every checked directory. If none is checked and the path bar shows a folder below a
+     * disk (more than the root label, ">" and the disk's label), the current directory is
+     * registered instead.
      */
     public void addTemp() {
-        if (addLists.size() == 0 && pathMaps.size() > 2) {
+        if (addLists.size() == 0 && pathHBox.getChildren().size() > 3) {
             addLists.add(currentDirPath.getText());
         }
         // [0] counts directories added, [1] counts those the service rejected (result code other
@@ -139,8 +140,8 @@ public class AddPcTmpDirDialog extends CustomerAbstractDialog {
                 number[1]++;
             }
         });
-        if (addLists.size() == 0 && pathMaps.size() <= 2) {
-            if (pathMaps.size() <= 2) {
+        if (addLists.size() == 0) {
+            if (pathHBox.getChildren().size() <= 3) {
                  AlertInfoUtils.warning(null,"无法选择根目录作为访问目录",event->{},null);
             } else {
                  AlertInfoUtils.warning(null,"请选中一个目录作为访问目录",event->{},null);
@@ -240,6 +241,7 @@ public class AddPcTmpDirDialog extends CustomerAbstractDialog {
              AlertInfoUtils.warning(null, "下一级已经没有目录",event->{},null);
             return;
         }
+        currentDirPath.setText(dirPath);
         vBox.getChildren().remove(location);
         ObservableList<HBox> obList = getListView(dirList, vBox, listWidth, listHeight);
         JFXListView<HBox> listView = new JFXListView();
@@ -274,7 +276,6 @@ public class AddPcTmpDirDialog extends CustomerAbstractDialog {
         vBox.getChildren().add(0, pathHBox);
         // Forces a new selection before the next-level button works again.
         isChoose = false;
-        currentDirPath.setText(dirPath);
     }
 
     /**
@@ -345,7 +346,7 @@ public class AddPcTmpDirDialog extends CustomerAbstractDialog {
                 // A double click is also delivered as a click with count 1 first. That first click
                 // sets chooseDirPath and isChoose, which nextDirData reads.
                 if (event.getClickCount() == 2 && "PRIMARY".equals(event.getButton().name())) {
-                    currentDirPath.setText("" + path);
+                    chooseDirPath.setText("" + path);
                     nextDirData(vBox, listWidth, listHeight);
                 }
                 if (event.getClickCount() == 1 && "PRIMARY".equals(event.getButton().name())) {
