@@ -63,7 +63,6 @@ public class PcTmpDirSetting {
       * then registers this controller with AdminBeanManager and prepares the add and remove
       * dialogs.
       */
-     @PreDestroy
      @PostConstruct
      public void init() {
           deviceFileSysService = IocBeanManager.ioc.get(DeviceFileSysService.class);
