@@ -74,6 +74,8 @@ public class DataNonExist
     @FXML
     private Circle circle3;
 
+    private Timeline helpTimeline;
+
     @PostConstruct
     public void init(){
         // Next step reads the certificate text. The static flag is set before recoveryCert runs,
@@ -154,6 +156,9 @@ public class DataNonExist
         // 0-5s shows vBox1 with circle1 highlighted, 5-10s vBox2, 10-15s vBox3, then it repeats.
         // At 5s and 10s one frame hides the old box and a second shows the next. They target
         // different properties, so they do not conflict.
+        if (this.helpTimeline != null) {
+            this.helpTimeline.stop();
+        }
         Timeline timeline = new Timeline(
                 new KeyFrame(Duration.ZERO,handler1,keyValue),
                 new KeyFrame(Duration.seconds(5),keyValue1),
@@ -164,6 +169,7 @@ public class DataNonExist
         );
         timeline.setCycleCount(Animation.INDEFINITE);
         timeline.play();
+        this.helpTimeline = timeline;
         // Hovering a circle jumps to that page's start time. The offsets 0, 5 and 10 must match
         // the KeyFrame times above.
         circle1.setOnMouseEntered(event -> timeline.playFrom(Duration.seconds(0)));
