@@ -80,6 +80,8 @@ public class LabelCommand implements ICommand {
                 return labelService.relateLabel2(msgModel);
             case "getLabelListForFileId": // 获取文件所在的标签列表
                 return labelService.getLabelListForFileId(msgModel);
+            case "moveRelateLabel2": //从标签移出
+                return labelService.moveRelateLabel2(msgModel);
             case "delRelateLabel2": // 删除关联
                 return labelService.delRelateLabel2(msgModel);
             case "delRelateLabel3": // 删除多个文件的标签关联
