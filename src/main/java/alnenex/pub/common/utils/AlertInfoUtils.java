@@ -508,15 +508,16 @@ public class AlertInfoUtils {
      * 隐藏软件升级提示弹窗
      */
     public static void hideUpdateDialog() {
-        // The null check runs on the caller's thread. A call that comes before showUpdateDialog's
-        // queued task has run finds null and does nothing.
-        if (updateAlert != null)
-            Platform.runLater(() -> {
+        // The null check runs on the FX thread, after any show task queued before this call. A
+        // call that finds no dialog does nothing.
+        Platform.runLater(() -> {
+            if (updateAlert != null) {
                 updateAlert.hide();
                 updateAlert = null;
                 // 恢复窗体
                 AdminApplication.stageShow();
-            });
+            }
+        });
     }
 
 
