@@ -71,7 +71,7 @@ public class CRCUtils {
      */
     public static String checksumEncrpBufferedInputStreamBy64(File encryptFile) {
         // This reproduces the CRC of the original file. The length comes from the tail's recorded
-        // original size, and the first 4 bytes come from head4. Any failure is swallowed, and the
+        // original size, and the first 4 bytes come from head4. Any failure is logged, and the
         // CRC of the bytes processed so far is returned.
         CRC64 crc = new CRC64();
         RandomAccessFile raf = null;
@@ -117,6 +117,7 @@ public class CRCUtils {
                 crc.update(buffer, 0, buffer.length);
             }
         } catch (Exception e) {
+            logger.error("文件CRC校验值获取失败", e);
         } finally {
             IoUtil.close(raf);
         }
