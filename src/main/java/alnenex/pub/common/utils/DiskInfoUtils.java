@@ -60,7 +60,7 @@ public class DiskInfoUtils {
         aviable = file.getUsableSpace();
         // File.getUsableSpace returns 0 when the path does not exist. In that case the parent is
         // measured through sigar instead. The parent must exist or the call fails.
-        if(aviable<1){
+        if(aviable<1 && file.getParentFile()!=null){
             rootPath = file.getParentFile().getAbsolutePath();
             FileSystemUsage usage = DeviceInfoUtil.getFileSystemUsage(rootPath);
             if(usage!=null){
@@ -84,7 +84,7 @@ public class DiskInfoUtils {
         File file = new File(rootPath);
         long aviable;
         aviable = file.getUsableSpace();
-        while(aviable<1){
+        while(aviable<1 && file.getParentFile()!=null){
             file = file.getParentFile();
             aviable = file.getUsableSpace();
         }
