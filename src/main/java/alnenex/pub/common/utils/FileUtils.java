@@ -837,12 +837,11 @@ public class FileUtils {
             }
         } else {
             // For a directory, the target is created and every child is processed recursively.
-            // Each child is processed with DECRYPTION, no timestamps and no key, whatever mode was
-            // passed in.
+            // Each child is processed with the mode, timestamps and key that were passed in.
             for (File file : srcFile.listFiles()) {
                 createDir(destFile);
                 String subDestFile = destFile.getAbsolutePath() + File.separator + file.getName();
-                encodeFileHand(file, new File(subDestFile), FileDecoderType.DECRYPTION, null, null, null);
+                encodeFileHand(file, new File(subDestFile), decryption, lastModify, duration, key);
             }
         }
     }
@@ -890,17 +889,16 @@ public class FileUtils {
                     File B = f2.toFile();
 
                     // Directories always come before files. Directories are ordered newest first
-                    // and files oldest first. When two timestamps are equal the comparator never
-                    // returns 0: for two directories it returns 1, and for two files it returns
-                    // -1.
+                    // and files oldest first. When two timestamps are equal the comparator
+                    // returns 0.
                     if (A.isDirectory() && B.isDirectory()) {
-                        return (A.lastModified() - B.lastModified()) > 0 ? -1 : 1;
+                        return Long.compare(B.lastModified(), A.lastModified());
                     } else if (A.isDirectory() && B.isFile()) {
                         return -1;
                     } else if (A.isFile() && B.isDirectory()) {
                         return 1;
                     } else {
-                        return (A.lastModified() - B.lastModified()) > 0 ? 1 : -1;
+                        return Long.compare(A.lastModified(), B.lastModified());
                     }
 
 
