@@ -339,7 +339,7 @@ public class OkHttpClientUtils {
 			//2.请求体       
 			Request.Builder requestBuilder = new Request.Builder().url(url);
 			//指定Cookie
-			requestBuilder.addHeader("Cookie", PropertyHelper.cookie);
+			requestBuilder.addHeader("Cookie", StrUtil.nullToEmpty(PropertyHelper.cookie));
 			if(Yn.Y.getType().equals(isgzip))
         	  requestBuilder.header("Accept-Encoding", "gzip");
 			/**
@@ -389,7 +389,7 @@ public class OkHttpClientUtils {
 		Request request = new Request.Builder()
 				.url(sourceUrl)
 				.build();
-		try (Response response = getClient().newCall(request).execute()) {
+		try (Response response = getClient().newBuilder().callTimeout(0, TimeUnit.MILLISECONDS).build().newCall(request).execute()) {
 			if (response.code() == 200) {
 				InputStream input = response.body().byteStream();
 
