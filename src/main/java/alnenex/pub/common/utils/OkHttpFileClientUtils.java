@@ -178,7 +178,9 @@ public class OkHttpFileClientUtils {
 		requestBuilder.addHeader("Accept-Encoding","identity"); 
 		requestBuilder.addHeader("Connection","keep-alive");  
 		//指定Cookie
-		requestBuilder.addHeader("Cookie",PropertyHelper.cookie);
+		if(PropertyHelper.cookie != null){
+			requestBuilder.addHeader("Cookie",PropertyHelper.cookie);
+		}
 		
 		long mTotalLength = end - start;
 		MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
