@@ -48,7 +48,7 @@ public class Smb3Utils {
                     logger.info("method:smbStop(): 关闭samba输出 {}", line);
                 }
             }
-            int code = exec.exitValue();
+            int code = exec.waitFor();
             if (code != 0) {
                 throw new Exception("开启samba错误-->code:" + code);
             }
@@ -77,7 +77,7 @@ public class Smb3Utils {
                     logger.info("method:smbStop(): 关闭samba输出 {}", line);
                 }
             }
-            int code = process.exitValue();
+            int code = process.waitFor();
             if (code != 0) {
                 throw new Exception("关闭samba错误-->code:" + code);
             }
@@ -240,7 +240,7 @@ public class Smb3Utils {
             logger.info("查询samba共项目录结果：{}", queryResult.result);
             if (queryResult.result != 0) {
                 //创建samba共享列表
-                String command = "net share " + smabaName + "=" + sharePath + " /grant:" + username + ",FULL";
+                String command = "net share " + smabaName + "=\"" + sharePath + "\" /grant:" + username + ",FULL";
                 ShellUtils.CommandResult result = ShellUtils.execWinCommand(command);
                 logger.info("创建samba共项目录结果：{}", result.result);
                 return result.result == 0;
