@@ -55,7 +55,6 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 
 import org.hyperic.sigar.NetInterfaceConfig;
-import org.nutz.ioc.IocException;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.slf4j.LoggerFactory;
@@ -193,9 +192,10 @@ public class ThreadPoolManager {
      * 检查设备版本，更新信息
      */
     private void verifyAndReportDeviceInfoJob() {
-        // First run is immediate, then one every 30 minutes. An exception escaping a run cancels
-        // all later runs of this job.
+        // First run is immediate, then one every 30 minutes. Exceptions are caught and logged, so
+        // later runs of this job continue.
         scheduledExecutor.scheduleAtFixedRate(() -> {
+            try {
 
             boolean hasInternet = DeviceInfoUtil.hasInternet();
             // Server report, key check and update check need internet and a non-blank cookie. The
@@ -229,6 +229,9 @@ public class ThreadPoolManager {
 
             userTokenService.updateTokenExpireTime();
             System.gc();
+            } catch (Exception e) {
+                logger.error("method:verifyAndReportDeviceInfoJob(): {}", e);
+            }
 
         }, 0, 30, TimeUnit.MINUTES);
     }
@@ -333,16 +336,20 @@ public class ThreadPoolManager {
     public void startDecoderAndUdpCheckTask() {
         // First run is immediate, then one every minute.
         scheduledExecutor.scheduleAtFixedRate(() -> {
-            //udp检测
-            udpService.checkUDP();
-            //定时删除副本文件中可删除的文件
-            copyFileService.deleteFileCannotDelete();
+            try {
+                //udp检测
+                udpService.checkUDP();
+                //定时删除副本文件中可删除的文件
+                copyFileService.deleteFileCannotDelete();
+            } catch (Exception e) {
+                logger.error("method:startDecoderAndUdpCheckTask(): {}", e);
+            }
         }, 0, 1, TimeUnit.MINUTES);
     }
 
     public void delFileTaskJobs() {
-        // Runs every 86400 seconds (24 hours) from startup. Only IocException is caught, so any
-        // other exception ends this job's later runs.
+        // Runs every 86400 seconds (24 hours) from startup. Exceptions are caught and logged, so
+        // later runs of this job continue.
         scheduledExecutor.scheduleAtFixedRate(() -> {
             try {
                 logger.info("准备删除过期的上传任务...");
@@ -352,7 +359,7 @@ public class ThreadPoolManager {
 
                 asyncFIleDelManager.initAndStartTask();
                 asyncFIleDelManager.delTmpFiles();
-            } catch (IocException e) {
+            } catch (Exception e) {
                 logger.error("method:delAndReportJobs(): {}",e);
             }
         }, 0L, 60 * 60 * 24L, TimeUnit.SECONDS);
@@ -369,11 +376,15 @@ public class ThreadPoolManager {
         DateTime dateTime = DateUtil.endOfDay(new Date());
         long hours = DateUtil.between(new Date(), dateTime, DateUnit.HOUR) + 1l;
         scheduledExecutor.scheduleAtFixedRate(() -> {
-            logger.info("日志上报任务启动");
-            String yesterday = DateUtil.format(DateUtil.yesterday(), "yyyy-MM-dd");
-            logService.uploadLogFile(yesterday);
-            //文件位置纠错
-            storageFilePathBackUtils.currentRealPathsTask();
+            try {
+                logger.info("日志上报任务启动");
+                String yesterday = DateUtil.format(DateUtil.yesterday(), "yyyy-MM-dd");
+                logService.uploadLogFile(yesterday);
+                //文件位置纠错
+                storageFilePathBackUtils.currentRealPathsTask();
+            } catch (Exception e) {
+                logger.error("method:uploadLogJobs(): {}", e);
+            }
         }, hours, 24l, TimeUnit.HOURS);
     }
 
@@ -395,7 +406,7 @@ public class ThreadPoolManager {
                         userDao.updateFileSum(userId, fileSize);
                     });
                 }
-            } catch (IocException e) {
+            } catch (Exception e) {
                 logger.error("method:statisUserFileSize(): {}",e);
             }
         }, 0L, 60 * 60 * 24L, TimeUnit.SECONDS);
