@@ -173,6 +173,9 @@ public class ActionRecordService extends BaseService<ActionRecordDao, ActionReco
             JSONObject result = new JSONObject();
             JSONArray jsonMain = new JSONArray();
             ActionRecordEntity recordEntity = baseDao.selectById(id);
+            if (recordEntity == null) {
+                return ResultMsg.message(ResultCode.DATA_ERROR);
+            }
             Long cnt = 0l;
             if (recordEntity.getActionType() == ActionType.SHARE.getType()) {
                 cnt = albumDao.countFileInfosByIds(id, recordEntity.getRefId());
@@ -206,7 +209,7 @@ public class ActionRecordService extends BaseService<ActionRecordDao, ActionReco
             }
             result.put("list", files);
             result.put("mix", recordEntity.getMix());
-            result.put("totalPages", cnt / pageSize + 1);
+            result.put("totalPages", pageSize > 0 ? (cnt + pageSize - 1) / pageSize : 1);
             result.put("fileNum", cnt);
             JSONObject jsonReturn = new JSONObject();
             jsonReturn.put("data", result);
