@@ -57,6 +57,7 @@ public class CountDataEntityDao extends BaseDao<CountDataEntity> {
             // Keyed by accessId so every row of one user feeds the same model; the list keeps
             // first-seen order.
             Map<String, CountDevUserEntity> cacheMap = new HashMap<>(records.size());
+            Map<String, Integer> totalMap = new HashMap<>(records.size());
             for (Record record : records) {
                 // User ids that map to the same accessId share one model.
                 String accessId = AccessIdUserIdManager.getAccessId(record.getLong("user_id"));
@@ -71,7 +72,8 @@ public class CountDataEntityDao extends BaseDao<CountDataEntity> {
                 }
 
                 int fileCount = record.getInt("fileCount");
-                model.setTotal(fileCount);
+                int total = totalMap.merge(accessId, fileCount, Integer::sum);
+                model.setTotal(total);
                 int fileType = record.getInt("file_type");
                 FileType type = FileType.valueOf(fileType);
                 switch (type) {
