@@ -222,7 +222,7 @@ public class Device2ServerHandService {
                     ((UserService) IocBeanManager.ioc.get(UserService.class)).updateExternalExpireDate(externalExpire);
                 }
 
-                JSONObject packageInfo = respData.getJSONObject("package");
+                JSONObject packageInfo = respData.optJSONObject("package");
                 if (packageInfo != null) {
                     PropertyHelper.payUrl = packageInfo.getString("url");
                     // remindDay falls back to 5 when packageRemindNum is absent.
