@@ -142,7 +142,14 @@ public class DeviceFileSysService extends BaseService<DeviceFileSysDao, DeviceFi
                         if (fileSysList.isEmpty()) {
                             Thread.sleep(DISK_MONITOR_THREAD_SLEEP_TIME);
                         }
-                        for (DeviceFileSysEntity elem : fileSysList) {
+                        List<DeviceFileSysEntity> snapshot;
+                        fsRWLock.readLock().lock();
+                        try {
+                            snapshot = new ArrayList<>(fileSysList);
+                        } finally {
+                            fsRWLock.readLock().unlock();
+                        }
+                        for (DeviceFileSysEntity elem : snapshot) {
                             File file = new File(elem.getRootPath());
                             boolean exists = file.exists();
                             boolean existAndUnmounted = exists && elem.getMountStatus() == 0;
@@ -900,7 +907,7 @@ public class DeviceFileSysService extends BaseService<DeviceFileSysDao, DeviceFi
             for (String defaultPath : defaultPaths) {
                 File file = new File(defaultPath);
                 if (file.exists()) {
-                    if(file.length()>0)
+                    if(file.isDirectory())
                         this.addPermFileSys(defaultPath, file.getName(), file.getTotalSpace());
                 }
             }
@@ -912,7 +919,7 @@ public class DeviceFileSysService extends BaseService<DeviceFileSysDao, DeviceFi
             for (String tempDiskPath : tempDiskPaths) {
                 File file = new File(tempDiskPath);
                 if (file.exists()) {
-                    if(file.length()>0)
+                    if(file.isDirectory())
                         this.addTempFileSys(tempDiskPath);
                 }
             }
