@@ -88,7 +88,7 @@ public class LogService {
             } else {
                 isUploading = true;
                 File zipFile = new File(LOG_PATH_MEMORY_DIR + File.separator + date);
-                if (zipFile.exists()) {
+                if (zipFile.exists() && zipFile.getCanonicalPath().startsWith(new File(LOG_PATH_MEMORY_DIR).getCanonicalPath() + File.separator)) {
                     for (File file : zipFile.listFiles()) {
                         String fileMd5 = FileUtils.getFileMD5ToString(file);
                         uploadLogFileByChunk(file, fileMd5);
