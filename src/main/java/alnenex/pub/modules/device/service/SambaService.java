@@ -124,7 +124,7 @@ public class SambaService {
                     int pageNum = BasePage.DEFAULT_PAGE_SIZE;
                     int totalPages = (int) Math.ceil((len + 0.0) / pageNum);
                     int pageSart = (pageNo - 1) * pageNum;
-                    for (int i = pageSart; i < len; i++) {
+                    for (int i = pageSart; i < len && i < pageSart + pageNum; i++) {
                         Path path = files.get(i);
                         File f = path.toFile();
                         //设置返回参数
@@ -199,6 +199,9 @@ public class SambaService {
                 }
                 DeviceFileSysEntity defaultFileSys = DiskInfoUtils.getDefaultFileSys();
                 if (defaultFileSys.getDiskSerial().equals(sys.getDiskSerial())) {
+                    if (disks.length() > 0) {
+                        disks.put(disks.get(0));
+                    }
                     disks.put(0, disk);
                 } else {
                     disks.put(disk);
@@ -213,6 +216,10 @@ public class SambaService {
      * 删除文件
      */
     public ResultMsg deleteFile(MsgModel msgModel) {
+        UserEntity user = cacheManager.getUser(msgModel.getAccessId());
+        if (user == null || (!user.getIsOwner() && PropertyHelper.sambavisitoption != 1)) {
+            return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
+        }
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         JSONArray jsonArray = jsonData.optJSONArray("fileNames");
         JSONObject jsonDataFile = new JSONObject();
@@ -271,6 +278,13 @@ public class SambaService {
      * 开启samba 设备的权限
      */
     public ResultMsg openSamba(MsgModel msgModel) {
+        // The admin window opens Samba with no message; a phone's request must come from the owner.
+        if (msgModel != null) {
+            UserEntity user = cacheManager.getUser(msgModel.getAccessId());
+            if (user == null || !user.getIsOwner()) {
+                return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
+            }
+        }
         try {
             //开启smb服务
             Smb3Utils.smbStart();
@@ -418,6 +432,9 @@ public class SambaService {
         }
         if (StringUtils.isSamePath(savePath, rootPath)) {
             savePath = rootPath  + File.separator +user.getUserName() +"的文件";
+        }
+        if (!isUnderSambaRoot(new File(savePath))) {
+            return ResultMsg.message(ResultCode.DATA_ERROR);
         }
 
         FileUtils.FileIsExists(savePath);
