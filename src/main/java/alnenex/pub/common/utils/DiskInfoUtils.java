@@ -298,13 +298,14 @@ public class DiskInfoUtils {
     }
     public static DeviceFileSysEntity getOutDiskFileSysByPath(String pathName) {
         // Backslashes are turned into slashes on both the path and each root, so Windows-style and
-        // Unix-style separators compare equal.
+        // Unix-style separators compare equal. A root matches whole path segments only, so
+        // /media/USB is not taken for /media/USB1.
         pathName = pathName.replace("\\","/");
         String finalPathName = pathName;
         Optional<DeviceFileSysEntity> exist =DeviceFileSysService.getOutDiskList().stream()
-                .filter(elem ->  finalPathName.startsWith(elem.getRootPath().replace("\\","/"))).findFirst();
+                .filter(elem ->  (finalPathName + "/").startsWith(StrUtil.addSuffixIfNot(elem.getRootPath().replace("\\","/"), "/"))).findFirst();
         Optional<DeviceFileSysEntity> tempexist =DeviceFileSysService.getTempFileSysList().stream()
-                .filter(elem ->  finalPathName.startsWith(elem.getRootPath().replace("\\","/"))).findFirst();
+                .filter(elem ->  (finalPathName + "/").startsWith(StrUtil.addSuffixIfNot(elem.getRootPath().replace("\\","/"), "/"))).findFirst();
         // Outer disks are checked before temporary file systems.
         if(exist.isPresent()|| tempexist.isPresent()){
             return exist.isPresent()?exist.get():tempexist.get();

@@ -71,6 +71,9 @@ public class UsbService {
 			saveDir = fs.getRootPath() + File.separator + user.getUserName() + "的文件";
 		}
 
+		if (!isInsideRoot(saveDir, fs.getRootPath())) {
+			return ResultMsg.message(ResultCode.DATA_ERROR);
+		}
 		JSONArray jsonArray = jsonData.optJSONArray("ids");
 		FileUtils.initDirectory(saveDir);
 		logger.info("copyToPeripheral 准备复制数据: " + saveDir);
@@ -123,6 +126,9 @@ public class UsbService {
 		int pageNo = jsonData.optInt("pageNo");
 		int pageSize = 18;
 		String realFilePath = pathName.replace(fs.getDiskSerial(), fs.getRootPath());
+		if (!isInsideRoot(realFilePath, fs.getRootPath())) {
+			return ResultMsg.message(ResultCode.DATA_ERROR);
+		}
 		File dir = new File(realFilePath);
 		JSONObject json = new JSONObject();
 		if (!dir.isDirectory()) { // 路径不是目录
@@ -261,7 +267,7 @@ public class UsbService {
 		return ResultMsg.success(json);
 	}
 
-	private static boolean isInsideRoot(String path, String rootPath) {
+	public static boolean isInsideRoot(String path, String rootPath) {
 		try {
 			Path root = Paths.get(rootPath).toAbsolutePath().normalize();
 			Path target = Paths.get(path).toAbsolutePath().normalize();
