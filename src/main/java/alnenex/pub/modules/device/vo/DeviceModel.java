@@ -37,4 +37,13 @@ public class DeviceModel {
         // Any other type, or null, falls back to identity and returns false.
         return super.equals(object);
     }
+
+    /**
+     * equals matches on any one of several fields, so no single field can be hashed;
+     * a constant keeps equal objects in the same bucket.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }
