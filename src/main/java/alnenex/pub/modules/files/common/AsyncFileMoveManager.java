@@ -196,7 +196,7 @@ public class AsyncFileMoveManager {
                         String rootDir = FileUtils.getRootDir(fileInfo.getDiskKey());
                         // The source is already on the record's disk, so the job is marked done
                         // and successful without moving.
-                        if (action.getSrcPath().startsWith(rootDir)) {
+                        if (srcPath.startsWith(rootDir)) {
                             log.info("method:startMoveTask(): 文件srcPath {}，与 fileInfo disKey: {}, targetRoot:{}一致，不需要移动", action.getSrcPath(), fileInfo.getDiskKey(), rootDir);
                             Chain c1 = Chain.make("act_status", 1).add("act_result", 1);
                             Cnd w1 = Cnd.where("id", "=", action.getId());
