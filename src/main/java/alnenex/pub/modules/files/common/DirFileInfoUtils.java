@@ -307,7 +307,7 @@ public class DirFileInfoUtils {
 		} else {
 			// The index goes before the extension, so "a.txt" collides to "a(1).txt", then
 			// "a(2).txt".
-			tmpName = FileNameUtil.mainName(name) + "(" + index + ")." + FileNameUtil.extName(name);
+			tmpName = FileNameUtil.mainName(name) + "(" + index + ")" + (StrUtil.isEmpty(FileNameUtil.extName(name)) ? "" : ".") + FileNameUtil.extName(name);
 		}
 
 		BaseFileInfoEntity exist = pubFileInfoDao.selectByParam(groupId, parentId, tmpName);
@@ -324,7 +324,7 @@ public class DirFileInfoUtils {
 		if (index == 0) {
 			tmpName = name;
 		} else {
-			tmpName = FileNameUtil.mainName(name) + "(" + index + ")." + FileNameUtil.extName(name);
+			tmpName = FileNameUtil.mainName(name) + "(" + index + ")" + (StrUtil.isEmpty(FileNameUtil.extName(name)) ? "" : ".") + FileNameUtil.extName(name);
 		}
 		FileInfoEntity exist = fileInfoDao.selectByParam(userId, parentId, tmpName, diskKey, isSafety);
 
@@ -352,7 +352,8 @@ public class DirFileInfoUtils {
 			path = concatPath(parentPath, name);
 		} else {
 			if (isFile) {
-				path = concatPath(parentPath, FileNameUtil.mainName(name) + "(" + index + ")." + FileNameUtil.extName(name));
+				String extDot = StrUtil.isEmpty(FileNameUtil.extName(name)) ? "" : ".";
+				path = concatPath(parentPath, FileNameUtil.mainName(name) + "(" + index + ")" + extDot + FileNameUtil.extName(name));
 			} else {
 				path = concatPath(parentPath, name + "(" + index + ")");
 			}
@@ -370,8 +371,8 @@ public class DirFileInfoUtils {
 		} else {
 			// For example, if "a.txt" and "a(1).txt" both exist, this returns "a(2).txt".
 			String idxStr = (index == 0 ? "" : ("(" + index + ")"));
-			String dot = isFile.booleanValue() ? "." : "";
-			String newName = FileNameUtil.mainName(name) + idxStr + dot + FileNameUtil.extName(name);
+			String dot = StrUtil.isEmpty(FileNameUtil.extName(name)) ? "" : ".";
+			String newName = (index == 0 || !isFile.booleanValue()) ? name + idxStr : FileNameUtil.mainName(name) + idxStr + dot + FileNameUtil.extName(name);
 			return newName;
 		}
 	}
