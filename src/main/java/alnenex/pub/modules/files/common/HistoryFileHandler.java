@@ -99,7 +99,15 @@ public class HistoryFileHandler {
         // name stored in the database. Several on-disk names can share one original name, so a
         // multimap keeps all candidates.
         for (String dName : nameSet) {
-            String na = Base62.decodeStr(dName);
+            String na;
+            try {
+                na = Base62.decodeStr(dName);
+            } catch (Exception ex) {
+                continue;
+            }
+            if (na.length() < 4) {
+                continue;
+            }
             // 去掉末尾4位后缀
             String oriName = na.substring(0, na.length() - 4);
             oriNameMap.put(oriName, na);
@@ -189,12 +197,15 @@ public class HistoryFileHandler {
         boolean hasOldFileData = fileInfoDao.hasOldData();
         if (hasOldCycData || hasOldFileData) {
             AlertInfoUtils.showUpdateDialog();
-            // Loaded once, before any directory row is rewritten. Later file lookups still resolve
-            // through the old folder names even after their directories receive new storage paths.
-            loadDirIdRealNameMap();
-            convertCommonFiles(hasOldFileData);
-            convertRecycleFiles(hasOldCycData);
-            AlertInfoUtils.hideUpdateDialog();
+            try {
+                // Loaded once, before any directory row is rewritten. Later file lookups still resolve
+                // through the old folder names even after their directories receive new storage paths.
+                loadDirIdRealNameMap();
+                convertCommonFiles(hasOldFileData);
+                convertRecycleFiles(hasOldCycData);
+            } finally {
+                AlertInfoUtils.hideUpdateDialog();
+            }
         }
     }
 
@@ -252,6 +263,7 @@ public class HistoryFileHandler {
                     if (file.exists()) {
                         String storagePath = storageFileUtils.getStoragePath(f.getDiskKey(), f.getUserId(), f.getOriDate());
                         File destFile = new File(storagePath);
+                        FileUtils.initDirectory(destFile.getParentFile());
                         FileUtils.moveOrCopy(file, destFile);
                         dirInfoRecycleDao.updateProperties(Chain.make("real_path", storagePath).add("real_name", destFile.getName()), Cnd.where("id", "=", e.getId()));
                         FileInfoEntity fileInfoEntity = dirInfoRecycleDao.selectById(f.getId());
