@@ -345,6 +345,9 @@ public class StorageFilePathBackUtils {
                 // The flag is reset even after an exception, so a later add can start a worker
                 // again.
                 isTaskRunning.set(false);
+                if (!waitQueue.isEmpty() && !isTaskRunning.getAndSet(true)) {
+                    startUpdateTask();
+                }
             }
         });
     }
@@ -421,6 +424,10 @@ public class StorageFilePathBackUtils {
         } else {
             // 1 查询原始磁盘该数据
             FilePathBackModel fetch = oriDao.fetch(FilePathBackModel.class, e.getId());
+            if (fetch == null) {
+                log.warn("method:handDiffDiskBackInfos(): 原始磁盘无该备份路径信息--> {}", e.getId());
+                return;
+            }
             // Only non-blank values from the request override the fetched row; the rest of the
             // stored record is carried over unchanged.
             if (StrUtil.isNotBlank(e.getName())) {
