@@ -305,7 +305,8 @@ public class BatchUpdateSqlBuilder {
 
         if (this.childCnd != null) {
 
-            Sql sql_4 = Sqls.create( " delete from file_info_recycle where  parent_ids_path like @keyValue" )
+            Sql sql_4 = Sqls.create( " delete from file_info_recycle where del_time = @delTime and parent_ids_path like @keyValue" )
+                    .setParam("delTime" , this.childCnd.getDelTime())
                     .setParam("keyValue" , this.childCnd.getOldParentIdsPath() + "%" );
             list.add(sql_4);
         }
