@@ -39,7 +39,7 @@ public class DirInfoDao extends BaseDao<DirInfoEntity> {
 				.setParam("userId",userId)
 				.setParam("diskKey",diskKey)
 				.setParam("parentId",parentId)
-				.setParam("name", Sqls.escapteConditionValue(dirName))
+				.setParam("name", dirName)
 				.setVar("safe_cnd",isSafety?"safety_type!=0":"safety_type=0")
 				;
 		return queryCountBySql(sql)>0;
