@@ -439,9 +439,9 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
         }
 
         if (dateType == 1) {
-            sql.appendSourceSql(" ORDER BY info.create_date $isSort ").setVar("dateTime", "info.ori_date_time");
+            sql.appendSourceSql(" ORDER BY info.ori_date_time $isSort ").setVar("dateTime", "info.ori_date_time");
         } else {
-            sql.appendSourceSql(" ORDER BY info.ori_date_time $isSort ").setVar("dateTime", "info.create_date");
+            sql.appendSourceSql(" ORDER BY info.create_date $isSort ").setVar("dateTime", "info.create_date");
         }
 
         if (isSort) {
@@ -925,7 +925,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
         sqlBuilder.append(" SELECT SUM(file_len) as fileSize, user_id  from file_info  WHERE is_file = 1 GROUP BY user_id ");
         sqlBuilder.append(" UNION ");
         sqlBuilder.append(" SELECT SUM(file_len) as fileSize, user_id  from file_info_recycle  WHERE is_file = 1 GROUP BY user_id ");
-        sqlBuilder.append(")");
+        sqlBuilder.append(") GROUP BY user_id");
 
         Sql sql = Sqls.create(sqlBuilder.toString());
         return queryMapBySql(sql, null);
