@@ -2,6 +2,7 @@ package alnenex.pub.modules.files.dao;
 
 import ch.qos.logback.classic.Logger;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
 
 import alnenex.common.base.BaseDao;
@@ -95,7 +96,7 @@ public class FileUploadTaskDao extends BaseDao<FileUploadTaskEntity> {
                 }
                 if (taskDir != null) {
                     File directory = new File(taskDir);
-                    directory.delete();
+                    FileUtil.del(directory);
                 } else {
                     logger.info("method:deleteUploadTask(): 上传任务目录不存在：taskId: {}", task.getTaskId());
                 }
