@@ -138,6 +138,10 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         }
         AlbumEntity albumEntity = albumDao.selectById(albumId);
         if (albumEntity != null) {
+            UserEntity user = cacheManager.getUser(msgModel.getAccessId());
+            if (user == null || !(albumEntity.getUserId().equals(user.getId()) || Boolean.TRUE.equals(user.getIsOwner()))) {
+                return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
+            }
             if (gender > 0) {
                 albumEntity.setGender(gender);
             }
@@ -488,7 +492,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
             list = ((AlbumDao)baseDao).selectList(addDataId, offset, pageSize);
         }
         JSONObject result = new JSONObject();
-        result.put("totalPages", cnt / pageSize + 1);
+        result.put("totalPages", pageSize > 0 ? (cnt + pageSize - 1) / pageSize : 1);
         result.put("fileNum", cnt);
         result.put("listPath", list);
         return ResultMsg.success(result);
@@ -590,6 +594,10 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         if (albumEntity == null) {
             return ResultMsg.message(ResultCode.DATA_NO_EXIST);
         }
+        UserEntity user = cacheManager.getUser(msgModel.getAccessId());
+        if (user == null || !(albumEntity.getUserId().equals(user.getId()) || Boolean.TRUE.equals(user.getIsOwner()))) {
+            return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
+        }
         setHomeAlbumProperty(jsonData,isForbid, openType, albumEntity);
         ((AlbumDao)baseDao).update(albumEntity);
         return  ResultMsg.success();
@@ -615,6 +623,11 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         AlbumEntity albumEntity = baseDao.selectById(albumId);
         if (albumEntity == null) {
             return ResultMsg.message(ResultCode.DATA_NO_EXIST);
+        }
+        UserEntity user = cacheManager.getUser(msgModel.getAccessId());
+        if (user == null || !(delAccessId.equals(msgModel.getAccessId())
+            || albumEntity.getUserId().equals(user.getId()) || Boolean.TRUE.equals(user.getIsOwner()))) {
+            return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
         }
         albumRelationDao.del(albumId,userId);
 
