@@ -199,7 +199,7 @@ public class ContactBakService extends BaseService<ContactBakDao, ContactBakEnti
                 String fileUrl = jsonFile.optString("fileUrl");
                 String fileMd5 = jsonFile.optString("fileMd5");
                 String fileName = jsonFile.optString("name");
-                dealBakData(fileUrl, fileMd5, userId, fileName, bakdata_num, timeStamp);
+                dealBakData(fileUrl, fileMd5, userId, fileName, bakdata_num, timeStamp + i);
             }
         }
         return ResultMsg.success();
