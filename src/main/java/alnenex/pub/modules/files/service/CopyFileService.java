@@ -149,6 +149,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
                     while (iterator.hasNext() && !isRunStop) {
                         FileCpJobEntity fileCopyInfo = iterator.next();
                         curmodel = fileCopyInfo;
+                        try {
                         File path = new File(fileCopyInfo.getTagFile()).getParentFile();
                         DeviceFileSysEntity sysEntity = null;
                         // 人员外设,公共盘外设
@@ -447,6 +448,10 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
                             }
                         }
                         clearModel(fileCopyInfo, userId);
+                        } catch (Exception ex) {
+                            CopyFileService.log.error("method:run(): 复制任务异常 userId:{}", userId, ex);
+                            clearModel(fileCopyInfo, userId);
+                        }
                     }
                 }
 
@@ -1180,7 +1185,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
             File sourceFile = new File(sourcePath);
             if (sourceFile.exists()) {
                 String tagFile = storageFileUtils.getPubStoragePath(targetDiskKey, fileInfo.getOriDateTime());
-                FileCpJobEntity model = new FileCpJobEntity(null, targetDirId, copyType.getType(), fileInfo.getUserId(),
+                FileCpJobEntity model = new FileCpJobEntity(null, targetDirId, copyType.getType(), userId,
                         isSameDisk, sourcePath, tagFile, fileInfo.getFileLen(), fileInfo.getOriDateTime(), targetDiskKey);
                 model.setSrcFileId(fileInfo.getId());
                 model.setGroupId(tarGroupId);
