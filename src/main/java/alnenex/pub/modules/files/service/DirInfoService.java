@@ -475,7 +475,8 @@ public class DirInfoService extends BaseService<DirInfoDao, DirInfoEntity> {
             return ResultMsg.message(ResultCode.FILE_NAME_ERROR);
         }
         DirInfoEntity dirInfo = baseDao.selectById(fileId);
-        if (dirInfo == null) {
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
+        if (dirInfo == null || !dirInfo.getUserId().equals(userId)) {
             return ResultMsg.message(ResultCode.FILE_NO_EXIST_ERROR);
         }
         ResultMsg<Object> ERROR_RESULT = modifyDirNameHandler(newName, dirInfo);
@@ -571,7 +572,7 @@ public class DirInfoService extends BaseService<DirInfoDao, DirInfoEntity> {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         Long destDirId = jsonData.optLong("targetId");
         String tmpDkserial = jsonData.optString("diskSerial");
-        AccessIdUserIdManager.getUserId(msgModel.getAccessId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         Long movieFileId = jsonData.optLong("movieFileId");
         boolean isSafeBox = jsonData.optBoolean("isSafeBox");
 
@@ -584,7 +585,7 @@ public class DirInfoService extends BaseService<DirInfoDao, DirInfoEntity> {
         log.info("method:movieFiles(): isMovingStatus-->{}", (System.currentTimeMillis() - start));
 
         FileInfoEntity fileInfo = fileInfoDao.selectById(movieFileId);
-        if (fileInfo == null) {
+        if (fileInfo == null || !fileInfo.getUserId().equals(userId)) {
             return ResultMsg.message(ResultCode.FILE_NO_EXIST_ERROR);
         }
         log.info("method:movieFiles(): selectById-->{}", (System.currentTimeMillis() - start));
@@ -727,6 +728,7 @@ public class DirInfoService extends BaseService<DirInfoDao, DirInfoEntity> {
                     .setOriDiskKey(fileInfo.getDiskKey())
                     .setTargetDiskKey(targetDiskKey);
             sqlBuilder.execSql();
+            FileUtils.handSuccessRes(successList, fileInfo.getId(), oldName, nameModel.getShowName());
         } catch (Exception e) {
             log.error("method:moveCommonFile(): {}", e);
             FileUtils.handErrRes(errorList, fileInfo.getId());
