@@ -68,7 +68,7 @@ public class FileDecoderService extends BaseService<FileDecoderDao, FileDecoderT
                 String srcPath = dirFileInfoUtils.getAbsolutePath(fileInfo);
                 try (RandomAccessFile raf = new RandomAccessFile(srcPath, "r")) {
                     boolean isEncryption = TailModelService.existsTailModel(raf);
-                    if (isEncryption) {
+                    if (isEncryption && decoderType == FileDecoderType.ENCRYPTION) {
                         logger.warn("method:handlerDecoderQueue(): 文件已加密, fileId:{}", fileInfo.getId());
                         return;
                     }
@@ -130,7 +130,7 @@ public class FileDecoderService extends BaseService<FileDecoderDao, FileDecoderT
                         RandomAccessFile raf = new RandomAccessFile(srcPath, "r");
                         boolean isEncryption = TailModelService.existsTailModel(raf);
                         raf.close();
-                        if (isEncryption) {
+                        if (isEncryption && decoderTask.getTaskType() == 1) {
                             logger.warn("method:handlerDecoderQueue(): 任务重复，文件已加密，不需要重复处理, fileId:{}", fileId);
                             decoderTask.setTaskStatus(2);
                             decoderTask.setTaskResult(true);
@@ -162,6 +162,7 @@ public class FileDecoderService extends BaseService<FileDecoderDao, FileDecoderT
                                 FileUtils.moveOrCopy(tmpPath, srcPath);
                             } else {
                                 new File(tmpPath).delete();
+                                isSuccess = false;
                             }
                         }
                         decoderTask.setHandlerCnt(0);
@@ -178,6 +179,11 @@ public class FileDecoderService extends BaseService<FileDecoderDao, FileDecoderT
             logger.error("method:handlerDecoderQueue(): 处理加解密任务队列异常-->{}", e);
         } finally {
             decoderTaskIsRunning.set(false);
+            // A task offered after the queue was found empty but before the flag was cleared
+            // started no worker, so it is taken up here.
+            if (!decoderQueue.isEmpty() && !decoderTaskIsRunning.getAndSet(true)) {
+                handlerDecoderQueue();
+            }
         }
     }
 
