@@ -147,12 +147,13 @@ public class FileInfoRecycleService extends BaseService<FileInfoRecycleDao, File
         if (fileIds == null || fileIds.isEmpty()) {
             return ResultMsg.success();
         }
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
 
         for (Object fileId : fileIds) {
             Long id = new Long(fileId.toString());
 
             FileInfoRecycleEntity fileRecycle = baseDao.selectById(id);
-            if (fileRecycle == null) {
+            if (fileRecycle == null || !userId.equals(fileRecycle.getUserId())) {
                 // 文件不存在
                 continue;
             }
@@ -190,6 +191,7 @@ public class FileInfoRecycleService extends BaseService<FileInfoRecycleDao, File
         if (fileIds == null || fileIds.isEmpty()) {
             return ResultMsg.success(new JSONObject());
         }
+        final Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         long start = System.currentTimeMillis();
 
         // 异步恢复文件
@@ -199,6 +201,11 @@ public class FileInfoRecycleService extends BaseService<FileInfoRecycleDao, File
 
             for (int i = 0; i < fileIds.length(); i++) {
                 Long id = fileIds.getLong(i);
+                FileInfoRecycleEntity owned = baseDao.selectById(id);
+                if (owned != null && !userId.equals(owned.getUserId())) {
+                    FileUtils.handErrRes(errorList, id);
+                    continue;
+                }
 
                 recoveryOneFile(id, errorList, successList);
             }
@@ -244,6 +251,7 @@ public class FileInfoRecycleService extends BaseService<FileInfoRecycleDao, File
         JSONArray successList = new JSONArray();
 
         List<Long> delList = null;
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         if (fileIds != null) {
             delList = new ArrayList<>(fileIds.length());
 
@@ -251,6 +259,11 @@ public class FileInfoRecycleService extends BaseService<FileInfoRecycleDao, File
                 Long id = fileIds.getLong(i);
                 if (FileStatusManager.isMovingStatus(id)) {
                     // 文件正在移动，记为失败
+                    FileUtils.handErrRes(errorList, id);
+                    continue;
+                }
+                FileInfoEntity owned = fileInfoDao.selectById(id);
+                if (owned != null && !userId.equals(owned.getUserId())) {
                     FileUtils.handErrRes(errorList, id);
                     continue;
                 }
