@@ -262,6 +262,8 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 						}else {
 							dateTaken = curtime;
 						}
+					} else {
+						dateTaken = curtime;
 					}
 				} catch (Exception e) {
 					logger.error("method:saveFilePathInfo(): 获取图片原始时间错误 {}", e.getStackTrace());
@@ -433,9 +435,12 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 		boolean move = FileUtils.moveOrCopy(tmpFilePath, realPath);
 		if (move) {
 			// 保存文件信息记录
-			addFile(actionType,dtype,fileId, oriSystem, collect, fileMd5, 0, dateTaken, isPri, userId, dirId,
+			FileInfoEntity saved = addFile(actionType,dtype,fileId, oriSystem, collect, fileMd5, 0, dateTaken, isPri, userId, dirId,
 					nameModel.getShowName(), isSafetyBox, diskKey,
 					FileNameUtil.getName(realPath),shareTime,realPath);
+			if (saved == null) {
+				throw new Exception("保存文件信息记录异常");
+			}
 		}else {
 			logger.error("临时文件移动异常,移动临时文件到目录失败");
 			throw new Exception("临时文件移动异常");
@@ -446,16 +451,25 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 			String tmpFilePath, FileInfoEntity fileInfo) throws Exception {
 		// 文件绝对路径
 		String destPath = dirFileInfoUtils.getAbsolutePath(fileInfo);
-		// 清除原文件
-		boolean isDel = FileUtil.del(destPath);
+		// 备份原文件
+		File destFile = new File(destPath);
+		File bakFile = new File(destPath + ".bak");
+		FileUtil.del(bakFile);
+		boolean isDel = !destFile.exists() || destFile.renameTo(bakFile);
 		if (!isDel) {
 			throw new Exception("原文件正在使用，无法覆盖");
 		}
 		boolean isSuccess = FileUtils.moveOrCopy(tmpFilePath, destPath);
 		if (isSuccess) {
+			FileUtil.del(bakFile);
 			// 更新文件属性
 			updateProperties(fileInfo, oriSystem, collect, fileMd5, 0, dateTaken);
 		} else {
+			// 恢复原文件
+			if (bakFile.exists()) {
+				FileUtil.del(destFile);
+				bakFile.renameTo(destFile);
+			}
 			throw new Exception("临时文件移动异常");
 		}
 	}
@@ -577,7 +591,7 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 		Long fileId = jsonData.optLong("fileId");
 		String newFileName = jsonData.optString("newFileName");
 		FileInfoEntity exist = this.baseDao.selectById(fileId);
-		if (exist == null) {
+		if (exist == null || !exist.getUserId().equals(AccessIdUserIdManager.getUserId(msgModel.getAccessId()))) {
 			return ResultMsg.message(ResultCode.FILE_NO_EXIST_ERROR);
 		}
 		if (FileNameUtil.containsInvalid(newFileName)) {
