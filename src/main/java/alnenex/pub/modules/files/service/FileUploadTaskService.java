@@ -147,6 +147,7 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
             }
             String taskId = fileTask.getTaskId();
             PathDTO pathDTO;
+            FileUploadTaskEntity completedTask = fileTask;
             if (!StrUtil.isBlank(taskId)) {
                 logger.info("上传任务存在:" + taskId);
                 // The path is resolved before the record lookup so that an update can store the
@@ -159,6 +160,10 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
                 //根据Id查询对应的文件上传任务
                 FileUploadTaskEntity existTask = baseDao.selectByTaskId(taskId);
                 if (null != existTask) { //文件任务是否存在
+                    if (!userId.equals(existTask.getUserId())) {
+                        return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
+                    }
+                    completedTask = existTask;
                     //若 当前上传文件大小和记录的大小不同则更新
                     if (fileTask.getFileSize() != existTask.getFileSize()) {
                         //文件已经修改，重新更新相关的属性
@@ -204,7 +209,7 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
                 jsonData.put("file_start", 0);
             } else {
                 if (tmpFile.exists() && tmpFile.length() == fileTask.getFileSize()) {
-                    handleTmpFileCompleted(fileTask, tmpFile, msgModel.isNear());
+                    handleTmpFileCompleted(completedTask, tmpFile, msgModel.isNear());
                     return ResultMsg.message(ResultCode.FILE_UPLOAD_EXIST_ERROR);
                 } else {
                     if (tmpFile.exists() && tmpFile.length() < fileTask.getFileSize()) {
