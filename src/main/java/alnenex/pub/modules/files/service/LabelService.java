@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -92,7 +93,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         }
         // 直接与传入id进行名称修改
         LabelEntity label = baseDao.selectById(labelId);
-        if (label != null) {
+        if (label != null && Objects.equals(userId, label.getUserId())) {
             label.setName(newName);
             baseDao.update(label);
             lableMap.put(label.getId(), label);
@@ -109,11 +110,16 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         if (jsonArray == null) {
             return ResultMsg.message(ResultCode.PARAM_ERROR);
         }
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         JSONObject jsonDataFile = new JSONObject();
         JSONArray arrayFile = new JSONArray();
 
         for (int i = 0; i < jsonArray.length(); i++) {
             Long labelId = jsonArray.getLong(i);
+            LabelEntity label = baseDao.selectById(labelId);
+            if (label != null && !Objects.equals(userId, label.getUserId())) {
+                continue;
+            }
             JSONObject json = new JSONObject();
             // 直接删除传入Id列表的标签列表
             List<Long> fileIds = labelRelationDao.queryFileIdsByLabelId(labelId);
