@@ -90,7 +90,7 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
     }
 
     public ResultMsg stopTask(MsgModel msgModel) {
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         RepeatTask repeatTask = repeatTaskMap.get(userId);
         clearRepeatDBData(userId);
         if (repeatTask != null) {
@@ -178,7 +178,7 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
         if (null == deleteFiles || deleteFiles.length() == 0) {
             return ResultMsg.message(ResultCode.PARAM_ERROR);
         }
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         int delSize = 0;
         long delSpace = 0L;
         //单个或多个组选择删除
@@ -320,7 +320,7 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
         logger.info("method:addTask(): 添加去重任务--> userId:{}", userId);
         RepeatFileRecordEntity repeat = baseDao.select(userId);
         if (repeat != null) {
-            RepeatTaskState type = EnumUtil.getEnumAt(RepeatTaskState.class, repeatType);
+            RepeatTaskState type = EnumUtil.getEnumAt(RepeatTaskState.class, repeat.getState());
             switch (type) {
                 case RUNNING:
                     logger.info("method:addTask(): 去重任务正在执行--> recordId:{},userId:{}", repeat.getId(), userId);
