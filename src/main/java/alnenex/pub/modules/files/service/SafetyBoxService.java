@@ -106,6 +106,9 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
         if (null != user && user.getIsAuth()) {
             //type：0-设置  1-更改（需要oldPwd）
             if(0 == type){
+                if(!StrUtil.isBlank(user.getSafetyBox())){
+                    return ResultMsg.message(ResultCode.SBOX_PWD_SET_OLD_ERROR);
+                }
                 String strB64Data = Base64.encode(newPwd.toUpperCase());
                 user.setSafetyBox(strB64Data);
                 userDao.update(user);
@@ -182,6 +185,12 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
                 //2、文件校验
                 //判断源文件是否存在，如果不存在，报错
                 if(FileUtils.handNoExistRes(errorList,fileInfo)) continue;
+
+                //判断文件是否属于当前用户
+                if(!user.getId().equals(fileInfo.getUserId())){
+                    FileUtils.handErrRes(errorList,id);
+                    continue;
+                }
 
                 //判断是否正在移动
                 if(FileUtils.handMovingRes(errorList,id)) continue;
@@ -319,6 +328,12 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
                     if(FileUtils.handMovingRes(errorList,fileId))   continue;
 
                     FileInfoEntity fileInfo = fileInfoDao.selectById(fileId);
+
+                    //判断文件是否属于当前用户
+                    if(null != fileInfo && !userId.equals(fileInfo.getUserId())){
+                        FileUtils.handErrRes(errorList,fileId);
+                        continue;
+                    }
 
                     //开始移动
                     try {
