@@ -291,8 +291,13 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         JSONArray jsonArray = jsonData.optJSONArray("fileIds");
         ArrayList<Long> ids = Lists.newArrayList();
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         for(Object idObj : jsonArray){
-            ids.add(Long.valueOf(idObj.toString()));
+            Long fileId = Long.valueOf(idObj.toString());
+            FileInfoEntity fileInfo = fileInfoDao.selectById(fileId);
+            if(fileInfo == null || userId == null || !userId.equals(fileInfo.getUserId()))
+                return ResultMsg.message(ResultCode.DATA_ERROR);
+            ids.add(fileId);
         }
         if(!ids.isEmpty()){
             baseDao.delByFileIds(ids); //删除对应的分享关系
@@ -314,6 +319,12 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         long currentTime = System.currentTimeMillis();
         int mix=1;
+
+        for(int i = 0; i < fileIds.length(); i++){
+            FileInfoEntity ownInfo = fileInfoDao.selectById(fileIds.optLong(i));
+            if(ownInfo == null || userId == null || !userId.equals(ownInfo.getUserId()))
+                return ResultMsg.message(ResultCode.DATA_ERROR);
+        }
 
         fileInfoDao.updateProperties(Chain.make("is_pri",FileIsPriEnums.PUBLIC_ROOT.getValue()).add("share_time",currentTime), Cnd.where("id","in",fileIds.toList())); //update file_info
 
@@ -360,6 +371,11 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
         int len = accessIds.length();
 
         if(fileIds != null){
+            for(int i = 0; i < fileIds.length(); i++){
+                FileInfoEntity ownInfo = fileInfoDao.selectById(fileIds.optLong(i));
+                if(ownInfo == null || userId == null || !userId.equals(ownInfo.getUserId()))
+                    return ResultMsg.message(ResultCode.DATA_ERROR);
+            }
             long currentTimeMillis = System.currentTimeMillis();
             logger.info("method:shareFileToUsers(): 文件更新为部分分享");
             fileInfoDao.updateProperties(Chain.make("is_pri",FileIsPriEnums.PART_PUB_ROOT.getValue()).add("share_time", currentTimeMillis), Cnd.where("id","in",fileIds.toList()));
