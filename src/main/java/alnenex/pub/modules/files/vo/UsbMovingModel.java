@@ -69,4 +69,9 @@ public class UsbMovingModel implements Serializable {
         // ignored.
         return this.file.getAbsolutePath().equals(other.getFile().getAbsolutePath());
     }
+
+    @Override
+    public int hashCode() {
+        return this.file.getAbsolutePath().hashCode();
+    }
 }
