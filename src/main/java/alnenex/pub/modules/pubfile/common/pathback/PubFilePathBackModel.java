@@ -138,6 +138,7 @@ public class PubFilePathBackModel implements Serializable {
     /**
      * 操作类型，默认1
      */
+    @Builder.Default
     Integer actType = 1;
 
     /**
