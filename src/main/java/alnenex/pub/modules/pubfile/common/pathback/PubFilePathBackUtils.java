@@ -292,11 +292,14 @@ public class PubFilePathBackUtils {
                 }
             }catch (Exception e){
                 // The catch sits outside the loop, so an exception ends this run. Items still
-                // queued wait until the next enqueue starts a new task.
+                // queued are picked up by a new task started in finally.
                 log.error("method:startUpdateTask(): 更新备份信息异常--> {}", e);
             }finally {
                 // Cleared on every exit so that the next enqueue can start a fresh drain task.
                 isTaskRunning.set(false);
+                if(!waitQueue.isEmpty() && !isTaskRunning.getAndSet(true)){
+                    startUpdateTask();
+                }
             }
         });
     }
@@ -307,7 +310,11 @@ public class PubFilePathBackUtils {
      * @param oriDao 源nutDao
      */
     private void handUpdateInfos(PubFilePathBackModel e,NutDao oriDao) {
+        if(StrUtil.isNotBlank(e.getTargetDiskPath()) && !e.getTargetDiskPath().equals(e.getOriDiskPath())){
+            handUpdateInfosOfDiffDisk(e,oriDao);
+        }else{
             handUpdateInfosOfSameDisk(e,oriDao);
+        }
     }
 
     /**
@@ -365,6 +372,10 @@ public class PubFilePathBackUtils {
             // Non-blank fields from the model override the stored row before it is moved to the
             // target disk.
             PubFilePathBackModel fetch = oriDao.fetch(PubFilePathBackModel.class, e.getId());
+            if (fetch == null) {
+                log.warn("method:handDiffDiskBackInfos(): 原始磁盘无该备份路径信息--> {}", e.getId());
+                return;
+            }
             if (StrUtil.isNotBlank(e.getName())) {
                 fetch.setName(e.getName());
             }
@@ -607,9 +618,16 @@ public class PubFilePathBackUtils {
                 String parentIdsPath = b.getParentIdsPath();
                 Long pid=0L;
                 // A root directory has the bare separator as its id path and gets parent 0.
-                // Otherwise the last segment is the parent id, so "/3/17/" gives 17.
+                // Otherwise the parent is looked up by path among the restored directories. The
+                // last segment of the stored id path is used only if it is not found.
                 if(!parentIdsPath.equals(File.separator)){
                     pid = Long.valueOf(FileNameUtil.getName(parentIdsPath));
+                    String tmp = b.getParentPath().substring(0, b.getParentPath().length() - 1);
+                    PubFileInfoEntity dirInfo = pubFileInfoDao.selectByParam(groupId, StrUtil.subBefore(tmp, File.separator, true).concat(File.separator), StrUtil.subAfter(tmp, File.separator, true));
+                    if(dirInfo!=null){
+                        pid=dirInfo.getId();
+                        parentIdsPath=dirInfo.getParentIdsPath()+dirInfo.getId()+File.separator;
+                    }
                 }
                 PubFileInfoEntity entity = new PubFileInfoEntity();
                 entity.setGroupId(groupId);
@@ -621,7 +639,7 @@ public class PubFilePathBackUtils {
                 entity.setOriDateTime(System.currentTimeMillis());
                 entity.setRealPath(b.getRealPath());
                 entity.setRealName(FileNameUtil.getName(b.getRealPath()));
-                entity.setParentIdsPath(b.getParentIdsPath());
+                entity.setParentIdsPath(parentIdsPath);
                 entity.setParentPath(b.getParentPath());
                 entity.setParentId(pid);
                 pubFileInfoDao.saveIgnoreId(entity);
