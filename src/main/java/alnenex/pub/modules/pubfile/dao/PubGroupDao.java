@@ -70,7 +70,9 @@ public class PubGroupDao extends BaseDao<PubGroupEntity> {
                 break;
             case 1:
                 //创建时间
-                sql = Sqls.create(" select gp.disk_key as diskKey,gp.id, ga.create_date as createTime, ga.create_date  as lastModified, " +
+                sql = Sqls.create(" select gp.disk_key as diskKey,gp.id, gp.create_date as createTime, case when " +
+                        "(select create_date from pub_file_info where group_id = ga.group_id order by create_date desc limit 1 offset 0  )  is not null then " +
+                        "(select create_date from pub_file_info where group_id = ga.group_id order by create_date desc limit 1 offset 0  ) else gp.create_date end  as lastModified, " +
                         "gp.group_name as name,  (select sum(file_len) from pub_file_info where group_id = ga.group_id ) as totalLength , " +
                         "( select user_id from pub_group_auth where group_id=gp.id and is_owner = 1) as userId  " +
                         "from pub_group gp  inner join pub_group_auth ga on gp.id = ga.group_id   where user_id = @userId ")
