@@ -20,6 +20,7 @@ import alnenex.pub.common.utils.FileUtils;
 import alnenex.pub.jobs.ThreadPoolManager;
 import alnenex.pub.modules.action.service.ActionRecordService;
 import alnenex.pub.modules.device.entity.DeviceFileSysEntity;
+import alnenex.pub.modules.device.service.UsbService;
 import alnenex.pub.modules.files.common.DirFileInfoUtils;
 import alnenex.pub.modules.files.common.StorageFileUtils;
 import alnenex.pub.modules.files.dao.FileInfoDao;
@@ -131,6 +132,8 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
 
         String accessId = msgModel.getAccessId();
         Long userId = AccessIdUserIdManager.getUserId(accessId);
+        boolean hasAuth = pubGroupAuthDao.hasAuth(PubGroupAuthEnums.EDIT, userId, groupId);
+        CumeAssertUtils.isTrue(hasAuth, ResultCode.PUB_GROUP_NO_AUTH_ERROR);
 
         PubGroupEntity group = pubGroupDao.selectById(groupId);
         CumeAssertUtils.notNull(group, ResultCode.DATA_ERROR);
@@ -138,6 +141,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
         if (parentId != 0) {
             PubFileInfoEntity parentDirInfo = baseDao.selectById(parentId);
             CumeAssertUtils.notNull(parentDirInfo, "目标文件夹不存在", ResultCode.FILE_NO_EXIST_ERROR.getCode());
+            CumeAssertUtils.isTrue(Objects.equals(parentDirInfo.getGroupId(), groupId), "目标文件夹不存在", ResultCode.FILE_NO_EXIST_ERROR.getCode());
         }
 
         if (folderNames == null || folderNames.length() == 0) {
@@ -220,6 +224,10 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
         PubFileInfoEntity entity = baseDao.selectById(fileId);
         CumeAssertUtils.notNull(entity, "文件或目录不存在", ResultCode.FILE_NO_EXIST_ERROR.getCode());
         CumeAssertUtils.isTrue(Objects.equals(entity.getGroupId(), groupId), "文件或目录不存在", ResultCode.FILE_NO_EXIST_ERROR.getCode());
+        PubFileInfoEntity sameName = pubFileInfoDao.selectByParam(groupId, entity.getParentId(), newName);
+        if (sameName != null && !Objects.equals(sameName.getId(), entity.getId())) {
+            return ResultMsg.message(ResultCode.FILE_EXIST_ERROR);
+        }
         CumeAssertUtils.isTrue(!PubFileStatusManager.isMovingStatus(fileId), "文件或内部文件正在移动，请稍后", ResultCode.FILE_IS_MOVING.getCode());
         String oldName = entity.getName();
         PubBatchUpdateSqlBuilder sqlBuilder = PubBatchUpdateSqlBuilder.getInstance(PubSqlBuildType.modifyDirName);
@@ -240,7 +248,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
     //公共盘 删除文件或文件夹
     public ResultMsg deletePubDirOrFile(MsgModel msgModel) {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         Long groupId = jsonData.optLong("groupId");
         JSONArray fileIds = jsonData.optJSONArray("fileIds");
         JSONArray errorList = new JSONArray();
@@ -253,7 +261,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
             for (int i = 0; i < fileIds.length(); i++) {
                 Long id = fileIds.getLong(i);
                 PubFileInfoEntity delEntity = baseDao.selectById(id);
-                if (delEntity != null && !Objects.equals(delEntity.getGroupId(), groupId)) {
+                if (delEntity == null || !Objects.equals(delEntity.getGroupId(), groupId)) {
                     FileUtils.handErrRes(errorList, id);
                     continue;
                 }
@@ -306,7 +314,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
 
     private void delFile(Long fileId) {
         PubFileInfoEntity fileInfo = baseDao.selectById(fileId);
-        if (PubFileStatusManager.isMovingStatus(fileInfo.getId())) {
+        if (fileInfo == null || PubFileStatusManager.isMovingStatus(fileInfo.getId())) {
             return;
         }
         try {
@@ -335,7 +343,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
      */
     public ResultMsg moviePubDirOrFile(MsgModel msgModel) {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         //需要移动的文件群组id
         Long groupId = jsonData.optLong("groupId");
         //需要移动的文件id
@@ -412,7 +420,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
      */
     public ResultMsg movieOrCopyFileToPub(MsgModel msgModel) {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         //需要移动至的文件群组id
         Long groupId = jsonData.optLong("groupId");
         //需要移动的文件id
@@ -470,7 +478,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
      */
     public ResultMsg copyPubToPerson(MsgModel msgModel) {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         //来自公共盘某个群组id
         Long groupId = jsonData.optLong("groupId");
         //需要复制的文件id
@@ -538,7 +546,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
      */
     public ResultMsg pubCopyFileToPub(MsgModel msgModel) {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
-        Long userId = AccessIdUserIdManager.getUserId(msgModel.getUserId());
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         //群组id
         Long groupId = jsonData.optLong("groupId");
         //需要复制的文件id
@@ -644,6 +652,7 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
         if (StringUtils.isSamePath(saveDir, fs.getRootPath())) {
             saveDir = fs.getRootPath() + File.separator + user.getUserName() + "的文件";
         }
+        CumeAssertUtils.isTrue(UsbService.isInsideRoot(saveDir, fs.getRootPath()), ResultCode.DATA_ERROR);
         JSONArray jsonArray = jsonData.optJSONArray("ids");
         CumeAssertUtils.isTrue(jsonArray != null && !jsonArray.isEmpty(), ResultCode.DATA_ERROR);
         //初始化目录
