@@ -336,6 +336,8 @@ public class PubFileInfoService extends BaseService<PubFileInfoDao, PubFileInfoE
                 ThumbUtils.createThumbAndMd5Task(realPath, fileInfo);
                 pubFilePathBackUtils.addUpdateInfo(fileInfo, fileInfo.getDiskKey(), fileInfo.getDiskKey());
                 FileUtils.delQuietly(oldPath);
+            } else {
+                CumeAssertUtils.isTrue(false, "移动临时文件到目标路径错误", ResultCode.DATA_ERROR.getCode());
             }
         } catch (Exception e) {
             log.error("更新文件属性异常出错", e);
