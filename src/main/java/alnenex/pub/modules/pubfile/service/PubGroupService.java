@@ -276,13 +276,15 @@ public class PubGroupService extends BaseService<PubGroupDao, PubGroupEntity> {
         // An accessId with no cached user makes this a silent no-op.
         if (user != null) {
             boolean hasOther = pubGroupAuthDao.hasOtherUser(user.getId(), groupId);
-            // When others remain, ownership goes first to the device owner if they are a member,
-            // then to the selectFirstUpload member, then to the selectFirst member. The leaving
-            // user's row is deleted only after the new owner is saved.
+            // When others remain and the leaving user is the owner, ownership goes first to the
+            // device owner if they are another member, then to the selectFirstUpload member, then
+            // to the selectFirst member. The leaving user's row is deleted only after the new
+            // owner is saved.
             if (hasOther) {
                 //设置新群主，
                 UserEntity owner = CacheManager.getDeviceOwnerUserInfo();
-                PubGroupAuthEntity auth = pubGroupAuthDao.select(owner.getId(), groupId);
+                boolean leavingIsOwner = pubGroupAuthDao.isOwner(user.getId(), groupId);
+                PubGroupAuthEntity auth = owner.getId().equals(user.getId()) ? null : pubGroupAuthDao.select(owner.getId(), groupId);
                 // 判断设备拥有者是否在该群用户列表中
                 if (auth == null) {
                     auth = pubGroupAuthDao.selectFirstUpload(user.getId(), groupId);
@@ -290,9 +292,11 @@ public class PubGroupService extends BaseService<PubGroupDao, PubGroupEntity> {
                         auth = pubGroupAuthDao.selectFirst(user.getId(), groupId);
                     }
                 }
-                auth.setOwner(true);
-                auth.setMemberAuthority(PubGroupAuthEnums.EDIT.getType());
-                pubGroupAuthDao.update(auth);
+                if (leavingIsOwner) {
+                    auth.setOwner(true);
+                    auth.setMemberAuthority(PubGroupAuthEnums.EDIT.getType());
+                    pubGroupAuthDao.update(auth);
+                }
                 //删除用户
                 pubGroupAuthDao.delete(user.getId(), groupId);
             } else {
