@@ -230,7 +230,11 @@ public class ShiftService {
                 if (sysEntity == null) {
                     return ResultMsg.message(ResultCode.PARAM_ERROR);
                 }
-                clearDeviceData(shiftTaskEntity.getAccessId(), shiftTaskEntity.getTaskId(), sysEntity);
+                // A cancel still ends the task when the wipe fails; the failure is logged there.
+                try {
+                    clearDeviceData(shiftTaskEntity.getAccessId(), shiftTaskEntity.getTaskId(), sysEntity);
+                } catch (RuntimeException e) {
+                }
                 shiftTaskEntityDao.delete(shiftTaskEntity);
             }
             isRunning = false;
@@ -459,6 +463,7 @@ public class ShiftService {
         try {
 
             shiftTaskEntityDao.updateShiftStep(step, shiftTask.getTaskId());
+            shiftTask.setTaskStep(step.getStep());
             switch (step) {
                 case TABLETRANS: {
                     return receviceSingalTable(dbInfo, msgModel.getAccessId());
@@ -482,6 +487,7 @@ public class ShiftService {
 
                     }
                     logger.info("createTransferSubTask任务ID" + taskId + "|" + subTaskId);
+                    shiftTaskEntityDao.update(shiftTask);
 
                     // CM1 不传根目录，以用户名称为名的目录直接返回，其子目录挂到根目录下
                     if (shiftTask.getDeviceSn().startsWith("CM1")) {
@@ -814,7 +820,8 @@ public class ShiftService {
             device2ServerHandService.deviceReport();
             Device2ServerHandService.canReport = false;
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("清除设备数据失败", e);
+            throw new RuntimeException(e);
         }
 
 
