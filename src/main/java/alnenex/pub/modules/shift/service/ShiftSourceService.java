@@ -244,7 +244,6 @@ public class ShiftSourceService {
      * 创建拷贝任务
      */
     private ResultMsg createShiftTask(MsgModel msgModel) {
-        isRunning = false;
         isCancelTask = false;
         if (!msgModel.isNear()) {
             return ResultMsg.message(ResultCode.DEVICE_ACCESS_NOT_IN_NEAR);
@@ -367,46 +366,53 @@ public class ShiftSourceService {
      * 执行迁移任务操作
      */
     public void runStep(ShiftTaskEntity taskEntity) {
-        if (isRunning) return;
-        ThreadPoolManager.threadPool.execute(() -> {
+        synchronized (ShiftSourceService.class) {
+            if (isRunning) return;
             isRunning = true;
-            if (taskEntity == null) return;
-            startTaskTime = System.currentTimeMillis();
-            ShiftTaskStep shiftStep = ShiftTaskStep.getByVal(taskEntity.getTaskStep());
-            if (shiftStep.equals(ShiftTaskStep.DATAPREPARE)) {
-                shiftStep = ShiftTaskStep.TABLETRANS;
-                shiftTaskEntityDao.updateShiftStep(shiftStep, taskEntity.getTaskId());
-                taskEntity.setTaskStep(shiftStep.getStep());
-            }
-            boolean isSucc = true;
-            switch (shiftStep) {
-                case TABLETRANS:
-                    isSucc = transSigleTablData(taskEntity);
-                    isSucc = updateTransResult(taskEntity, isSucc);
-                    if (!isSucc) {
-                        return;
-                    }
-                case FILETRANS:
-                    isSucc = transFilelData(taskEntity);
-                    isSucc = updateTransResult(taskEntity, isSucc);
-                    if (!isSucc) {
-                        return;
-                    }
-                case CONTACTTRANS:
-                    isSucc = transContact(taskEntity);
-                    isSucc = updateTransResult(taskEntity, isSucc);
-                    if (!isSucc) {
-                        return;
-                    }
-                case RELATETTABLERANS:
-                    isSucc = transRelationTablData(taskEntity);
-                    isSucc = updateTransResult(taskEntity, isSucc);
-                    if (!isSucc) {
-                        return;
-                    }
-                case FINISHED:
-                    finishTranTask(taskEntity);
-                    break;
+        }
+        ThreadPoolManager.threadPool.execute(() -> {
+            try {
+                isRunning = true;
+                if (taskEntity == null) return;
+                startTaskTime = System.currentTimeMillis();
+                ShiftTaskStep shiftStep = ShiftTaskStep.getByVal(taskEntity.getTaskStep());
+                if (shiftStep.equals(ShiftTaskStep.DATAPREPARE)) {
+                    shiftStep = ShiftTaskStep.TABLETRANS;
+                    shiftTaskEntityDao.updateShiftStep(shiftStep, taskEntity.getTaskId());
+                    taskEntity.setTaskStep(shiftStep.getStep());
+                }
+                boolean isSucc = true;
+                switch (shiftStep) {
+                    case TABLETRANS:
+                        isSucc = transSigleTablData(taskEntity);
+                        isSucc = updateTransResult(taskEntity, isSucc);
+                        if (!isSucc) {
+                            return;
+                        }
+                    case FILETRANS:
+                        isSucc = transFilelData(taskEntity);
+                        isSucc = updateTransResult(taskEntity, isSucc);
+                        if (!isSucc) {
+                            return;
+                        }
+                    case CONTACTTRANS:
+                        isSucc = transContact(taskEntity);
+                        isSucc = updateTransResult(taskEntity, isSucc);
+                        if (!isSucc) {
+                            return;
+                        }
+                    case RELATETTABLERANS:
+                        isSucc = transRelationTablData(taskEntity);
+                        isSucc = updateTransResult(taskEntity, isSucc);
+                        if (!isSucc) {
+                            return;
+                        }
+                    case FINISHED:
+                        finishTranTask(taskEntity);
+                        break;
+                }
+            } finally {
+                isRunning = false;
             }
         });
     }
@@ -556,7 +562,8 @@ public class ShiftSourceService {
                 shiftTaskEntityDao.updateShiftStep(ShiftTaskStep.RELATETTABLERANS, taskEntity.getTaskId());
             }
         } catch (Exception e) {
-            logger.error("传输通讯录备份文件失败");
+            logger.error("传输通讯录备份文件失败", e);
+            isEnd = false;
         }
         return isEnd;
     }
@@ -668,11 +675,11 @@ public class ShiftSourceService {
                     parentPath = parentPath + sysEntity.getName();
                 } else if (taskEntity.getDeviceSn() != null && !isCmp(taskEntity.getDeviceSn())) {
                     parentId = diskDirMap.get(accessId + rootDirs[0]);
-                    if (parentId == null) return isEnd;
+                    if (parentId == null) return false;
                 } else {
                     parentId = 0L;//根节点
                 }
-                if (parentId == null) return isEnd;
+                if (parentId == null) return false;
                 fileInfoEntity.setParentId(parentId);
                 fileInfoEntity.setParentPath(parentPath);
             } else if (fileInfoEntity.getParentId() != 0 && hasMoreDisk) {
@@ -698,7 +705,7 @@ public class ShiftSourceService {
                     org.json.JSONObject data = resultJson.getJSONObject("data");
                     if (fileInfoEntity.getIsFile() == 1) {
                         String subTaskId = data.optString("subTaskId");
-                        long fileStart = data.optInt("fileStart");
+                        long fileStart = data.optLong("fileStart");
                         File fileCipher = new File(filePath);
                         //临时缓存目录
                         String outFilePath = DiskInfoUtils.getRootByDiskKey(fileInfoEntity.getDiskKey()) + File.separator + FileUtils.UPLOADPATH + "tmp1000";
@@ -807,17 +814,17 @@ public class ShiftSourceService {
                     parentPath = parentPath + sysEntity.getName();
                 } else if (taskEntity.getDeviceSn() != null && !isCmp(taskEntity.getDeviceSn())) {
                     parentId = diskDirMap.get(accessId + rootDirs[0]);
-                    if (parentId == null) return isEnd;
+                    if (parentId == null) return false;
                 } else {
                     parentId = 0L;//根节点
                 }
-                if (parentId == null) return isEnd;
+                if (parentId == null) return false;
                 fileInfoEntity.setParentId(parentId);
                 fileInfoEntity.setParentPath(parentPath);
             } else if (fileInfoEntity.getSafetyType() > 0 && fileInfoEntity.getParentId() == 0) {
                 if (taskEntity.getDeviceSn() != null && !isCmp(taskEntity.getDeviceSn())) {
                     parentId = diskDirMap.get(accessId + rootDirs[1]);//私密柜会在根节点下
-                    if (parentId == null) return isEnd;
+                    if (parentId == null) return false;
                     fileInfoEntity.setParentId(parentId);
                     fileInfoEntity.setParentPath(parentPath);
                 }
@@ -845,7 +852,7 @@ public class ShiftSourceService {
                     org.json.JSONObject data = resultJson.getJSONObject("data");
                     if (fileInfoEntity.getIsFile() == 1) {
                         String subTaskId = data.optString("subTaskId");
-                        long fileStart = data.optInt("fileStart");
+                        long fileStart = data.optLong("fileStart");
                         File fileCipher = new File(filePath);
                         //临时缓存目录
                         String outFilePath = DiskInfoUtils.getRootByDiskKey(fileInfoEntity.getDiskKey()) + File.separator + FileUtils.UPLOADPATH + "tmp1000";
