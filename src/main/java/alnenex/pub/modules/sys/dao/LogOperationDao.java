@@ -59,19 +59,19 @@ public class LogOperationDao extends BaseDao<LogOperationEntity> {
         }
 
         if(StrUtil.isNotBlank(logOperationEntity.getOperation())){
-            sql.appendSourceSql(" AND lgo.operation like '%@operation%'");
-            sql.setParam("operation",logOperationEntity.getOperation());
+            sql.appendSourceSql(" AND lgo.operation like @operation");
+            sql.setParam("operation","%" + logOperationEntity.getOperation() + "%");
 
         }
 
         if(StrUtil.isNotBlank(logOperationEntity.getRequestType())){
-            sql.appendSourceSql(" AND lgo.request_type > @requestType");
+            sql.appendSourceSql(" AND lgo.request_type = @requestType");
             sql.setParam("requestType",logOperationEntity.getRequestType());
         }
 
 
         if(StrUtil.isNotBlank(logOperationEntity.getLogFrom())){
-            sql.appendSourceSql(" AND lgo.log_from > @logFrom");
+            sql.appendSourceSql(" AND lgo.log_from = @logFrom");
             sql.setParam("logFrom",logOperationEntity.getLogFrom());
 
         }
