@@ -139,7 +139,7 @@ public class UserDao extends BaseDao<UserEntity> {
                 " case when ua.name is null then u.user_name else ua.name end markName " +
                 " FROM sys_user u left join sys_user_alias ua on u.id=ua.mod_user_id and ua.user_id =@userId  $ids_cnd ");
 
-        sql.setVar("ids_cnd", Cnd.where("u.id", "in", userIds));
+        sql.setVar("ids_cnd", Cnd.where("u.id", "in", userIds)).setParam("userId", userId);
 
         if (isInclude) {
             // UNION also removes duplicate names, and row order is not fixed.
