@@ -60,16 +60,16 @@ public class UserGroupDao extends BaseDao<UserGroupEntity> {
      * @return
      */
     public Boolean isExist(Long userId, List<Long> userIds) {
-        // Counts relation rows of groups owned by userId whose user_num equals the list size and
-        // that contain listed users. For example, 3 ids and a group of 3 holding all of them give
-        // a count of 3.
-        Sql sql = Sqls.create("select count(1) FROM  sys_user_group ug join  sys_group_relation gr on ug.id=gr.group_id  $acnd and ug.user_id =@userId  and ug.user_num=@userNum ")
+        // Counts groups owned by userId whose user_num equals the list size and whose relation
+        // rows for listed users reach that size. For example, 3 ids and a group of 3 holding all
+        // of them give a count of 1.
+        Sql sql = Sqls.create("select count(1) FROM (select ug.id FROM  sys_user_group ug join  sys_group_relation gr on ug.id=gr.group_id  $acnd and ug.user_id =@userId  and ug.user_num=@userNum group by ug.id having count(1) >= @userNum) t ")
                 .setParam("userId", userId)
                 .setParam("userNum", userIds.size())
                 .setVar("acnd", Cnd.where("gr.user_id", "in", userIds));
         Long cnt = this.queryCountBySql(sql);
-        // The test is at least the list size, not equal to it.
-        return cnt >= userIds.size();
+        // Per group, the test is at least the list size, not equal to it.
+        return cnt > 0;
     }
 
     /**
