@@ -64,7 +64,10 @@ public class AccessIdUserIdManager {
      */
     public static void setUserId(String accessId, Long userId) {
         accUserIdMap.put(accessId,userId);
-        userIdAccMap.put(userId,accessId);
+        String oldAccessId = userIdAccMap.put(userId,accessId);
+        if (oldAccessId != null && !oldAccessId.equals(accessId)) {
+            accUserIdMap.remove(oldAccessId, userId);
+        }
     }
 
     public static void clearUserId(Long userId)
