@@ -301,7 +301,10 @@ public class DataBackupAndRecoveryService {
                         if (userFile.exists()) {
                             for (File file : userFile.listFiles()) {
                                 logger.info("扫描用户" + file.getName() + "的用户数据目录文件：");
-                                List<UserEntity> fileUserList = getUserList( alneNexData);
+                                List<UserEntity> fileUserList = UserService.getFileUserList( file);
+                                if (fileUserList == null) {
+                                    continue;
+                                }
                                 for (UserEntity userEntity : fileUserList) {
                                     cacheManager.setUser(userEntity);
                                     userDao.saveIgnoreId(userEntity);
@@ -333,7 +336,7 @@ public class DataBackupAndRecoveryService {
                     // Each contact subfolder name must parse as a userId. A non-numeric name
                     // throws NumberFormatException, which is logged, and the other folders still
                     // run.
-                    for (File file : contactFile.listFiles()) {
+                    for (File file : contactFile.isDirectory() ? contactFile.listFiles() : new File[0]) {
                         try {
                             logger.info("扫描用户" + file.getName() + "的通讯录目录文件：");
                             scanUserContactFileForRestore(file,Long.valueOf(file.getName()));
