@@ -89,8 +89,9 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         String name = jsonData.optString("gName");
         Long groupId = jsonData.optLong("gId");
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         UserGroupEntity exist = baseDao.selectById(groupId);
-        if (StrUtil.isEmpty(name) || exist == null) {
+        if (StrUtil.isEmpty(name) || exist == null || exist.getUserId() == null || !exist.getUserId().equals(userId)) {
             return ResultMsg.message(ResultCode.DATA_ERROR);
         }
 
@@ -111,6 +112,9 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
     public ResultMsg delGroup(MsgModel msgModel) {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         Long groupId = jsonData.optLong("gId");
+        if (!isGroupOwner(groupId, msgModel)) {
+            return ResultMsg.message(ResultCode.DATA_ERROR);
+        }
         // 删除组关系
         groupRelationDao.delByGroupId(groupId);
         // 删除组
@@ -194,6 +198,9 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         Long groupId = jsonData.optLong("gId");
         JSONArray jsonArray = jsonData.optJSONArray("accessIds");
+        if (!isGroupOwner(groupId, msgModel)) {
+            return ResultMsg.message(ResultCode.DATA_ERROR);
+        }
         for (int i = 0; i < jsonArray.length(); i++) {
             long uid = AccessIdUserIdManager.getUserId(jsonArray.getString(i));
             //判断数据是否存在
@@ -213,6 +220,9 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         Long groupId = jsonData.optLong("gId");
         JSONArray jsonArray = jsonData.optJSONArray("accessIds");
+        if (!isGroupOwner(groupId, msgModel)) {
+            return ResultMsg.message(ResultCode.DATA_ERROR);
+        }
         ArrayList<Long> uids = Lists.newArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {
             Long uid = AccessIdUserIdManager.getUserId(jsonArray.getString(i));
@@ -409,6 +419,12 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
         JSONObject res = new JSONObject();
         res.put("list", list);
         return ResultMsg.success(res);
+    }
+
+    private boolean isGroupOwner(Long groupId, MsgModel msgModel) {
+        UserGroupEntity group = baseDao.selectById(groupId);
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
+        return group != null && group.getUserId() != null && group.getUserId().equals(userId);
     }
 
 }
