@@ -186,7 +186,8 @@ public class UserService extends BaseService<UserDao, UserEntity> {
         user.setAccessId(addUser);
         String account = jsonData.optString("account");
         user.setExteralDevice(false);
-        user.setIsOwner(permission == 1 ? true : false);
+        // An owner who binds again stays owner; one who had unbound is owner only if granted again.
+        user.setIsOwner(permission == 1 || (Boolean.TRUE.equals(user.getIsOwner()) && Boolean.TRUE.equals(user.getIsAuth())));
         user.setAvatar(jsonData.optString("avatar"));
         user.setIsAuth(true);
         String userName = jsonData.optString("userName");
@@ -236,7 +237,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
                 deviceData.put("applyHeadImg", addUserEntity.getAvatar());
                 deviceData.put("atoCode", 1000016);
                 deviceData.put("deviceId", PropertyHelper.deviceId);
-                deviceData.put("deviceOwnerName", userEntity.getUserName());
+                deviceData.put("deviceOwnerName", userEntity == null ? null : userEntity.getUserName());
                 deviceData.put("devicePermission", 0);
                 deviceData.put("deviceSN", PropertyHelper.deviceSn);
                 deviceData.put("isShare", false);
@@ -254,9 +255,9 @@ public class UserService extends BaseService<UserDao, UserEntity> {
                 PortInfoModel portInfoModel = PortUtils.getPortInfos();
                 deviceData.put("portInfo", portInfoModel.getPortInfo());
                 deviceData.put("upnpPortinfo", portInfoModel.getUpnpPortinfo());
-                deviceData.put("localAT", userEntity.getAccount());
-                deviceData.put("ownerImg", userEntity.getAvatar());
-                deviceData.put("ownerName", userEntity.getUserName());
+                deviceData.put("localAT", userEntity == null ? null : userEntity.getAccount());
+                deviceData.put("ownerImg", userEntity == null ? null : userEntity.getAvatar());
+                deviceData.put("ownerName", userEntity == null ? null : userEntity.getUserName());
                 deviceData.put("default", false);
                 return ResultMsg.success(deviceData);
             }
@@ -310,7 +311,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
             deviceData.put("applyHeadImg", addUserAvatar);
             deviceData.put("atoCode", 1000016);
             deviceData.put("deviceId", PropertyHelper.deviceId);
-            deviceData.put("deviceOwnerName", userEntity.getUserName());
+            deviceData.put("deviceOwnerName", userEntity == null ? null : userEntity.getUserName());
             deviceData.put("devicePermission", 0);
             deviceData.put("deviceSN", PropertyHelper.deviceSn);
             deviceData.put("isShare", false);
@@ -329,8 +330,8 @@ public class UserService extends BaseService<UserDao, UserEntity> {
             deviceData.put("portInfo", portInfoModel.getPortInfo());
             deviceData.put("upnpPortinfo", portInfoModel.getUpnpPortinfo());
             deviceData.put("localAT", user.getAccount());
-            deviceData.put("ownerImg", userEntity.getAvatar());
-            deviceData.put("ownerName", userEntity.getUserName());
+            deviceData.put("ownerImg", userEntity == null ? null : userEntity.getAvatar());
+            deviceData.put("ownerName", userEntity == null ? null : userEntity.getUserName());
             deviceData.put("default", false);
 
             //保存最新用户
@@ -454,7 +455,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
         Long toUserId = AccessIdUserIdManager.getUserId(changer);
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
 
-        if (StrUtil.isNotBlank(changer)) {
+        if (StrUtil.isNotBlank(changer) && toUserId != null) {
             //查询接收时用户是否是拥有者
             UserEntity user = baseDao.selectById(userId);
             if (user.getIsOwner()) {
