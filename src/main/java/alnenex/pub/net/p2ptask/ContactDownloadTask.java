@@ -95,7 +95,7 @@ public class ContactDownloadTask extends BaseTask {
 				//2.根据id查询数据库
 				ContactBakEntity bakInfo = contactBakDao.selectById(id);
 
-				if (bakInfo == null) {//未查到记录
+				if (bakInfo == null || !String.valueOf(bakInfo.getUserId()).equals(String.valueOf(AccessIdUserIdManager.getUserId(secretReq.getAccessId())))) {//未查到记录或非本人记录
 					code = 2010;
 					info = "数据异常";
 				} else {//存在记录
