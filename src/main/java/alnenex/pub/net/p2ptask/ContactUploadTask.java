@@ -154,6 +154,9 @@ public class ContactUploadTask extends BaseTask {
 						logger.info("method:onMessage(): 已准备接收文件流");
 						this.fos = new FileOutputStream(file, true);//打开输出流
 					} catch (Exception e) {
+						logger.error("method:onMessage(): {}", e);
+						release();
+						return;
 					}
 
 				} catch (Exception e) {
