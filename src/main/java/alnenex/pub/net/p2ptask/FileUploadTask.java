@@ -175,16 +175,18 @@ public class FileUploadTask extends BaseTask {
                             // name is generated inside the external path.
                             if (uploadTask.getCoverFile() == 1) {
                                 destFile = resolveInDir(uploadTask.getExternalPath(), uploadTask.getFileName());
-                                if (file.exists()) {
-                                    FileUtils.forceDelete(file);
+                                if (destFile.exists()) {
+                                    FileUtils.forceDelete(destFile);
                                 }
                             } else {
                                 destFile = resolveInDir(uploadTask.getExternalPath(), dirFileInfoUtils.genNewFileName(uploadTask.getExternalPath(),uploadTask.getFileName(),0,true));
                             }
-                            // The rename result is only logged; the reply code does not depend on
-                            // it.
+                            // The rename result is logged, and a failed rename replies 2009.
                             boolean renamed = new File(tmpFilePath).renameTo(destFile);
                             logger.info("method:streamUploadFile(): 上传结果：{}", renamed);
+                            if (!renamed) {
+                                throw new IOException("rename failed: " + destFile.getPath());
+                            }
                         }
                         FlowInfoService flowInfoService = IocBeanManager.ioc.get(FlowInfoService.class);
                         // Flow is recorded with the declared size for both internal and external
