@@ -148,7 +148,7 @@ public class USBDownloadTask extends BaseTask {
             if (fileEnd > 0) {
                 length = fileEnd;
             }
-            raf = new RandomAccessFile(file.getPath(), "rw");
+            raf = new RandomAccessFile(file.getPath(), "r");
             while (isRet && start < length && !isCancel) {
                 if ((start + sendCount) < length) {
                     by = FileSpiteUtils.getByte(raf, start, start + sendCount);
