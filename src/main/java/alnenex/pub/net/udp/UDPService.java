@@ -53,22 +53,22 @@ public class UDPService {
                     continue;
                 }
                 //接收正确的请求消息
-                JSONObject jsonData = new JSONObject(getMsg);
-                String accessId = jsonData.optString("accessId");
-                String ip = packet.getAddress().getHostAddress();
-                if (StrUtil.isBlank(accessId)) {
-                    sendMsg(packet, setDeviceBackInfo(ip, false, false, null));
-                    continue;
-                }
-                //1、获取用户信息
-                CacheManager cacheManager = IocBeanManager.ioc.get(CacheManager.class);
-                UserEntity userEntity = cacheManager.getUser(accessId);
-                if (null == userEntity) {
-                    continue;
-                }
                 try {
+                    JSONObject jsonData = new JSONObject(getMsg);
+                    String accessId = jsonData.optString("accessId");
+                    String ip = packet.getAddress().getHostAddress();
+                    if (StrUtil.isBlank(accessId)) {
+                        sendMsg(packet, setDeviceBackInfo(ip, false, false, null));
+                        continue;
+                    }
+                    //1、获取用户信息
+                    CacheManager cacheManager = IocBeanManager.ioc.get(CacheManager.class);
+                    UserEntity userEntity = cacheManager.getUser(accessId);
+                    if (null == userEntity) {
+                        continue;
+                    }
                     sendMsg(packet, setDeviceBackInfo(ip, userEntity.getIsOwner(), userEntity.getIsAuth(), userEntity.getAccount()));
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     logger.error("UDP发送数据异常出错" , e);
                 }
             }
