@@ -120,6 +120,7 @@ public class ContactUploadHandler extends SimpleChannelInboundHandler<HttpObject
 			            httpDecoder.offer(content);
 			            if (httpObject instanceof LastHttpContent) {
 							try {
+								boolean copyFailed = false;
 								while (httpDecoder.hasNext()) {
 					                InterfaceHttpData data = httpDecoder.next();
 					                if (data != null && InterfaceHttpData.HttpDataType.FileUpload.equals(data.getHttpDataType())) {
@@ -127,13 +128,18 @@ public class ContactUploadHandler extends SimpleChannelInboundHandler<HttpObject
 					                	try(FileChannel inputChannel =  new FileInputStream(fileUpload.getFile()).getChannel();){
 						                    uploadModel.getFileChannel().transferFrom(inputChannel, 0, inputChannel.size());
 					                	}catch( Exception e ){
-									        e.getStackTrace();
+									        log.error("文件复制失败", e);
+									        copyFailed = true;
 									    }		
 					                }
 					            }
-								ContactBakService contactBakService = IocBeanManager.ioc.get(ContactBakService.class);
-								contactBakService.saveContactData(uploadModel.getUserId(), uploadModel.getFileMd5(), FileNameUtil.getName(uploadModel.getFilePath()), uploadModel.getBackupNum());
-								NettyResponseUtil.response2(ctx, httpObject, ResultMsg.success(), false);
+								if (copyFailed) {
+									NettyResponseUtil.response2(ctx, httpObject, ResultMsg.failed(), true);
+								} else {
+									ContactBakService contactBakService = IocBeanManager.ioc.get(ContactBakService.class);
+									contactBakService.saveContactData(uploadModel.getUserId(), uploadModel.getFileMd5(), FileNameUtil.getName(uploadModel.getFilePath()), uploadModel.getBackupNum());
+									NettyResponseUtil.response2(ctx, httpObject, ResultMsg.success(), false);
+								}
 							} finally {
 					            httpDecoder.cleanFiles();
 					            httpDecoder.destroy();
