@@ -105,7 +105,7 @@ public class FileUploadHandler extends SimpleChannelInboundHandler<HttpObject> {
                     //用户权限检验
                     Long userId= AccessIdUserIdManager.getUserId(accessId);
                     boolean isAuth = userService.isDeviceUser(userId);
-                    if (!isAuth) {
+                    if (!isAuth || !String.valueOf(userId).equals(String.valueOf(uploadTask.getUserId()))) {
                         NettyResponseUtil.response2(ctx,httpObject,ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR),true);
                         return ;
                     }
@@ -150,7 +150,12 @@ public class FileUploadHandler extends SimpleChannelInboundHandler<HttpObject> {
                         // 管他干啥，先读出来先，至于客户端干啥，它自己去看
                         fileIdx = tmpFile.length();
                         if(tmpFile.length() == fileLength){
+                            taskModel = new NettyFileUploadModel();
+                            taskModel.setUploadTask(uploadTask);
+                            taskModel.setTimeStamp(timeStamp);
+                            taskModel.setTmpFilePath(tmpFilePath);
                             Integer code = handUploadSuccess(tmpFile);
+                            taskModel = null;
                             NettyResponseUtil.response2(ctx,httpObject,code.intValue() == 1 ? ResultMsg.success() : ResultMsg.failed(),true);
                             return ;
                         }
@@ -205,7 +210,7 @@ public class FileUploadHandler extends SimpleChannelInboundHandler<HttpObject> {
         ByteBuf content = httpObject.content();
         // 剩余可读取长度
         int readLength= content.readableBytes();
-        if(readLength == 0){
+        if(readLength == 0 && !(httpObject instanceof LastHttpContent && taskModel.isHeadHasSubPre())){
             // 我不知道这个东西有没有用
             NettyResponseUtil.response2(ctx,httpObject,ResultMsg.failed(),true);
             return ;
@@ -373,6 +378,9 @@ public class FileUploadHandler extends SimpleChannelInboundHandler<HttpObject> {
             }
             boolean b = FileUtils.moveOrCopy(file, destFile);
             logger.info("method:streamUploadFile(): 上传结果：{}", b);
+            if (!b) {
+                return 2009;
+            }
         }
         logger.info("method:streamUploadFile(): 清除上传任务--> {}", uploadTask.getTaskId());
         fileUploadTaskService.deleteUploadTask(uploadTask.getTaskId());
