@@ -126,7 +126,7 @@ public class TransferTaskHandler extends SimpleChannelInboundHandler<HttpObject>
 
                     Long userId = AccessIdUserIdManager.getUserId(accessId);
                     boolean isAuth = userService.isDeviceUser(userId);
-                    if (!isAuth) {
+                    if (!isAuth || !String.valueOf(userId).equals(String.valueOf(uploadTask.getUserId()))) {
                         NettyResponseUtil.response2(ctx, httpObject,
                                 ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR), true);
                         return;
@@ -158,7 +158,12 @@ public class TransferTaskHandler extends SimpleChannelInboundHandler<HttpObject>
                     } else {
                         fileIdx = tmpFile.length();
                         if (tmpFile.length() == fileLength) {
+                            taskModel = new NettyFileUploadModel();
+                            taskModel.setUploadTask(uploadTask);
+                            taskModel.setTimeStamp(timeStamp);
+                            taskModel.setTmpFilePath(tmpFilePath);
                             Integer code = handUploadSuccess(tmpFile);
+                            taskModel = null;
                             NettyResponseUtil.response2(ctx, httpObject,
                                     ((code == 1) ? ResultMsg.success() : ResultMsg.failed()), true);
                             return;
@@ -226,7 +231,7 @@ public class TransferTaskHandler extends SimpleChannelInboundHandler<HttpObject>
 
         final int readLength = content.readableBytes();
 
-        if (readLength == 0) {
+        if (readLength == 0 && !(httpObject instanceof LastHttpContent && taskModel.isHeadHasSubPre())) {
             NettyResponseUtil.response2(ctx, httpObject, ResultMsg.failed(), true);
             return;
         }
