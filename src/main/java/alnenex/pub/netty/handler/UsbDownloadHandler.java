@@ -60,7 +60,7 @@ public class UsbDownloadHandler extends SimpleChannelInboundHandler<FullHttpRequ
                 }
                 String srcDiskSn = existFs.getDiskSerial();
                 File file = new File(path.replace(srcDiskSn, existFs.getRootPath()));
-                if (file.exists()) {
+                if (file.exists() && file.toPath().toAbsolutePath().normalize().startsWith(new File(existFs.getRootPath()).toPath().toAbsolutePath().normalize())) {
                     NettyResponseUtil.setFileDownloadContent(ctx, request, file, protocolTypeEnums);
                     ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
                     ReferenceCountUtil.release(request);
