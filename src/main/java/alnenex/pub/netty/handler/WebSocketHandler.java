@@ -46,6 +46,7 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<Object> {
                         new WebSocketServerHandshakerFactory((ProtocolTypeEnums.HTTPS == protocolTypeEnums ? "wss://" : "ws://") + CacheManager.getIp() + ":" + PropertyHelper.http_port + "", null, true);
                 handshaker = socketFactory.newHandshaker(request);
                 handshaker.handshake(ctx.channel(), request);
+                ReferenceCountUtil.release(request);
                 log.info("method:channelRead0(): websocket connected---->channelId: {}, handsker:{},wshander: {}", ctx.channel().id(), handshaker, this);
             } else { // 否则就是HTTP
                 try {
