@@ -36,7 +36,7 @@ public class NettyUploadHelper {
      */
     static int queueMaxSize = 12;
     private boolean isEnd;
-    private boolean isStop;
+    private volatile boolean isStop;
     private AtomicBoolean isStart;
     private FileChannel fileChannel;
     private FileOutputStream os;
@@ -74,6 +74,11 @@ public class NettyUploadHelper {
     }
 
     public void writeFile(ByteBuf buffer) {
+        // Once the write thread has stopped on an error, later buffers are only released.
+        if (this.isStop) {
+            ReferenceCountUtil.release(buffer);
+            return;
+        }
         try {
             // The ByteBuf is kept with its NIO view, so its reference is released only after the
             // view has been written.
@@ -86,8 +91,10 @@ public class NettyUploadHelper {
                     this.canCumsumer.set(true);
                     this.customerCnd.signal();
                     // await gives up the lock while waiting, so the consumer can take it and do
-                    // the swap that signals produceCnd.
-                    this.produceCnd.await();
+                    // the swap that signals produceCnd. A stopped write thread swaps no more.
+                    if (!this.isStop) {
+                        this.produceCnd.await();
+                    }
                 } finally {
                     this.lock.unlock();
                 }
@@ -147,9 +154,10 @@ public class NettyUploadHelper {
                                 log.info("method:writeFile(): \u5f02\u6b65\u5237\u5165\u78c1\u76d8\u5b8c\u6210--> writeLength:{},fileLength:{},filePath:{}", this.writeLength, this.fileLength, this.filePath);
                             }
                         } catch (Exception e1) {
-                            // A failed round is only logged, and the loop runs again until isStop
-                            // is set.
+                            // A failed round is logged and ends the loop; the finally block closes
+                            // the file and releases the latch.
                             log.error("method:writeFile(): {}", e1);
+                            this.isStop = true;
                         }
                     }
                 } finally {
@@ -164,6 +172,13 @@ public class NettyUploadHelper {
                     this.hasHandler = true;
                     if (cnd.getCount() != 0) {
                         cnd.countDown();
+                    }
+                    // Wakes a producer still waiting for a swap.
+                    this.lock.lock();
+                    try {
+                        this.produceCnd.signalAll();
+                    } finally {
+                        this.lock.unlock();
                     }
                     log.info("method:writeFile(): \u5199\u7ebf\u7a0b\u5b8c\u6210\u5173\u95ed {}", this.filePath);
                 }
