@@ -56,6 +56,10 @@ public class SignalToMqtt {
         this.from = receiveData.optString("From");
         // Content is itself JSON text carrying the fields of the message model.
         this.msgModel = new Gson().fromJson(conent, MsgModel.class);
+        // Empty Content gives no model; the caller then leaves the message unanswered.
+        if (this.msgModel == null) {
+            return;
+        }
 
         // An absent or empty messageId falls back to UniqueID as decimal text, e.g. 42 becomes
         // "42".
