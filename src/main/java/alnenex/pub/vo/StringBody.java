@@ -63,12 +63,12 @@ public class StringBody extends RequestBody {
     }
 
     /**
-     * OkHttp sees only this fixed JSON UTF-8 type; charset and setContentType do not change it.
+     * OkHttp sees the same type as getContentType, so the label matches the configured charset.
      */
     @Nullable
     @Override
     public MediaType contentType() {
-        return mediaType;
+        return MediaType.parse(getContentType());
     }
 
     @Override
