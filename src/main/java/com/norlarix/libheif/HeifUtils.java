@@ -16,8 +16,8 @@ public class HeifUtils {
 		try {
 			ctx.readFromFile(sourcePath);
 			// The medium slot is passed as empty with width 0. The boolean from thumbnailGen is
-			// ignored, so only an exception makes this return false.
-			ctx.thumbnailGen(targetPath, GlobalConstants.GEN_SMALL_PIC_WIDTH_200,"",0);
+			// returned as the result, and an exception also makes this return false.
+			isSuc = ctx.thumbnailGen(targetPath, GlobalConstants.GEN_SMALL_PIC_WIDTH_200,"",0);
 		} catch (Exception e) {
 			logger.error("Heif生成小图失败："+sourcePath,e);
 			isSuc = false;
@@ -35,7 +35,7 @@ public class HeifUtils {
 		try {
 			ctx.readFromFile(sourcePath);
 			// Mirror of the small case: here the small slot is left empty with width 0.
-			ctx.thumbnailGen("",0,targetPath, GlobalConstants.GEN_MEDIUM_PIC_WIDTH_1280);
+			isSuc = ctx.thumbnailGen("",0,targetPath, GlobalConstants.GEN_MEDIUM_PIC_WIDTH_1280);
 		} catch (Exception e) {
 			logger.error("Heif生成中图失败："+sourcePath,e);
 			isSuc = false;
