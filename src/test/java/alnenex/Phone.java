@@ -175,6 +175,11 @@ public class Phone {
 
     /** Posts the bytes of an upload task as one multipart part to newUploadFileToDeviceV2. */
     public JSONObject sendFile(String taskId, long fileStart, byte[] bytes) throws Exception {
+        return sendFile(taskId, fileStart, bytes, false);
+    }
+
+    /** As sendFile; chunked sends the body with no length, in chunks. */
+    public JSONObject sendFile(String taskId, long fileStart, byte[] bytes, boolean chunked) throws Exception {
         String boundary = "phone" + UUID.randomUUID();
         byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + taskId
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
@@ -182,7 +187,8 @@ public class Phone {
         String query = "?taskId=" + taskId + "&accessId=" + accessId + "&TimeStamp=" + System.currentTimeMillis() + "&fileStart=" + fileStart;
         HttpRequest request = HttpRequest.newBuilder(URI.create(base() + "/command/WeiPhoto/newUploadFileToDeviceV2.json" + query))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(cn.hutool.core.util.ArrayUtil.addAll(head, bytes, tail))).build();
+                .POST(chunked ? HttpRequest.BodyPublishers.ofInputStream(() -> new java.io.ByteArrayInputStream(cn.hutool.core.util.ArrayUtil.addAll(head, bytes, tail)))
+                        : HttpRequest.BodyPublishers.ofByteArray(cn.hutool.core.util.ArrayUtil.addAll(head, bytes, tail))).build();
         return new JSONObject(HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
     }
 

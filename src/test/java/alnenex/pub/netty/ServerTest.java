@@ -90,6 +90,14 @@ class ServerTest {
             JSONObject answer = new JSONObject(new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8));
             assertTrue(answer.getBoolean("isOwner"));
             assertEquals(PropertyHelper.http_port.intValue(), answer.getJSONObject("portInfo").getInt("hport"));
+
+            // a datagram that is not JSON leaves discovery answering
+            byte[] noise = "hello".getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(noise, noise.length, InetAddress.getLoopbackAddress(), PropertyHelper.udp_port));
+            socket.setSoTimeout(3000);
+            socket.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), PropertyHelper.udp_port));
+            socket.receive(reply);
+            assertTrue(new JSONObject(new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8)).getBoolean("isOwner"));
         }
     }
 

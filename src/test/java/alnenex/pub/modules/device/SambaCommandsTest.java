@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.nutz.dao.pager.Pager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,6 +115,12 @@ class SambaCommandsTest {
                 .getJSONArray("listPath").getJSONObject(0);
         assertEquals(copied.getAbsolutePath(), entry.getString("filePath"));
         assertArrayEquals(NOTE, owner.fetch(entry.getString("url")).body());
+        // a page holds at most the page size
+        for (int i = 0; i < Pager.DEFAULT_PAGE_SIZE; i++) {
+            Files.write(new File(copied.getParentFile(), "page" + i + ".txt").toPath(), NOTE);
+        }
+        assertEquals(Pager.DEFAULT_PAGE_SIZE, ok(owner.call("getSambPath", new JSONObject().put("pathName", copied.getParent())
+                .put("diskSerial", disk).put("pageNo", 1))).getJSONArray("listPath").length());
 
         // a PC puts a file on the share; both come back into the owner's space
         assertTrue(sh("smbclient //127.0.0.1/" + shareName + login + " -c 'put " + got.getAbsolutePath() + " from-pc.txt'").startsWith("0:"));

@@ -119,6 +119,8 @@ class FileCommandsTest {
         ok(owner, "modifyFile2", o("fileId", note, "newFileName", "memo.txt"));
         refused(FILE_EXIST_ERROR, owner, "modifyFile2", o("fileId", note, "newFileName", "x"));
         refused(FILE_NAME_ERROR, owner, "modifyDir", o("fileId", docs, "newName", "a:b"));
+        mkdir(owner, docs, "a_b");
+        refused(FILE_EXIST_ERROR, owner, "modifyDir", o("fileId", x, "newName", "a_b"));
         ok(owner, "modifyDir", o("fileId", docs, "newName", "papers"));
         // search under the renamed folder finds what lies deeper in it
         assertEquals(Map.of("song.mp3", song), names(owner, "findFile2", page("keyValue", "song", "dirId", docs)));

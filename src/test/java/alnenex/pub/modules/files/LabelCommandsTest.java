@@ -117,5 +117,11 @@ class LabelCommandsTest {
         assertEquals("[home]", names(labels(null), "name"));
         assertEquals("[]", names(ok(owner.call("getLabelListForFileId", new JSONObject().put("fileId", b))).getJSONArray("Labels"), "name"));
         assertEquals(ResultCode.PARAM_ERROR.getCode(), owner.call("deleteLabel", new JSONObject()).getInt("code"));
+
+        // moving a file from one label to another
+        long work = ok(owner.call("createLabel", new JSONObject().put("name", "work"))).getLong("labelId");
+        ok(owner.call("relateLabel2", new JSONObject().put("labelId", home).put("fileIds", ids(a))));
+        ok(owner.call("moveRelateLabel2", new JSONObject().put("oldLabelId", home).put("newLabelId", work).put("fileIds", ids(a))));
+        assertEquals("[work]", names(ok(owner.call("getLabelListForFileId", new JSONObject().put("fileId", a))).getJSONArray("Labels"), "name"));
     }
 }

@@ -90,6 +90,11 @@ class PubSpaceCommandsTest {
         assertEquals(1, members(owner, gId, 1).getInt("totalNum"));
         ok(owner.call("exitPubGroup", new JSONObject().put("gId", gId)));
         assertFalse(ok(owner.call("getPubGroupList", new JSONObject())).toString().contains("team2"));
+
+        // the device owner leaving his own space hands it to a member
+        long gId3 = space("team3", 1, m1);
+        ok(owner.call("exitPubGroup", new JSONObject().put("gId", gId3)));
+        assertEquals(m1.accessId, ok(detail(m1, gId3)).getString("ower"));
     }
 
     @Test

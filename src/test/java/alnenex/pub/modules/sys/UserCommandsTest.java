@@ -69,6 +69,9 @@ class UserCommandsTest {
         assertEquals(0, users.get("member-u2").getInt("permission"));
         assertEquals("member-u1", users.get("member-u1").getString("account"));
         assertTrue(member.cookie != null && second.cookie != null);
+        // the owner's phone binding again keeps the owner
+        owner = Phone.bound("owner-u", true);
+        assertEquals(1, users(owner).get("owner-u").getInt("permission"));
     }
 
     @Test

@@ -171,6 +171,18 @@ class UploadDownloadTest {
     }
 
     @Test
+    void chunkedUploadIsStored() throws Exception {
+        byte[] text = "sent in chunks\n".repeat(200).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String taskId = owner.call("createUploadTaskV2", Phone.uploadTask(disk, 0, "chunked.txt", text.length)).getJSONObject("data").getString("taskId");
+        assertEquals(1, owner.sendFile(taskId, 0, text, true).getInt("code"));
+        JSONArray list = owner.call("getDirPath", new JSONObject().put("fileId", 0).put("diskSerial", disk).put("pageNo", 1).put("pageSize", 50))
+                .getJSONObject("data").getJSONArray("listPath");
+        long id = list.toList().stream().map(e -> new JSONObject((Map<?, ?>) e)).filter(e -> "chunked.txt".equals(e.getString("name")))
+                .findFirst().orElseThrow().getLong("id");
+        assertArrayEquals(text, owner.download(id, 0, null).body());
+    }
+
+    @Test
     void refusals() throws Exception {
         JSONObject unknown = owner.sendFile("no-such-task", 0, new byte[10]);
         assertEquals(ResultCode.DATA_ERROR.getCode(), unknown.getInt("code"));
