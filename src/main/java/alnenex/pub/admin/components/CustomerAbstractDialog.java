@@ -33,7 +33,7 @@ public abstract class CustomerAbstractDialog {
      * and clicking the overlay does not close it.
      */
     public void setLayout(JFXDialogLayout dialogLayout) {
-        jfxAlert = new JFXAlert((Stage) AdminBeanManager.getBean(Stage.class));
+        jfxAlert = new JFXAlert(AdminBeanManager.getBean(Stage.class));
         jfxAlert.initModality(Modality.APPLICATION_MODAL);
         jfxAlert.setOverlayClose(false);
         jfxAlert.setContent(dialogLayout);

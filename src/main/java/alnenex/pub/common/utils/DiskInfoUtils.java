@@ -142,7 +142,7 @@ public class DiskInfoUtils {
             log.error("method:getDiskUsedCapacity(): 磁盘路径不能为");
             return ERROR;
         }
-        long usedStorage = ((DirInfoDao)IocBeanManager.ioc.get(DirInfoDao.class)).getUsedSpaceIncludeDel(diskKey);
+        long usedStorage = IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceIncludeDel(diskKey);
         return usedStorage;
     }
 
@@ -153,7 +153,7 @@ public class DiskInfoUtils {
     public static long updateFsUsedTotalSpace() {
         try {
             // Passes null as the disk key.
-            long usedStorage = ((DirInfoDao)IocBeanManager.ioc.get(DirInfoDao.class)).getUsedSpaceIncludeDel(null);
+            long usedStorage = IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceIncludeDel(null);
             // The cache is updated only when the query succeeds. On an exception the old value
             // stays and -1 is returned.
             totalFsUsedSpace = usedStorage;
@@ -316,7 +316,7 @@ public class DiskInfoUtils {
         }
     }
     public static long getUsedSpaceByUserId(Long userId){
-        long usedStorage =  ((DirInfoDao) IocBeanManager.ioc.get(DirInfoDao.class)).getUsedSpaceByUserId(userId);
+        long usedStorage =  IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceByUserId(userId);
         return usedStorage;
     }
 

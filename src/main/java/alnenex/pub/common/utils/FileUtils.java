@@ -715,7 +715,7 @@ public class FileUtils {
         } catch (IOException e) {
             logger.error("method:moveOrCopy(): 删除原文件错误--> {}", srcFile.getAbsolutePath());
             // 删除失败，添加的 待删除任务
-            AsyncFileDelManager asyncFileDelManager = (AsyncFileDelManager) IocBeanManager.ioc.get(AsyncFileDelManager.class);
+            AsyncFileDelManager asyncFileDelManager = IocBeanManager.ioc.get(AsyncFileDelManager.class);
             asyncFileDelManager.submitData(srcFile.getAbsolutePath());
         }
         return false;

@@ -101,7 +101,7 @@ public class HttpJsonData {
         JSONObject dataJson = new JSONObject();
         try {
             JSONArray jsonArray = new JSONArray();
-            UserDao userDao = ((UserDao) IocBeanManager.ioc.get(UserDao.class));
+            UserDao userDao = IocBeanManager.ioc.get(UserDao.class);
             // Only users with is_auth = 1 are reported. permission carries their owner flag.
             List<UserEntity> userList = userDao.query(Cnd.where("is_auth", "=", 1));
             for(UserEntity userModel:userList){

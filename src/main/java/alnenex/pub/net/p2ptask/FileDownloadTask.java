@@ -63,7 +63,7 @@ public class FileDownloadTask extends BaseTask {
 
   public FileDownloadTask(String id, String target, String label, String passID) {
     super(id, target, label, passID);
-    userService = (UserService) IocBeanManager.ioc.get(UserService.class);
+    userService = IocBeanManager.ioc.get(UserService.class);
     connect();
   }
 
@@ -158,7 +158,7 @@ public class FileDownloadTask extends BaseTask {
         baseBody.setContent(jsonObject);
         long total = start(baseBody, serverFile, fileStart, fileEnd);
         if (total > 0) {
-          FlowInfoService flowInfoService = (FlowInfoService) IocBeanManager.ioc.get(FlowInfoService.class);
+          FlowInfoService flowInfoService = IocBeanManager.ioc.get(FlowInfoService.class);
           flowInfoService.recordFlow(AccessIdUserIdManager.getUserId(ower), FlowType.DOWNLOAD.getType(), total);
         }
       } else {
@@ -328,7 +328,7 @@ public class FileDownloadTask extends BaseTask {
         result = new ErrorResponse(404, "找不到文件").toJsonObject();
         return result;
       }
-      UserDao userDao = (UserDao) IocBeanManager.ioc.get(UserDao.class);
+      UserDao userDao = IocBeanManager.ioc.get(UserDao.class);
       UserEntity user = userDao.selectByAccessId(accessId, true);
       if (user == null) {
         logger.warn("method:serverFile(): 非法用户--> accessId:{}", accessId);
@@ -338,10 +338,10 @@ public class FileDownloadTask extends BaseTask {
         logger.warn("method:serverFile(): 合法用户--> accessId:{}", accessId);
       }
 
-      DirFileInfoUtils dirFileInfoUtils = (DirFileInfoUtils) IocBeanManager.ioc.get(DirFileInfoUtils.class);
-      FileInfoDao fileInfoDao = (FileInfoDao) IocBeanManager.ioc.get(FileInfoDao.class);
-      FileInfoRecycleDao recycleDao = (FileInfoRecycleDao) IocBeanManager.ioc.get(FileInfoRecycleDao.class);
-      BaseFileInfoUtils baseFileInfoUtils = (BaseFileInfoUtils) IocBeanManager.ioc.get(BaseFileInfoUtils.class);
+      DirFileInfoUtils dirFileInfoUtils = IocBeanManager.ioc.get(DirFileInfoUtils.class);
+      FileInfoDao fileInfoDao = IocBeanManager.ioc.get(FileInfoDao.class);
+      FileInfoRecycleDao recycleDao = IocBeanManager.ioc.get(FileInfoRecycleDao.class);
+      BaseFileInfoUtils baseFileInfoUtils = IocBeanManager.ioc.get(BaseFileInfoUtils.class);
       BaseFileInfoEntity fileInfo = baseFileInfoUtils.selectById(fileId, FileCategoryEnums.getCategory(fileCategory));
       FileInfoRecycleEntity delFileInfo = null;
       Integer fileType = null;

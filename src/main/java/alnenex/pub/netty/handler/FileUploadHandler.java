@@ -58,13 +58,13 @@ import org.slf4j.LoggerFactory;
 public class FileUploadHandler extends SimpleChannelInboundHandler<HttpObject> {
     private static final Logger log = LoggerFactory.getLogger(FileUploadHandler.class);
     private static final Logger logger = LoggerFactory.getLogger(FileUploadHandler.class);
-    UserService userService = (UserService) IocBeanManager.ioc.get(UserService.class);
-    FileUploadTaskService fileUploadTaskService = (FileUploadTaskService) IocBeanManager.ioc.get(FileUploadTaskService.class);
-    FileInfoService fileInfoService = (FileInfoService) IocBeanManager.ioc.get(FileInfoService.class);
-    DirFileInfoUtils dirFileInfoUtils = (DirFileInfoUtils) IocBeanManager.ioc.get(DirFileInfoUtils.class);
-    DeviceFileSysService deviceFileSysService = (DeviceFileSysService) IocBeanManager.ioc.get(DeviceFileSysService.class);
-    PubFileInfoService pubFileInfoService = (PubFileInfoService) IocBeanManager.ioc.get(PubFileInfoService.class);
-    PubGroupDao pubGroupDao = (PubGroupDao) IocBeanManager.ioc.get(PubGroupDao.class);
+    UserService userService = IocBeanManager.ioc.get(UserService.class);
+    FileUploadTaskService fileUploadTaskService = IocBeanManager.ioc.get(FileUploadTaskService.class);
+    FileInfoService fileInfoService = IocBeanManager.ioc.get(FileInfoService.class);
+    DirFileInfoUtils dirFileInfoUtils = IocBeanManager.ioc.get(DirFileInfoUtils.class);
+    DeviceFileSysService deviceFileSysService = IocBeanManager.ioc.get(DeviceFileSysService.class);
+    PubFileInfoService pubFileInfoService = IocBeanManager.ioc.get(PubFileInfoService.class);
+    PubGroupDao pubGroupDao = IocBeanManager.ioc.get(PubGroupDao.class);
     private NettyFileUploadModel taskModel;
 
     public FileUploadHandler() {

@@ -128,13 +128,13 @@ public class Home {
     @PostConstruct
     public void init() throws InterruptedException {
         logger.info("进入主页面初始化");
-        deviceFileSysService = (DeviceFileSysService) IocBeanManager.ioc.get(DeviceFileSysService.class);
-        deviceService = (DeviceService) IocBeanManager.ioc.get(DeviceService.class);
-        userService = (UserService) IocBeanManager.ioc.get(UserService.class);
-        userDao = (UserDao) IocBeanManager.ioc.get(UserDao.class);
-        device2ServerHandService = (Device2ServerHandService) IocBeanManager.ioc.get(Device2ServerHandService.class);
-        recoveryService = (DataBackupAndRecoveryService) IocBeanManager.ioc.get(DataBackupAndRecoveryService.class);
-        shiftTaskEntityDao = (ShiftTaskEntityDao) IocBeanManager.ioc.get(ShiftTaskEntityDao.class);
+        deviceFileSysService = IocBeanManager.ioc.get(DeviceFileSysService.class);
+        deviceService = IocBeanManager.ioc.get(DeviceService.class);
+        userService = IocBeanManager.ioc.get(UserService.class);
+        userDao = IocBeanManager.ioc.get(UserDao.class);
+        device2ServerHandService = IocBeanManager.ioc.get(Device2ServerHandService.class);
+        recoveryService = IocBeanManager.ioc.get(DataBackupAndRecoveryService.class);
+        shiftTaskEntityDao = IocBeanManager.ioc.get(ShiftTaskEntityDao.class);
         // Must happen before anything calls AdminBeanManager.getBean(Home.class). Otherwise
         // updateOwnerAndUserTables finds no Home and skips the user table refresh.
         AdminBeanManager.addBean(this);

@@ -219,7 +219,7 @@ public class Device2ServerHandService {
                 String source = SignUtils.decryptionDataByPubKey(respData.getString("info"));
                 if (StrUtil.isNotBlank(source)) {
                     JSONObject externalExpire = new JSONObject(source).getJSONObject("userDeviceInfo");
-                    ((UserService) IocBeanManager.ioc.get(UserService.class)).updateExternalExpireDate(externalExpire);
+                    IocBeanManager.ioc.get(UserService.class).updateExternalExpireDate(externalExpire);
                 }
 
                 JSONObject packageInfo = respData.optJSONObject("package");
@@ -500,7 +500,7 @@ public class Device2ServerHandService {
             if (!hasOwner) {
                 return false;
             }
-            UserDao userDao = (UserDao) IocBeanManager.ioc.get(UserDao.class);
+            UserDao userDao = IocBeanManager.ioc.get(UserDao.class);
             try {
                 // 批量插入
                 userDao.saveBatch(users);

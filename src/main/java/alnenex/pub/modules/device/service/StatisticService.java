@@ -34,7 +34,7 @@ public class StatisticService {
 			synchronized (StatisticService.class) {
 				try {
 					logger.info("更新统计数据:" + uploadType);
-					CountDataEntity countDataEntity = ((StatisticService) IocBeanManager.ioc.get(StatisticService.class)).getCountDataEntityByDate(date);
+					CountDataEntity countDataEntity = IocBeanManager.ioc.get(StatisticService.class).getCountDataEntityByDate(date);
 					if (countDataEntity == null) {
 						countDataEntity = new CountDataEntity();
 						countDataEntity.setOperateType(1);

@@ -39,7 +39,7 @@ public class FileInfoRecycleDao extends BaseDao<FileInfoRecycleEntity> {
 
         List<Map> maps = queryMapBySql(sql, null);
         //填充访问标识
-        ((FileInfoDao) IocBeanManager.ioc.get(FileInfoDao.class))
+        IocBeanManager.ioc.get(FileInfoDao.class)
                 .setFileListOfAccessId(maps);
 
         return maps;

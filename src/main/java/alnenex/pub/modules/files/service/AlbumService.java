@@ -104,7 +104,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         albumEntity.setAccessIds(accessIds);
         albumEntity.setIsForbid(isForbid);
         albumEntity.setOpenType(type == 2 ? null : openType);
-        AlbumEntity data = ((AlbumDao) baseDao).save(albumEntity);
+        AlbumEntity data = baseDao.save(albumEntity);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("albumId", data.getId());
         return ResultMsg.success(map);
@@ -150,7 +150,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
             }
             albumEntity.setName(newName);
             albumEntity.setImgId(photoId);
-            ((AlbumDao) baseDao).update(albumEntity);
+            baseDao.update(albumEntity);
         }
 
         return ResultMsg.success();
@@ -214,9 +214,9 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         List<Long> strJoin = new ArrayList<>();
         try {
             Pager pager = baseDao.createPager(pageNo, pageSize);
-            Long count = ((AlbumDao)baseDao).selectListCount(userId, type, subject);
+            Long count = baseDao.selectListCount(userId, type, subject);
             if (count != 0) {
-                List<AlbumEntity> albumList = ((AlbumDao)baseDao).selectList(userId, type, subject, pager);
+                List<AlbumEntity> albumList = baseDao.selectList(userId, type, subject, pager);
                 pager.setRecordCount(count.intValue());
                 for (AlbumEntity albumEntity : albumList) {
                     JSONObject jsonObject = new JSONObject();
@@ -446,7 +446,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
                 Long addDataId = Long.valueOf(map.get("addDataId").toString());
                 Long albumId = Long.valueOf(map.get("id").toString());
                 map.put("owner",AccessIdUserIdManager.getAccessId(Long.valueOf(map.get("userId").toString())));
-                List<Map> files = ((AlbumDao)baseDao).selectFileInfosByIds(addDataId, albumId, fileSize, 0);
+                List<Map> files = baseDao.selectFileInfosByIds(addDataId, albumId, fileSize, 0);
                 files.forEach(elem->elem.put("ower", AccessIdUserIdManager.getAccessId(Long.valueOf(elem.get("userId").toString()))));
                 map.put("list", files);
             }
@@ -489,7 +489,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         if(cnt == 0 ){
             list = new ArrayList<>();
         }else {
-            list = ((AlbumDao)baseDao).selectList(addDataId, offset, pageSize);
+            list = baseDao.selectList(addDataId, offset, pageSize);
         }
         JSONObject result = new JSONObject();
         result.put("totalPages", pageSize > 0 ? (cnt + pageSize - 1) / pageSize : 1);
@@ -599,7 +599,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
             return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
         }
         setHomeAlbumProperty(jsonData,isForbid, openType, albumEntity);
-        ((AlbumDao)baseDao).update(albumEntity);
+        baseDao.update(albumEntity);
         return  ResultMsg.success();
     }
 
@@ -642,12 +642,12 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         int pageNo = jsonData.optInt("pageNo");
         int pageSize = jsonData.optInt("pageSize");
         Pager pager = baseDao.createPager(pageNo, pageSize);
-        Long count = ((AlbumDao)baseDao).selectCanUploadCount(userId);
+        Long count = baseDao.selectCanUploadCount(userId);
         List<Map> list;
         if (count == 0) {
             list = new ArrayList<>();
         } else {
-            list = ((AlbumDao)baseDao).selectAlbumCanUpload(userId, pager);
+            list = baseDao.selectAlbumCanUpload(userId, pager);
             pager.setRecordCount(count.intValue());
             for (Map elem : list) {
                 JSONObject jsonFile = new JSONObject();
@@ -690,7 +690,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         albumEntity.setCreateDate(createDate);
         albumEntity.setUpdateDate(createDate);
         setHomeAlbumProperty(jsonData, isForbid, openType, albumEntity);
-        ((AlbumDao)baseDao).save(albumEntity);
+        baseDao.save(albumEntity);
         List<AlbumRelationEntity> relationList = albumRelationDao.queryByAlbumId(albumId);
         Long addDataId = null;
         try{
@@ -723,7 +723,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         baseDao.deleteByOtherIsNull(userId);
         Long ownerId = userDao.selectOwner().getId();
         String owerAccessId = AccessIdUserIdManager.getAccessId(ownerId);
-        List<AlbumEntity> list = ((AlbumDao)baseDao).selectListByUserId(userId, 1);
+        List<AlbumEntity> list = baseDao.selectListByUserId(userId, 1);
         for (AlbumEntity albumEntity:
              list) {
             if (StrUtil.isNotBlank(albumEntity.getAccessIds())) {

@@ -459,21 +459,21 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
 
             //查询目录，全部拿目录的数据
             if(num <= 0){
-                List<Map> dirs = ((SafetyBoxDao) baseDao).getFiles(userId,dirId,keyValue,path,false,pager);
+                List<Map> dirs = baseDao.getFiles(userId,dirId,keyValue,path,false,pager);
                 json.put("listPath",dirs);
             }
             //既有文件，又有目录的数据
             else if(num > 0 && num <= defaultSize ) {
-                List<Map> dirs = ((SafetyBoxDao) baseDao).getFiles(userId,dirId,keyValue,path,false,pager);
+                List<Map> dirs = baseDao.getFiles(userId,dirId,keyValue,path,false,pager);
                 //查询文件
-                List<Map> list = ((SafetyBoxDao) baseDao).getFilesByOffset(0,num.intValue(),userId,dirId,keyValue,path);
+                List<Map> list = baseDao.getFilesByOffset(0,num.intValue(),userId,dirId,keyValue,path);
                 dirs.addAll(list);
                 json.put("listPath",dirs);
             }
             //查询文件，只查文件的数据
             else {
                 //要跳过多少文件
-                List<Map> list = ((SafetyBoxDao) baseDao).getFilesByOffset((num.intValue() - defaultSize),defaultSize,userId,dirId,keyValue,path);
+                List<Map> list = baseDao.getFilesByOffset((num.intValue() - defaultSize),defaultSize,userId,dirId,keyValue,path);
                 json.put("listPath",list);
             }
         }

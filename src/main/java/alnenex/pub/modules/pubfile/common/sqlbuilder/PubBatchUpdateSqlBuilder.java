@@ -53,7 +53,7 @@ public class PubBatchUpdateSqlBuilder {
         batchUpdateSqlBuilder.parentCnd = new PubParentCnd();
         batchUpdateSqlBuilder.sqlBuildType = sqlType;
         batchUpdateSqlBuilder.pubFilePathBackUtils =
-                (PubFilePathBackUtils) IocBeanManager.ioc.get(PubFilePathBackUtils.class);
+                IocBeanManager.ioc.get(PubFilePathBackUtils.class);
         return batchUpdateSqlBuilder;
     }
 
