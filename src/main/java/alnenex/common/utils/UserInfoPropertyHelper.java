@@ -147,8 +147,7 @@ public class UserInfoPropertyHelper {
      * 根据属性名称获取映射值
      */
     public static String getProperty(String keyname) {
-        String value = alnenexProps.getProperty(keyname);
-        return value;
+        return alnenexProps.getProperty(keyname);
     }
 
     /**

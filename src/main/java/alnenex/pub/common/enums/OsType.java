@@ -31,8 +31,7 @@ public enum OsType {
     public static OsType getByVal(int step) {
         Optional<OsType> optional = Arrays.stream(OsType.values()).filter(p -> p.getType() == step).findFirst();
         if (optional.isPresent()) {
-            OsType osType = optional.get();
-            return osType;
+            return optional.get();
         }
         return null;
     }

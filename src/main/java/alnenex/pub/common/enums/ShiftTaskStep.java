@@ -45,8 +45,7 @@ public enum ShiftTaskStep {
         Optional<ShiftTaskStep> optional = Arrays.stream(ShiftTaskStep.values())
                 .filter(p -> p.getStep() == step).findFirst();
         if (optional.isPresent()){
-            ShiftTaskStep shiftTaskStep = optional.get();
-            return shiftTaskStep;
+            return optional.get();
         }
         return null;
     }

@@ -142,8 +142,7 @@ public class DiskInfoUtils {
             log.error("method:getDiskUsedCapacity(): 磁盘路径不能为");
             return ERROR;
         }
-        long usedStorage = IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceIncludeDel(diskKey);
-        return usedStorage;
+        return IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceIncludeDel(diskKey);
     }
 
     /**
@@ -255,9 +254,8 @@ public class DiskInfoUtils {
             return  null;
         }
         // An empty list gives null. A non-empty list with no default entry throws from get().
-        DeviceFileSysEntity entity = DeviceFileSysService.getFileSysList().stream()
+        return DeviceFileSysService.getFileSysList().stream()
                 .filter(elem -> elem.getIsDefault()).findFirst().get();
-        return entity;
     }
     public static DeviceFileSysEntity getFileSysByPath(String path) {
         if(DeviceFileSysService.getFileSysList().size()==0){
@@ -271,9 +269,8 @@ public class DiskInfoUtils {
     }
     public static DeviceFileSysEntity getFileSysByDiskKey(Integer diskKey) {
         // Throws NoSuchElementException for an unknown key. hasEnoughSpace depends on this lookup.
-        DeviceFileSysEntity entity = DeviceFileSysService.getFileSysList().stream()
+        return DeviceFileSysService.getFileSysList().stream()
                 .filter(elem -> elem.getDiskSerialKey().equals(diskKey)).findFirst().get();
-        return entity;
     }
 
     public static DeviceFileSysEntity getDeviceFileSysBySn(String diskSerialSn) {
@@ -316,8 +313,7 @@ public class DiskInfoUtils {
         }
     }
     public static long getUsedSpaceByUserId(Long userId){
-        long usedStorage =  IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceByUserId(userId);
-        return usedStorage;
+        return IocBeanManager.ioc.get(DirInfoDao.class).getUsedSpaceByUserId(userId);
     }
 
     public static Integer getDiskByPath(String absolutePath) {

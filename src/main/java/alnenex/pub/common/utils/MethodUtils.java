@@ -126,8 +126,7 @@ public class MethodUtils {
             if (!StrUtil.isEmpty(Cookie)) {
                 headerMaps.put("Cookie", Cookie);
             }
-            JSONObject jsonObject = HttpClientUtils.httpPostFile(url, headerMaps, parmaMaps, file, start, end);
-            return jsonObject;
+            return HttpClientUtils.httpPostFile(url, headerMaps, parmaMaps, file, start, end);
         } catch (Exception e) {
             logger.error("异常出错",e);
             return null;

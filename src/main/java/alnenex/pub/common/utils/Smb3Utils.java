@@ -355,7 +355,7 @@ public class Smb3Utils {
      * @param path    共享目录
      */
     public static String setSmbPathOfLinux(String smbName, String path) {
-        String config = "[global]\n" +
+        return "[global]\n" +
                 "\tworkgroup = SAMBA\n" +
                 "\tsecurity = user\n" +
                 "\tpassdb backend = tdbsam\n" +
@@ -389,6 +389,5 @@ public class Smb3Utils {
                 "\tpublic = yes\n" +
                 "\tforce user = " + System.getProperty("user.name") + "\n" +
                 "\twritable = yes";
-        return config;
     }
 }

@@ -217,8 +217,7 @@ public class ThumbUtils {
                 return isSuccess;
             } else if (gentype == 1) {
                 //转码webp
-                boolean isSuccess = generateWebp(srcPath, destPath, false, angle);
-                return isSuccess;
+                return generateWebp(srcPath, destPath, false, angle);
             } else {
                 log.info("生成中图 1280*1280 -->> " + destPath);
                 generateMedium2Webp(srcPath, destPath, angle);
@@ -314,8 +313,7 @@ public class ThumbUtils {
         }
         // objectId gives each call a distinct name in the shared temp directory, which is created
         // on demand.
-        String tmpPath = tmpDir + objectId();
-        return tmpPath;
+        return tmpDir + objectId();
     }
 
     /**

@@ -59,8 +59,7 @@ public class ActionRecordDao extends BaseDao<ActionRecordEntity> {
        				"and f.id >= ar.start_id and f.id <= ar.end_id) and ar.action_type!=2 and ar.user_id = @userId " +
        				"order by ar.update_date desc");
 		sql.setParam("userId", userId);
-		List<Map> maps = queryMapBySql(sql,pager);
-    	return maps;
+		return queryMapBySql(sql,pager);
     }
 
 	public List<Map> getShareActionList(Long userId,String accessId,Pager pager){
@@ -71,8 +70,7 @@ public class ActionRecordDao extends BaseDao<ActionRecordEntity> {
 		// accessId is wrapped in % so it matches anywhere inside access_ids as a substring.
 		// @userId is reused in several places and binds once.
 		sql.setParam("accessIds","%"+accessId+"%").setParam("userId", userId);
-		List<Map> maps = queryMapBySql(sql,pager);
-		return maps;
+		return queryMapBySql(sql,pager);
 	}
 
 	public Long getLimitShareRecord(Long userId,int limit){
@@ -194,8 +192,7 @@ public class ActionRecordDao extends BaseDao<ActionRecordEntity> {
 						") a  order by createTime desc"
     			);
 		sql.setParam("accessIds","%"+accessId+"%").setParam("userId", userId);
-		List<Map> maps = queryMapBySql(sql,pager);
-		return maps;
+		return queryMapBySql(sql,pager);
     }
 
     public List<Map> getMyActionList(Long userId, String accessId, Pager pager){
@@ -226,8 +223,7 @@ public class ActionRecordDao extends BaseDao<ActionRecordEntity> {
 						") a  order by createTime desc"
 				);
 		sql.setParam("accessIds","%"+accessId+"%").setParam("userId", userId);
-		List<Map> maps = queryMapBySql(sql,pager);
-		return maps;
+		return queryMapBySql(sql,pager);
 	}
 	public List<Map> getOtherActionList(Long userId, String accessId, Pager pager){
 		// Same column layout as getActionList, keeping only album files, shared files and group
@@ -254,8 +250,7 @@ public class ActionRecordDao extends BaseDao<ActionRecordEntity> {
 						") a  order by createTime desc"
 				);
 		sql.setParam("accessIds","%"+accessId+"%").setParam("userId", userId);
-		List<Map> maps = queryMapBySql(sql,pager);
-		return maps;
+		return queryMapBySql(sql,pager);
 	}
 
 	/**删除行为操作*/

@@ -29,16 +29,14 @@ public class CountDataEntityDao extends BaseDao<CountDataEntity> {
     private static final Logger logger  = (Logger) LoggerFactory.getLogger(CountDataEntityDao.class);
 
     public CountDataEntity insertOrUpdateCountDataEntity(CountDataEntity countDataEntity) {
-        CountDataEntity model = saveOrUpdate(countDataEntity);
-        return model;
+        return saveOrUpdate(countDataEntity);
     }
 
     /**
      * Looks up the row by the date field; yields null when no row has that date.
      */
     public CountDataEntity getCountDataEntityByDate(String date) {
-        CountDataEntity entity = nutzDao.fetch(entryClass, Cnd.where("date", "=", date));
-        return entity;
+        return nutzDao.fetch(entryClass, Cnd.where("date", "=", date));
     }
 
     /**

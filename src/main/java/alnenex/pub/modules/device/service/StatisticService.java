@@ -83,8 +83,7 @@ public class StatisticService {
 
 	public CountDataEntity getCountDataEntityByDate(String date) {
 		CountDataEntityDao countDataEntityDao = IocBeanManager.ioc.get(CountDataEntityDao.class);
-		CountDataEntity CountDataEntity = countDataEntityDao.getCountDataEntityByDate(date);
-		return CountDataEntity;
+		return countDataEntityDao.getCountDataEntityByDate(date);
 	}
 
 

@@ -72,8 +72,7 @@ public class UpnpService {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("ip", ip);
 		jsonObject.put("port", GlobalConstants.upnpPort);
-		ResultMsg msg = ResultMsg.success(jsonObject);
-		return msg;
+		return ResultMsg.success(jsonObject);
 	}
 
 	private void updateAndReportUpnpState(boolean isValid, Integer port) {

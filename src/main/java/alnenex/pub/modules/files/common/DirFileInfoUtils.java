@@ -74,8 +74,7 @@ public class DirFileInfoUtils {
 	public static String getConfigDir(){
 		// The path is relative to the process working directory, so it changes with where the
 		// program is started.
-		String path = System.getProperty("user.dir") + File.separator + "config";
-		return path;
+		return System.getProperty("user.dir") + File.separator + "config";
 	}
 
 	/**
@@ -372,8 +371,7 @@ public class DirFileInfoUtils {
 			// For example, if "a.txt" and "a(1).txt" both exist, this returns "a(2).txt".
 			String idxStr = (index == 0 ? "" : ("(" + index + ")"));
 			String dot = StrUtil.isEmpty(FileNameUtil.extName(name)) ? "" : ".";
-			String newName = (index == 0 || !isFile.booleanValue()) ? name + idxStr : FileNameUtil.mainName(name) + idxStr + dot + FileNameUtil.extName(name);
-			return newName;
+			return (index == 0 || !isFile.booleanValue()) ? name + idxStr : FileNameUtil.mainName(name) + idxStr + dot + FileNameUtil.extName(name);
 		}
 	}
 
@@ -678,19 +676,16 @@ public class DirFileInfoUtils {
 			return new ArrayList<>(0);
 		}
 		String idsPath = concatIdsPathEndWithSeparator(info.getParentIdsPath(), dirId);
-		List<DirInfoRecycleEntity> subList = dirInfoRecycleDao.querySubInfoByIdsPath(idsPath, deleteTime);
-		return subList;
+		return dirInfoRecycleDao.querySubInfoByIdsPath(idsPath, deleteTime);
 	}
 
 
 	public String getDefaultUserRootPath(Long userId) {
-		String parentPath = getDefaultStoreRootPath() + userId;
-		return parentPath;
+		return getDefaultStoreRootPath() + userId;
 	}
 
 	public String getDefaultStoreRootPath() {
-		String parentPath = FileUtils.getDefaultRootDir() + FileUtils.STORE;
-		return parentPath;
+		return FileUtils.getDefaultRootDir() + FileUtils.STORE;
 	}
 
 	/**
@@ -767,8 +762,7 @@ public class DirFileInfoUtils {
 	 */
 	public boolean isFileExistOfPersonal(Long userId, Integer diskKey, Long parentId, String fileName, boolean isSafety) {
 		// The DAO result is unboxed, so a null from it would throw NullPointerException.
-		Boolean exist = dirInfoDao.isExist(userId, diskKey, parentId, fileName, isSafety);
-		return exist;
+		return dirInfoDao.isExist(userId, diskKey, parentId, fileName, isSafety);
 	}
 
 	/**
@@ -780,8 +774,7 @@ public class DirFileInfoUtils {
 	 * @return
 	 */
 	public boolean isFileExistOfPub(Long groupId, Long parentId, String fileName) {
-		Boolean exist = pubFileInfoDao.isExist(groupId, parentId, fileName);
-		return exist;
+		return pubFileInfoDao.isExist(groupId, parentId, fileName);
 	}
 
 	/**

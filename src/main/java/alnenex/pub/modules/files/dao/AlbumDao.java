@@ -43,8 +43,7 @@ public class AlbumDao extends BaseDao<AlbumEntity> {
             }
         }
         sql.appendSourceSql(" order by create_date desc ");
-        List<AlbumEntity> list = queryEntities(sql, pager);
-        return list;
+        return queryEntities(sql, pager);
     }
 
     /**
@@ -79,8 +78,7 @@ public class AlbumDao extends BaseDao<AlbumEntity> {
     public List<Map> selectAlbumCanUpload(Long userId, Pager pager) {
         String accessId = AccessIdUserIdManager.getAccessId(userId);
         Sql sql = Sqls.create(" select id, name, type,  create_date as createTime from album where user_id = @userId or (user_id != @userId and  type=1  and is_forbid = 0 and ((open_type = 1) or (open_type = 2 and access_ids like $accessIds)))  order by create_date desc ").setParam("userId", userId).setVar("accessIds", "'%" + accessId + "%'");
-        List<Map> list = queryMapBySql(sql, pager);
-        return list;
+        return queryMapBySql(sql, pager);
     }
 
     /**
@@ -91,8 +89,7 @@ public class AlbumDao extends BaseDao<AlbumEntity> {
         Sql sql = Sqls.create(" select count(1) from album where user_id = @userId or (user_id != @userId and  type=1  and is_forbid = 0 and ((open_type = 1) or (open_type = 2 and access_ids like $accessIds)))")
                 .setParam("userId", userId).setVar("accessIds", "'%" + accessId + "%'");
 
-        Long count = queryCountBySql(sql);
-        return count;
+        return queryCountBySql(sql);
     }
 
     /**
@@ -147,8 +144,7 @@ public class AlbumDao extends BaseDao<AlbumEntity> {
      */
     public List<AlbumEntity> selectListByUserId(Long userId, Integer type) {
         Sql sql = Sqls.create(" select a.id,GROUP_CONCAT(DISTINCT ar.user_id) as access_ids,ar.user_id from album a   join album_relation ar on a.id = ar.album_id  where type=@type  and a.user_id =@userId group by a.id HAVING min(ar.add_time) = ar.add_time").setParam("userId", userId).setParam("type", type);
-        List<AlbumEntity> list = queryEntities(sql);
-        return list;
+        return queryEntities(sql);
     }
 
     public List<AlbumVo> selectAllAlbumList() {

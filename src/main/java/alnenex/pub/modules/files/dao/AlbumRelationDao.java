@@ -77,8 +77,7 @@ public class AlbumRelationDao extends BaseDao<AlbumRelationEntity> {
             sql.appendSourceSql(" and ar.add_time >= @dayTime ").setParam("dayTime", dayTime);
         }
         sql.appendSourceSql(" GROUP BY ar.add_data_id, ar.user_id ORDER BY ar.add_time desc ");
-        List<Map> maps = queryMapBySql(sql, pager);
-        return maps;
+        return queryMapBySql(sql, pager);
     }
 
     public boolean isExist(Long albumId, Object fileId) {
@@ -180,8 +179,7 @@ public class AlbumRelationDao extends BaseDao<AlbumRelationEntity> {
      * Uses the same 1300000000 threshold as queryOldDataIds, so the two must change together.
      */
     public List<AlbumRelationEntity> selectOldData(Pager pager) {
-        List<AlbumRelationEntity> list = query(Cnd.where("add_data_id", ">", 1300000000L).desc("add_data_id"), pager);
-        return list;
+        return query(Cnd.where("add_data_id", ">", 1300000000L).desc("add_data_id"), pager);
 
     }
 
@@ -191,7 +189,6 @@ public class AlbumRelationDao extends BaseDao<AlbumRelationEntity> {
     }
 
     public List<AlbumRelationEntity> queryByDataId(Long dataId) {
-        List<AlbumRelationEntity> list = query(Cnd.where("add_data_id", "=", dataId));
-        return list;
+        return query(Cnd.where("add_data_id", "=", dataId));
     }
 }

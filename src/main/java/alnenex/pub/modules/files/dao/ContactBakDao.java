@@ -29,8 +29,7 @@ public class ContactBakDao extends BaseDao<ContactBakEntity> {
 	 */
 	public List<ContactBakEntity> getByUserIdAndMd5(Long userId, String fileMd5) {
 		// Several rows can share a user and md5. An empty list means no duplicate.
-		List<ContactBakEntity> bakEntityList = this.query(Cnd.where("file_md5", "=", fileMd5).and("user_id", "=", userId));
-		return bakEntityList;
+		return this.query(Cnd.where("file_md5", "=", fileMd5).and("user_id", "=", userId));
 	}
 
 	public int selectCnt(Long userId) {

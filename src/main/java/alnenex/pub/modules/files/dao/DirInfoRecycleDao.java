@@ -49,8 +49,7 @@ public class DirInfoRecycleDao extends BaseDao<DirInfoRecycleEntity> {
 				+ "ori_system,user_id,share_time,create_date,update_date,real_path, parent_ids_path "
 				+ " from file_info_recycle   where del_time=@delTime and  parent_ids_path like @path ")
 				.setParam("path", idsPath + "%").setParam("delTime", delTime);
-		List<DirInfoRecycleEntity> dirInfoRecycleEntities = queryEntities(sql);
-		return dirInfoRecycleEntities;
+		return queryEntities(sql);
 	}
 
 	public void delByParentIds(String idsPath, Long delTime) {

@@ -13,14 +13,12 @@ public class FileDecoderDao extends BaseDao<FileDecoderTaskEntity> {
 
     public List<FileDecoderTaskEntity> queryHandlerTask() {
         // Pending tasks are those whose task_status is not 2 and whose task_result is still null.
-        List<FileDecoderTaskEntity> list = query(Cnd.where("task_status", "!=", Integer.valueOf(2)).and("task_result", "is", null));
-        return list;
+        return query(Cnd.where("task_status", "!=", Integer.valueOf(2)).and("task_result", "is", null));
     }
 
 	public FileDecoderTaskEntity selectByFileId(Long fileId) {
 
 		// Returns one task per file id.
-		FileDecoderTaskEntity res = selectByCnd(Cnd.where("file_id", "=", fileId));
-		return res;
+		return selectByCnd(Cnd.where("file_id", "=", fileId));
 	}
 }

@@ -781,8 +781,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
 
     public List<Long> selectByDiskKey(Integer diskKey) {
         Sql sql = Sqls.create("select id from file_info where disk_key = @diskKey").setParam("diskKey", diskKey);
-        List<Long> ids = queryLongListBySql(sql);
-        return ids;
+        return queryLongListBySql(sql);
     }
 
     /**
@@ -798,8 +797,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
      * Matches on MD5 alone across all users, and returns one row or null.
      */
     public FileInfoEntity selectByMd5(String fileMd5) {
-        FileInfoEntity fileInfo = selectByCnd(Cnd.where("file_md5", "=", fileMd5));
-        return fileInfo;
+        return selectByCnd(Cnd.where("file_md5", "=", fileMd5));
     }
 
     public List<FileInfoEntity> selectByIds2(List<Long> ids) {
@@ -830,8 +828,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
             sql.appendSourceSql(" and  file_md5=@fileMd5 ").setParam("fileMd5", fileMd5);
         }
 
-        List<FileInfoEntity> fileInfos = queryEntities(sql);
-        return fileInfos;
+        return queryEntities(sql);
     }
 
     /**
@@ -858,8 +855,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
         Sql sql = Sqls.create(" select real_path from file_info where user_id=@userId and is_file=1").setParam("userId", userId);
         sql.setCallback(Sqls.callback.strs());
         nutzDao.execute(sql);
-        List<String> list = (List<String>) sql.getList(String.class);
-        return list;
+        return (List<String>) sql.getList(String.class);
     }
 
     /**

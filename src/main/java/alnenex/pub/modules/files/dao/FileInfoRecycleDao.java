@@ -53,8 +53,7 @@ public class FileInfoRecycleDao extends BaseDao<FileInfoRecycleEntity> {
 		Sql sql = Sqls.create(" select real_path from file_info_recycle where user_id=@userId and is_file=1").setParam("userId", userId);
         sql.setCallback(Sqls.callback.strs());
         nutzDao.execute(sql);
-        List<String> list = sql.getList(String.class);
-        return list;
+        return sql.getList(String.class);
 	}
 
 }

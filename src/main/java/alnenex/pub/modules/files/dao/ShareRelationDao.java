@@ -345,8 +345,7 @@ public class ShareRelationDao extends BaseDao<ShareRelationEntity> {
 	public List<ShareRelateVo> selectAllShareRalateList() {
 		Sql sql = Sqls.create(
 				"select sr.id, sr.file_id as fileId, u1.access_id as shareOwnerId, u2.access_id as passiveUserId,sr.create_date as shareTime from file_share_relation sr join sys_user u1 on u1.id = sr.user_id join sys_user u2 on u2.id = sr.shared_user_id");
-		List<ShareRelateVo> relateVos = queryVoList(sql,ShareRelateVo.class);
-		return relateVos;
+		return queryVoList(sql,ShareRelateVo.class);
 	}
 
 	public void  updateIsFile() {
@@ -389,8 +388,7 @@ public class ShareRelationDao extends BaseDao<ShareRelationEntity> {
 				default:
 					break;
 			}
-			Long aLong = queryCountBySql(sql);
-			return aLong;
+			return queryCountBySql(sql);
 		}
 		// Relations are reduced to distinct file ids first, so a file shared to several users
 		// counts once.
@@ -410,8 +408,7 @@ public class ShareRelationDao extends BaseDao<ShareRelationEntity> {
 				break;
 		}
 		sql.setParam("userId", userId).setParam("stId", stId).setParam("edId", edId);
-		Long aLong = queryCountBySql(sql);
-		return aLong;
+		return queryCountBySql(sql);
 	}
 
 	/**

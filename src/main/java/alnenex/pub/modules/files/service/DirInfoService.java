@@ -680,8 +680,7 @@ public class DirInfoService extends BaseService<DirInfoDao, DirInfoEntity> {
         }
         //   获得该目录下的总大小
         String relateIdsPath = dirFileInfoUtils.concatIdsPathEndWithSeparator(fileInfo.getParentIdsPath(), fileInfo.getId());
-        long dirSize = baseDao.selectDirSize(relateIdsPath, fileInfo.getDiskKey(), fileInfo.getUserId());
-        return dirSize;
+        return baseDao.selectDirSize(relateIdsPath, fileInfo.getDiskKey(), fileInfo.getUserId());
     }
 
     // 普通文件移动

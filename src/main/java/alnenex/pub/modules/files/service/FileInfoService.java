@@ -320,8 +320,7 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 	}
 
 	public String getAbsolutePathByFileInfo(FileInfoEntity fileInfo) {
-		String filePath = dirFileInfoUtils.getAbsolutePath(fileInfo);
-		return filePath;
+		return dirFileInfoUtils.getAbsolutePath(fileInfo);
 	}
 	
 	public void handFileRecord(Integer actionType,Integer dtype, int coverFile, int oriSystem, boolean collect,

@@ -219,7 +219,6 @@ public class WechatService {
     private String genFileName(String suf) {
         ThreadLocalRandom random = RandomUtil.getRandom();
         int rand = random.nextInt(1000, 9999);
-        String fileName = DateUtil.format(new Date(), "yyyyMMddHHmmss") + rand + suf;
-        return fileName;
+        return DateUtil.format(new Date(), "yyyyMMddHHmmss") + rand + suf;
     }
 }

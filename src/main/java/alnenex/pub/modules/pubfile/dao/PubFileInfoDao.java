@@ -30,8 +30,7 @@ public class PubFileInfoDao extends BaseDao<PubFileInfoEntity> {
     private DirFileInfoUtils dirFileInfoUtils;
 
     public PubFileInfoEntity selectByParam(Long groupId, Long parentId, String tmpName) {
-        PubFileInfoEntity entity = selectByCnd(Cnd.where("group_id", "=", groupId).and("parent_id", "=", parentId).and("name", "=", tmpName));
-        return entity;
+        return selectByCnd(Cnd.where("group_id", "=", groupId).and("parent_id", "=", parentId).and("name", "=", tmpName));
     }
 
     public List<PubFileInfoEntity> querySubInfoByIdsPath(String parentIdsPath) {

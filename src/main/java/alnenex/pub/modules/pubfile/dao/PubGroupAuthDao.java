@@ -26,8 +26,7 @@ public class PubGroupAuthDao extends BaseDao<PubGroupAuthEntity> {
     }
 
     public PubGroupAuthEntity select(Long userId, Long groupId) {
-        PubGroupAuthEntity entity = selectByCnd(Cnd.where("group_id", "=", groupId).and("user_id", "=", userId));
-        return entity;
+        return selectByCnd(Cnd.where("group_id", "=", groupId).and("user_id", "=", userId));
     }
 
     public void delete(Long userId, Long groupId) {
@@ -102,7 +101,6 @@ public class PubGroupAuthDao extends BaseDao<PubGroupAuthEntity> {
         // The left join keeps auth rows that have no matching user, with memberUserId left empty.
         Sql sql = Sqls.create(" select ga.id, ga.is_owner as isOwner, ga.member_authority as memberAuthority, ga.create_date as createTime,u.access_id as  memberUserId  from " +
                 "pub_group_auth ga left join sys_user u on ga.user_id = u.id  ");
-        List<PubGroupAuthVo> pubGroupVoList = queryVoList(sql, PubGroupAuthVo.class);
-        return pubGroupVoList;
+        return queryVoList(sql, PubGroupAuthVo.class);
     }
 }

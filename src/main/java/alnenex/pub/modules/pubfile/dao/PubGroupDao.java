@@ -189,7 +189,6 @@ public class PubGroupDao extends BaseDao<PubGroupEntity> {
                 "gp.update_date as updateTime, u.access_id as groupCreator, fs.disk_serial as diskSerial  from " +
                 "pub_group gp left join sys_user u on gp.group_creator = u.id  " +
                 "left join dev_file_sys_info fs on fs.disk_serial_key = gp.disk_key ");
-        List<PubGroupVo> pubGroupVoList = queryVoList(sql, PubGroupVo.class);
-        return pubGroupVoList;
+        return queryVoList(sql, PubGroupVo.class);
     }
 }

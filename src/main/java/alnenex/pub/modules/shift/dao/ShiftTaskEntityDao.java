@@ -18,15 +18,13 @@ public class ShiftTaskEntityDao extends BaseDao<ShiftTaskEntity> {
     private static final Logger logger = (Logger) LoggerFactory.getLogger(ShiftTaskEntityDao.class);
 
     public ShiftTaskEntity getByTaskId(String taskId){
-        ShiftTaskEntity entity = nutzDao.fetch(entryClass, Cnd.where("task_id","=",taskId));
-        return entity;
+        return nutzDao.fetch(entryClass, Cnd.where("task_id","=",taskId));
     }
 
     public ShiftTaskEntity getLastTask(){
         // Returns the row with the highest id, or null when the table is empty. The always-true
         // 1=1 condition only carries the ordering and the one-row page.
-        ShiftTaskEntity entity = nutzDao.fetch(entryClass, Cnd.where("1","=",1).limit(1,1).orderBy("id","desc"));
-        return entity;
+        return nutzDao.fetch(entryClass, Cnd.where("1","=",1).limit(1,1).orderBy("id","desc"));
     }
 
     /**

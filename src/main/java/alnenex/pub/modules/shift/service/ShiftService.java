@@ -209,8 +209,7 @@ public class ShiftService {
                 if (deviceVo == null) {
                     return ResultMsg.failed("没有可用的磁盘");
                 }
-                ResultMsg<DeviceVo> mgs = ResultMsg.success(deviceVo);
-                return mgs;
+                return ResultMsg.success(deviceVo);
             }
         }
         return ResultMsg.message(ResultCode.FORBID);
@@ -522,8 +521,7 @@ public class ShiftService {
                     return saveFileData(shiftTask, filePathInfoModel, subTaskId, hasFile, msgModel.getAccessId());
                 }
                 case RELATETTABLERANS: {
-                    ResultMsg msg = receiveRelatedTab(dbInfo, taskId);
-                    return msg;
+                    return receiveRelatedTab(dbInfo, taskId);
                 }
                 default:
                     break;

@@ -1047,8 +1047,7 @@ public class ShiftSourceService {
             dataJson.put("hasFile", false);
         }
         dataJson.put("dbInfo", new org.json.JSONObject(fileVo));
-        org.json.JSONObject resultJson = callDeviceUrl(dataJson, taskEntity, 0);
-        return resultJson;
+        return callDeviceUrl(dataJson, taskEntity, 0);
     }
 
     /**
@@ -1095,8 +1094,7 @@ public class ShiftSourceService {
             dataJson.put("hasFile", false);
         }
         dataJson.put("dbInfo", new org.json.JSONObject(fileVo));
-        org.json.JSONObject resultJson = callDeviceUrl(dataJson, taskEntity, 0);
-        return resultJson;
+        return callDeviceUrl(dataJson, taskEntity, 0);
     }
 
     /**

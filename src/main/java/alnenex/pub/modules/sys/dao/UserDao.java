@@ -190,8 +190,7 @@ public class UserDao extends BaseDao<UserEntity> {
         if (wechatId != null) {
             sql.appendSourceSql(" where wechat_id = @wechatId").setParam("wechatId", wechatId);
         }
-        UserEntity entity = queryEntity(sql);
-        return entity;
+        return queryEntity(sql);
 
     }
 
@@ -297,8 +296,7 @@ public class UserDao extends BaseDao<UserEntity> {
     }
 
     public UserEntity selectOwner() {
-        UserEntity userEntity = selectByCnd(Cnd.where("is_owner", "=", true));
-        return userEntity;
+        return selectByCnd(Cnd.where("is_owner", "=", true));
     }
 
     public void updateExternalUsbVisit(Long userId, Integer exteralDevice) {
@@ -316,8 +314,7 @@ public class UserDao extends BaseDao<UserEntity> {
 
     public UserEntity selectByAccountAndPwd(String localUser, String localPswd) {
         // Account and password are trimmed before matching; checkPwd compares them untrimmed.
-        UserEntity user = selectByCnd(Cnd.where("account", "=", StrUtil.trim(localUser)).and("pwd", "=", StrUtil.trim(localPswd)));
-        return user;
+        return selectByCnd(Cnd.where("account", "=", StrUtil.trim(localUser)).and("pwd", "=", StrUtil.trim(localPswd)));
     }
 
     public void updateFileSum(Long userId, long fileTotal) {

@@ -26,8 +26,7 @@ public class UserTokenService extends BaseService<UserTokenDao, UserTokenEntity>
 
 
     public boolean isLegal(Long userId, String nearToken) {
-        boolean isExist = baseDao.checkToken(userId, nearToken);
-        return isExist;
+        return baseDao.checkToken(userId, nearToken);
     }
 
     public UserCookieVo createCookie(String accessId, Integer dtype) {
@@ -86,8 +85,7 @@ public class UserTokenService extends BaseService<UserTokenDao, UserTokenEntity>
         if (devCookie==null) {
             return null;
         }
-        UserTokenEntity tokenEntity = tokenCache.get(devCookie);
-        return tokenEntity;
+        return tokenCache.get(devCookie);
     }
 
 

@@ -630,15 +630,13 @@ public class StorageFilePathBackUtils {
     }
 
     private List<FilePathBackModel> queryDirList(NutDao nutDao, Pager pager) {
-        List<FilePathBackModel> list = nutDao.query(FilePathBackModel.class, Cnd.where("is_file", "=", 0)
+        return nutDao.query(FilePathBackModel.class, Cnd.where("is_file", "=", 0)
                 .and("is_del", "=", 0).asc("create_date"), pager);
-        return list;
     }
 
     private List<FilePathBackModel> queryFileList(NutDao nutDao, Pager pager) {
-        List<FilePathBackModel> list = nutDao.query(FilePathBackModel.class, Cnd.where("is_file", "=", 1)
+        return nutDao.query(FilePathBackModel.class, Cnd.where("is_file", "=", 1)
                 .and("is_del", "=", 0).asc("create_date"), pager);
-        return list;
     }
 
 

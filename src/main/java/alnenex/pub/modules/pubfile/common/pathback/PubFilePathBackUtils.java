@@ -528,8 +528,7 @@ public class PubFilePathBackUtils {
      */
     private List<PubFilePathBackModel> queryDirList(NutDao nutDao,Pager pager){
         // Ordering by create_date keeps paging stable across pages.
-        List<PubFilePathBackModel> list = nutDao.query(PubFilePathBackModel.class, Cnd.where("is_file", "=", 0).asc("create_date"),pager);
-        return list;
+        return nutDao.query(PubFilePathBackModel.class, Cnd.where("is_file", "=", 0).asc("create_date"),pager);
     }
 
     /**
@@ -539,8 +538,7 @@ public class PubFilePathBackUtils {
      * @return
      */
     private List<PubFilePathBackModel> queryFileList(NutDao nutDao,Pager pager){
-        List<PubFilePathBackModel> list = nutDao.query(PubFilePathBackModel.class, Cnd.where("is_file", "=", 1).asc("create_date"),pager);
-        return list;
+        return nutDao.query(PubFilePathBackModel.class, Cnd.where("is_file", "=", 1).asc("create_date"),pager);
     }
 
     /**
