@@ -90,8 +90,8 @@ public class ReportDevice {
      * new one to report fresh values.
      */
     public ReportDevice() {
-        this.appCode = 100108;
-        this.atoCode = 1000016;
+        this.appCode = GlobalConstants.APPCODE;
+        this.atoCode = GlobalConstants.ATO_CODE;
         this.port = PropertyHelper.http_port;
         this.diskType = DiskInfoUtils.EXT4_DISK;
         // 2 when at least one file system is present, otherwise 0

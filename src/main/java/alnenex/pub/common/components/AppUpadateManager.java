@@ -1,5 +1,6 @@
 package alnenex.pub.common.components;
 
+import alnenex.common.GlobalConstants;
 import ch.qos.logback.classic.Logger;
 
 import cn.hutool.core.io.FileUtil;
@@ -68,7 +69,7 @@ public class AppUpadateManager {
     public void checkVersionUpdate() {
         JSONObject data = new JSONObject();
         data.put("deviceId", PropertyHelper.deviceId);
-        data.put("appCode", 100108);
+        data.put("appCode", GlobalConstants.APPCODE);
         data.put("osType", osType);
         JSONObject loginRsp = device2ServerHandService.httpRequest(CumeServerUrlConfig.HTTPS_DEVICE_UPDATE(),data);
         if (loginRsp.getInt("code") == 1109) {
@@ -78,7 +79,7 @@ public class AppUpadateManager {
             String versionName = versionInfo.getString("versionName");
             String updateUrl = versionInfo.getString("updateUrl");
             boolean isForce = versionInfo.getBoolean("isForce");
-            if (100108 >= versionCode) {
+            if (GlobalConstants.APPCODE >= versionCode) {
                 String tmpDir = System.getProperty("user.dir") + File.separator + "download";
                 FileUtils.delQuietly(tmpDir);
                 return;

@@ -159,7 +159,7 @@ public class DiskInfoUtils {
             return totalFsUsedSpace;
         }catch (Exception e){
             log.error("异常出错",e);
-            return -1;
+            return ERROR;
         }
     }
 
@@ -183,7 +183,7 @@ public class DiskInfoUtils {
             return totalFsFreeSpace;
         }catch (Exception e){
             log.error("异常出错",e);
-            return -1;
+            return ERROR;
         }
     }
 
@@ -205,7 +205,7 @@ public class DiskInfoUtils {
             return totalFsSpace;
         }catch (Exception e){
             log.error("异常出错",e);
-            return -1;
+            return ERROR;
         }
     }
 

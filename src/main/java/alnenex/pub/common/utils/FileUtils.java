@@ -556,10 +556,10 @@ public class FileUtils {
             fileSizeString = df.format((double) fileS) + "B";
         } else if (fileS < 1048576) {
             fileSizeString = df.format((double) fileS / 1024) + "KB";
-        } else if (fileS < 1073741824) {
+        } else if (fileS < GB) {
             fileSizeString = df.format((double) fileS / 1048576) + "MB";
         } else if (fileS < 1099511627776L) {
-            fileSizeString = df.format((double) fileS / 1073741824) + "GB";
+            fileSizeString = df.format((double) fileS / GB) + "GB";
         } else {
             fileSizeString = df.format((double) fileS / 1099511627776L) + "TB";
         }

@@ -96,8 +96,8 @@ public class ContactDownloadTask extends BaseTask {
 				ContactBakEntity bakInfo = contactBakDao.selectById(id);
 
 				if (bakInfo == null || !String.valueOf(bakInfo.getUserId()).equals(String.valueOf(AccessIdUserIdManager.getUserId(secretReq.getAccessId())))) {//未查到记录或非本人记录
-					code = 2010;
-					info = "数据异常";
+					code = ResultCode.DATA_ERROR.getCode();
+					info = ResultCode.DATA_ERROR.getInfo();
 				} else {//存在记录
 					//获取文件路径
 					String path = dirFileInfoUtils.getContactBakRootPath(bakInfo.getUserId()) + File.separator + bakInfo.getFileName();
@@ -106,8 +106,8 @@ public class ContactDownloadTask extends BaseTask {
 
 					File file = new File(path);//实例化文件对象
 					if (!file.exists()) {//文件不存在
-						code = 2003;
-						info = "无此文件";
+						code = ResultCode.FILE_NO_EXIST_ERROR.getCode();
+						info = ResultCode.FILE_NO_EXIST_ERROR.getInfo();
 					} else {
 						//文件存在
 						this.file = file;
@@ -118,8 +118,8 @@ public class ContactDownloadTask extends BaseTask {
 				}
 			}
 		} else {
-			code = 2010;
-			info = "数据异常";
+			code = ResultCode.DATA_ERROR.getCode();
+			info = ResultCode.DATA_ERROR.getInfo();
 		}
 
 		JsonObject object = new JsonObject();//初始化Json对象

@@ -121,16 +121,16 @@ public class FileDownloadTask extends BaseTask {
         }
       } catch (Exception e) {
         e.printStackTrace();
-        sendErrorData(baseBody, 601, "参数错误");
+        sendErrorData(baseBody, ResultCode.PARAM_ERROR.getCode(), ResultCode.PARAM_ERROR.getInfo());
         return;
       }
       if (fileId == -1) {
-        sendErrorData(baseBody, 601, "参数错误");
+        sendErrorData(baseBody, ResultCode.PARAM_ERROR.getCode(), ResultCode.PARAM_ERROR.getInfo());
         logger.info("method:onMessage(): 参数错误 fileId：{} | fileStart: {}", fileId, fileStart);
         return;
       }
       if (fileEnd != 0 && fileStart > fileEnd) {
-        sendErrorData(baseBody, 601, "参数错误");
+        sendErrorData(baseBody, ResultCode.PARAM_ERROR.getCode(), ResultCode.PARAM_ERROR.getInfo());
         logger.info("method:onMessage(): 参数错误 fileId：{} | fileStart: {}", fileId, fileStart, fileEnd);
         return;
       }

@@ -1,5 +1,6 @@
 package alnenex.pub.net.p2ptask;
 
+import alnenex.common.result.code.ResultCode;
 import ch.qos.logback.classic.Logger;
 
 import com.google.gson.JsonObject;
@@ -73,13 +74,13 @@ public class USBDownloadTask extends BaseTask {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                sendErrorData(requestBaseBody, 601, "参数错误");
+                sendErrorData(requestBaseBody, ResultCode.PARAM_ERROR.getCode(), ResultCode.PARAM_ERROR.getInfo());
                 return;
             }
 
             // fileEnd 为 0 表示发送到文件末尾
             if (StringUtils.isEmpty(filePath) || fileStart < 0 || fileEnd < 0 || (fileEnd > 0 && fileStart > fileEnd)) {
-                sendErrorData(requestBaseBody, 601, "参数错误");
+                sendErrorData(requestBaseBody, ResultCode.PARAM_ERROR.getCode(), ResultCode.PARAM_ERROR.getInfo());
                 logger.error("Usb文件下载 参数错误 filePath：" + filePath + " | fileStart: " + fileStart);
                 return;
             }
@@ -87,7 +88,7 @@ public class USBDownloadTask extends BaseTask {
             usbFile = null;
             usbFile = new File(filePath);
             if (!usbFile.exists()) {
-                sendErrorData(requestBaseBody, 2003, "无此文件");
+                sendErrorData(requestBaseBody, ResultCode.FILE_NO_EXIST_ERROR.getCode(), ResultCode.FILE_NO_EXIST_ERROR.getInfo());
                 return;
             }
             USBFileResponseData fileResponseData = USBFileResponseData.newInstance(filePath);

@@ -125,7 +125,7 @@ public class UDPService {
         //设备名称
         jsonObject.put("deviceName", PropertyHelper.deviceName);
         //应用代码
-        jsonObject.put("appCode", 100108);
+        jsonObject.put("appCode", GlobalConstants.APPCODE);
         //设备型号
         jsonObject.put("deviceSn", PropertyHelper.deviceSn);
         //设备ID

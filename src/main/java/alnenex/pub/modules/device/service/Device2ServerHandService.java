@@ -179,7 +179,7 @@ public class Device2ServerHandService {
             JSONObject data = new JSONObject();
             data.put("activeId", PropertyHelper.localDeviceId);
             data.put("deviceId", PropertyHelper.deviceId);
-            data.put("appCode", 100108);
+            data.put("appCode", GlobalConstants.APPCODE);
             loginRsp = httpRequest(CumeServerUrlConfig.HTTPS_DEVICE_LOGIN(), data);// 登录请求
             if (loginRsp.getInt("code") == 1) {
                 JSONObject respData = loginRsp.getJSONObject("data");

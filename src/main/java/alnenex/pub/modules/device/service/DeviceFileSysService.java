@@ -1,5 +1,6 @@
 package alnenex.pub.modules.device.service;
 
+import alnenex.common.GlobalConstants;
 import ch.qos.logback.classic.Logger;
 
 import cn.hutool.core.collection.ConcurrentHashSet;
@@ -704,7 +705,7 @@ public class DeviceFileSysService extends BaseService<DeviceFileSysDao, DeviceFi
 
     public ResultMsg getDiskData() {
         List<Map> dirList = new ArrayList<>();
-        List<FileSystem> fsList = getOriFileSystemList((long) 1024 * 1024L * 10);
+        List<FileSystem> fsList = getOriFileSystemList(GlobalConstants.LIMIT_AVAILABLE_SPACE_10MB);
         for (FileSystem fs : fsList) {
             Map map = new HashMap<>();
             map.put("name", fs.getDevName());
@@ -794,7 +795,7 @@ public class DeviceFileSysService extends BaseService<DeviceFileSysDao, DeviceFi
         List<DeviceFileSysEntity> existFs = baseDao.queryByFsType(3);
         // 排除已被设置的磁盘目录，同时只显示剩余空间大于1个G以上的磁盘
         // 整合到磁盘列表
-        for (FileSystem fs : getOriFileSystemList(1024 * 1024 * 1024)) {
+        for (FileSystem fs : getOriFileSystemList(FileUtils.GB)) {
             String dirName = fs.getDirName();
             // 排除已被设置的磁盘目录
             Optional<DeviceFileSysEntity> isExist = existFs.stream()

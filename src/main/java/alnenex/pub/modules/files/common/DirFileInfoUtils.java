@@ -391,17 +391,17 @@ public class DirFileInfoUtils {
 			case "全部":
 				return null;
 			case "DOC":
-				return 1;
+				return FileUtils.DOC;
 			case "XLS":
-				return 2;
+				return FileUtils.XLS;
 			case "PPT":
-				return 3;
+				return FileUtils.PPT;
 			case "PDF":
-				return 4;
+				return FileUtils.PDF;
 			case "压缩包":
-				return 6;
+				return FileUtils.ZIP;
 			case "电子书":
-				return 7;
+				return FileUtils.EBOOK;
 			default:
 		}
 		return null;

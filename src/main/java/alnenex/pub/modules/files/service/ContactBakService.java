@@ -51,7 +51,7 @@ public class ContactBakService extends BaseService<ContactBakDao, ContactBakEnti
         }
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         int cnt = baseDao.selectCnt(userId);
-        if (cnt >= 30) {
+        if (cnt >= GlobalConstants.CONTACT_MAX_COUNT) {
             return ResultMsg.message(ResultCode.CONTACT_MAX_LIMIT);
         }
         JSONObject json = new JSONObject();

@@ -1,5 +1,6 @@
 package alnenex.pub.modules.files.service;
 
+import alnenex.common.GlobalConstants;
 import cn.hutool.core.collection.ConcurrentHashSet;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.file.FileNameUtil;
@@ -165,7 +166,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
                         }
                         FileSystemUsage fileSystemUsage = DeviceInfoUtil.getFileSystemUsage(sysEntity.getRootPath());
                         // 剩余空间不足 1G 时取消复制任务
-                        if (fileSystemUsage != null && fileSystemUsage.getAvail() * 1024L - fileCopyInfo.getFileLen() - 1073741824L < 0L) {
+                        if (fileSystemUsage != null && fileSystemUsage.getAvail() * 1024L - fileCopyInfo.getFileLen() - GlobalConstants.LIMIT_MOVE_AVAILABLE_SPACE_1GB < 0L) {
                             CopyFileService.log.error("method:run(): 文件储备空间小于1G，取消复制任务 userId:{}", userId);
                             copyFileErrorNoStorage(userId, true);
                             clearModel(fileCopyInfo, userId);

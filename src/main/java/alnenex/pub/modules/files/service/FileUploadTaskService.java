@@ -333,7 +333,7 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
                     //流量记录
                     long timeStamp = fileUpTask.getTimeStamp();
                     //时间不是时间戳  给一个当前时间
-                    if (timeStamp < 1000000000000L) {
+                    if (timeStamp < GlobalConstants.MIN_FORMAL_TIMESTAMP) {
                         // Values below 10^12 are not millisecond timestamps. A seconds value such
                         // as 1700000000 falls below 10^12 and is replaced by the current time.
                         timeStamp = System.currentTimeMillis();

@@ -757,7 +757,7 @@ public class ShiftSourceService {
                         logger.info("文件夹上传成功" + fileInfoEntity.getId());
                     }
                 } else {
-                    if (resultJson != null && resultJson.getInt("code") == 2011) {//文件已存在
+                    if (resultJson != null && resultJson.getInt("code") == ResultCode.FILE_OR_DIR_EXIST_ERROR.getCode()) {//文件已存在
                         isSuc = true;
                         retryNum = 0;
                         taskEntity.setTransfileId(fileInfoEntity.getId());
@@ -911,7 +911,7 @@ public class ShiftSourceService {
                         logger.info("文件夹上传成功" + fileInfoEntity.getId());
                     }
                 } else {
-                    if (resultJson != null && resultJson.getInt("code") == 2011) {//文件已存在
+                    if (resultJson != null && resultJson.getInt("code") == ResultCode.FILE_OR_DIR_EXIST_ERROR.getCode()) {//文件已存在
                         isSuc = true;
                         retryNum = 0;
                         taskEntity.setTransfileId(fileInfoEntity.getId());
@@ -1239,7 +1239,7 @@ public class ShiftSourceService {
             data.put("deviceCancel", true);
             org.json.JSONObject json = HttpJsonData.getTaskJson(msgModel.getAccessId(), shiftTaskEntity.getDeviceId(), data, "completeTransferTask");
             org.json.JSONObject backJson = callDeviceUrl(shiftTaskEntity.getProtocol(), shiftTaskEntity.getIp(), shiftTaskEntity.getPort(), "/command/WeiPhoto//device/completeTransferTask", json.toString(), isgzip);
-            if (backJson != null && (backJson.getInt("code") == 1 || backJson.getInt("code") == 2010)) {
+            if (backJson != null && (backJson.getInt("code") == 1 || backJson.getInt("code") == ResultCode.DATA_ERROR.getCode())) {
                 return ResultMsg.success();
             } else {
                 return ResultMsg.failed();

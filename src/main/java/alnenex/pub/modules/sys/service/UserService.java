@@ -235,7 +235,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
                 deviceData = new JSONObject();
                 deviceData.put("accessId", addUser);
                 deviceData.put("applyHeadImg", addUserEntity.getAvatar());
-                deviceData.put("atoCode", 1000016);
+                deviceData.put("atoCode", GlobalConstants.ATO_CODE);
                 deviceData.put("deviceId", PropertyHelper.deviceId);
                 deviceData.put("deviceOwnerName", userEntity == null ? null : userEntity.getUserName());
                 deviceData.put("devicePermission", 0);
@@ -309,7 +309,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
             deviceData = new JSONObject();
             deviceData.put("accessId", addUser);
             deviceData.put("applyHeadImg", addUserAvatar);
-            deviceData.put("atoCode", 1000016);
+            deviceData.put("atoCode", GlobalConstants.ATO_CODE);
             deviceData.put("deviceId", PropertyHelper.deviceId);
             deviceData.put("deviceOwnerName", userEntity == null ? null : userEntity.getUserName());
             deviceData.put("devicePermission", 0);
@@ -750,7 +750,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
 
     public void updateExternalExpireDate(JSONObject externalExpire) {
         long deadTime = externalExpire.getLong("deadTime");
-        if (deadTime > 1000000000000L) {
+        if (deadTime > GlobalConstants.MIN_FORMAL_TIMESTAMP) {
             CacheManager.setDeviceFarExpireDate(deadTime);
         } else {
             log.error("method:updateExternalExpireDate(): 设备外网访问截止时间数据格式错误-->, deadTime: {}" , deadTime);
@@ -1050,7 +1050,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
             cookieVo.setUserModel(userModel);
 
             cn.hutool.json.JSONObject deviceModel = new cn.hutool.json.JSONObject();
-            deviceModel.set("appCode",100108);
+            deviceModel.set("appCode",GlobalConstants.APPCODE);
             deviceModel.set("accessId",accessId);
             deviceModel.set("localAT",user.getAccount());
             deviceModel.set("deviceId",PropertyHelper.deviceId);
