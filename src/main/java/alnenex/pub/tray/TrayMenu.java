@@ -47,12 +47,12 @@ public class TrayMenu {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             JPopupMenu Jmenu = new JPopupMenu();
             ImageIcon sysIcon = new ImageIcon(AlnenexApplication.class.getClassLoader().getResource("img/trayIcon.png"));
-            ImageIcon icon1 = new ImageIcon(AlnenexApplication.class.getClassLoader().getResource("img/setting_18.png"));
-            ImageIcon icon3 = new ImageIcon(AlnenexApplication.class.getClassLoader().getResource("img/exit_16.png"));
+            ImageIcon settingIcon = new ImageIcon(AlnenexApplication.class.getClassLoader().getResource("img/setting_18.png"));
+            ImageIcon exitIcon = new ImageIcon(AlnenexApplication.class.getClassLoader().getResource("img/exit_16.png"));
             //右键托盘菜单内容设置
-            JMenuItem setBT = new JMenuItem("\u8bbe\u7f6e\u7ba1\u7406", icon1);
-            setBT.setMargin(new Insets(5, 5, 5, 5));
-            JMenuItem exitBT = new JMenuItem("\u9000\u51fa", icon3);
+            JMenuItem settingItem = new JMenuItem("\u8bbe\u7f6e\u7ba1\u7406", settingIcon);
+            settingItem.setMargin(new Insets(5, 5, 5, 5));
+            JMenuItem exitBT = new JMenuItem("\u9000\u51fa", exitIcon);
             exitBT.setMargin(new Insets(5, 5, 5, 5));
             //托盘菜单按钮监听事件：退出程序
             exitBT.addActionListener((e) -> {
@@ -60,10 +60,10 @@ public class TrayMenu {
                 AlnenexApplication.stopApp();
             });
             //托盘菜单按钮监听事件：打开设置菜单
-            setBT.addActionListener((e) -> {
+            settingItem.addActionListener((e) -> {
                 openWebAdmin();
             });
-            Jmenu.add(setBT);
+            Jmenu.add(settingItem);
             Jmenu.add(exitBT);
 
             //托盘系统设置

@@ -71,10 +71,10 @@ public class AppUpadateManager {
         data.put("deviceId", PropertyHelper.deviceId);
         data.put("appCode", GlobalConstants.APPCODE);
         data.put("osType", osType);
-        JSONObject loginRsp = device2ServerHandService.httpRequest(CumeServerUrlConfig.HTTPS_DEVICE_UPDATE(),data);
-        if (loginRsp.getInt("code") == 1109) {
+        JSONObject updateRsp = device2ServerHandService.httpRequest(CumeServerUrlConfig.HTTPS_DEVICE_UPDATE(),data);
+        if (updateRsp.getInt("code") == 1109) {
             hasUpdate = true;
-            JSONObject versionInfo = loginRsp.getJSONObject("data").getJSONObject("versionInfo");
+            JSONObject versionInfo = updateRsp.getJSONObject("data").getJSONObject("versionInfo");
             Integer versionCode = versionInfo.getInt("versionCode");
             String versionName = versionInfo.getString("versionName");
             String updateUrl = versionInfo.getString("updateUrl");

@@ -867,19 +867,19 @@ public class FileUtils {
     public static List<Path> sortFiles(File dir, boolean onlyFolder) {
         long s1 = System.currentTimeMillis();
         try {
-            DirectoryStream<Path> list1 = null;
+            DirectoryStream<Path> dirStream = null;
             if (onlyFolder) {
-                list1 = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()), new DirectoryStream.Filter<Path>() {
+                dirStream = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()), new DirectoryStream.Filter<Path>() {
                     @Override
                     public boolean accept(Path entry) throws IOException {
                         return entry.toFile().isDirectory();
                     }
                 });
             } else {
-                list1 = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()));
+                dirStream = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()));
             }
-            ArrayList<Path> arrayList = Lists.newArrayList(list1);
-            list1.close();
+            ArrayList<Path> arrayList = Lists.newArrayList(dirStream);
+            dirStream.close();
             long s2 = System.currentTimeMillis();
             logger.info("时间s2:" + (s2 - s1));
             Collections.sort(arrayList, new Comparator<Path>() {

@@ -46,7 +46,7 @@ public class MethodUtils {
     static {
         // Runs once when the class loads. A failure is only logged, and the class stays usable.
         try {
-            trustAllHttpsCertificates();
+            initDefaultSslSocketFactory();
         }catch (Exception e){
             logger.error("创建SSL出错 -->> "+e);
         }
@@ -139,7 +139,7 @@ public class MethodUtils {
      * @throws NoSuchAlgorithmException
      * @throws KeyManagementException
      */
-    private static void trustAllHttpsCertificates() throws NoSuchAlgorithmException, KeyManagementException {
+    private static void initDefaultSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext sc = SSLContext.getInstance("SSL");
         // Null managers make SSLContext.init use the JSSE default key and trust managers.
         sc.init(null, null, null);

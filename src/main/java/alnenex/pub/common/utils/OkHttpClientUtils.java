@@ -265,8 +265,8 @@ public class OkHttpClientUtils {
     	return doPost(url, json, null);
 	}
 
-	public JSONObject doPost(String url, JSONObject json, Integer timeOut) {
-		return doPost(url,json.toString(),timeOut);
+	public JSONObject doPost(String url, JSONObject json, Integer isGzip) {
+		return doPost(url,json.toString(),isGzip);
 	}
 	
 	public JSONObject doHttpsPost(String url, String json) {

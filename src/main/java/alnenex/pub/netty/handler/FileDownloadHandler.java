@@ -92,7 +92,7 @@ public class FileDownloadHandler extends SimpleChannelInboundHandler<FullHttpReq
 					NettyResponseUtil.responseFileDownError(ctx,request,response,true);
 					return;
 				}
-				boolean is403 = false;
+				boolean fileMissing = false;
 				File file = fileInfoService.validateParams(fileInfo, accessId, small,deviceId);  
 				// 删除小文件后生成，小图/派生图丢失生成
 				if (!file.exists() || (file.length() == 0
@@ -100,9 +100,9 @@ public class FileDownloadHandler extends SimpleChannelInboundHandler<FullHttpReq
 					if ((small == PicNorms.SAMLL.getType() || small == PicNorms.MEDIUM.getType()) && fileInfo.getIsFile() == 1) {
 						ThumbUtils.reGenSmallPic(fileId, fileInfo.getFileCategory());
 					}
-					is403 = true;
+					fileMissing = true;
 				}
-				if (!is403) {
+				if (!fileMissing) {
 					FileModel fileModel = new FileModel(file).withFileId(fileId);
 					fileModel.setFileLength(small == PicNorms.ORIGIN.getType() ? fileInfo.getFileLen() : file.length());
 					RangeUtils.RangeModel rangeModel = RangeUtils.getStartEndPair(range, fileModel.getFileLength());

@@ -90,9 +90,9 @@ public class FileUploadHandler extends SimpleChannelInboundHandler<HttpObject> {
                         NettyResponseUtil.response2(ctx,httpObject,ResultMsg.message(ResultCode.DATA_ERROR),true);
                         return;
                     }
-                    ResultMsg<Object> DATA_ERROR = fileUploadTaskService.validUploadParams(uploadTask);
-                    if (DATA_ERROR != null) {
-                        NettyResponseUtil.response2(ctx,httpObject,DATA_ERROR,true);
+                    ResultMsg<Object> validError = fileUploadTaskService.validUploadParams(uploadTask);
+                    if (validError != null) {
+                        NettyResponseUtil.response2(ctx,httpObject,validError,true);
                         return;
                     }
                     long timeStamp;

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class NoSecurityCommandHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 
     private static final Logger log = LoggerFactory.getLogger(NoSecurityCommandHandler.class);
-    private static Set<String> excludeCmdSet = Sets.newHashSet(
+    private static Set<String> publicCmdSet = Sets.newHashSet(
             "checkPrograme",
             "unnpconnection",
             "stopDevice"
@@ -42,7 +42,7 @@ public class NoSecurityCommandHandler extends SimpleChannelInboundHandler<FullHt
                 MsgModel msgModel = new Gson().fromJson(readerStr, MsgModel.class);
                 JSONObject jsonData = new JSONObject(readerStr);
                 msgModel.setRecData(jsonData.optString("data"));
-                if(!excludeCmdSet.contains(msgModel.getCmdName())){
+                if(!publicCmdSet.contains(msgModel.getCmdName())){
                     NettyResponseUtil.NettyResponse  response = new NettyResponseUtil.NettyResponse(HttpResponseStatus.NOT_FOUND);
                     NettyResponseUtil.response(ctx,request,response,true);
                     return;

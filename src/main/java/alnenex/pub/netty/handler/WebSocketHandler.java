@@ -93,8 +93,8 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<Object> {
         }
         if (frame instanceof BinaryWebSocketFrame) {
             // 接收二进制的frame，仅记录日志
-            BinaryWebSocketFrame frame1 = (BinaryWebSocketFrame) frame;
-            ByteBuf content = frame1.content();
+            BinaryWebSocketFrame binaryFrame = (BinaryWebSocketFrame) frame;
+            ByteBuf content = binaryFrame.content();
             byte[] bytes = new byte[content.readableBytes()];
             content.readBytes(bytes);
             log.info("method:handlerWebSocketFrame(): 接收到字节码请求：{}", new String(bytes));

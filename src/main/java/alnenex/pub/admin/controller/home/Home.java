@@ -219,8 +219,8 @@ public class Home {
         // Share of used space in the total. Example: 30 GB used and 70 GB free gives 30 / 100 =
         // 0.3. When both totals are zero the quotient is NaN, and that is passed to the bar
         // unchanged.
-        double userProgress = (usedTotal * 1.0) / (totalFreeSpace + usedTotal);
-        progress.setProgress(userProgress);
+        double usedRatio = (usedTotal * 1.0) / (totalFreeSpace + usedTotal);
+        progress.setProgress(usedRatio);
 
         String freeSpace = "0MB", usedSpace = "0MB";
         // A zero total keeps the literal "0MB". Otherwise the formatted size has its space

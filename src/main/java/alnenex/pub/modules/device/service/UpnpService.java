@@ -152,8 +152,8 @@ public class UpnpService {
 		sendData.put("AppId", "YOUR_APP_ID");
 		sendData.put("TimeStamp", System.currentTimeMillis());
 		sendData.put("data", new JSONObject());
-		JSONObject resultMsg = ServiceSingleFactory.getInstance(OkHttpClientUtils.class).doHttpsPost("https://" + ip + ":" + port + "/command/public", sendData.toString());
-		if (resultMsg != null && resultMsg.getInt("code") == 1) {
+		JSONObject resp = ServiceSingleFactory.getInstance(OkHttpClientUtils.class).doHttpsPost("https://" + ip + ":" + port + "/command/public", sendData.toString());
+		if (resp != null && resp.getInt("code") == 1) {
 			return true;
 		}
 		return false;

@@ -248,17 +248,17 @@ public class HistoryFileHandler {
         if (children != null && !children.isEmpty()) {
             for (Tree e : children) {
                 FileTreeNode f = BeanUtil.mapToBean(e, FileTreeNode.class, true);
-                String tpth;
+                String curPath;
                 if (pth == null) {
-                    tpth = FileUtils.getRootDir(f.getDiskKey()) + FileUtils.RECOVERY + f.getUserId() + File.separator + f.getDelTime() + File.separator;
+                    curPath = FileUtils.getRootDir(f.getDiskKey()) + FileUtils.RECOVERY + f.getUserId() + File.separator + f.getDelTime() + File.separator;
                 } else {
-                    tpth = pth;
+                    curPath = pth;
                 }
                 // A file row without a real path is moved into hashed storage and re-read from the
                 // database before it is registered. A missing source is only logged. Files never
                 // recurse.
                 if (f.isFile == 1 && StrUtil.isBlank(f.getRealPath())) {
-                    String filePath = tpth + f.getRealName();
+                    String filePath = curPath + f.getRealName();
                     File file = new File(filePath);
                     if (file.exists()) {
                         String storagePath = storageFileUtils.getStoragePath(f.getDiskKey(), f.getUserId(), f.getOriDate());
@@ -283,7 +283,7 @@ public class HistoryFileHandler {
                 }
                 // Built from the name read before the update, because the children still
                 // physically live under the old recycle folder.
-                String sub = tpth + f.getRealName() + File.separator;
+                String sub = curPath + f.getRealName() + File.separator;
                 handleRecycleSub(sub, e.getChildren());
             }
         }

@@ -211,7 +211,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         JSONObject json = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         JSONArray jsonUserArray = new JSONArray();
-        List<Long> strJoin = new ArrayList<>();
+        List<Long> ownerIds = new ArrayList<>();
         try {
             Pager pager = baseDao.createPager(pageNo, pageSize);
             Long count = baseDao.selectListCount(userId, type, subject);
@@ -230,8 +230,8 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
                     jsonObject.put("openType", albumEntity.getOpenType());
                     jsonObject.put("owner", AccessIdUserIdManager.getAccessId(albumEntity.getUserId()));
                     // 处理头像相关信息
-                    if (!strJoin.contains(String.valueOf(albumEntity.getUserId()))) {
-                        strJoin.add(albumEntity.getUserId());
+                    if (!ownerIds.contains(String.valueOf(albumEntity.getUserId()))) {
+                        ownerIds.add(albumEntity.getUserId());
                     }
                     JSONObject jsonFile = new JSONObject();
                         List<Map> maps = albumRelationDao.selectFileInfoForAlbum(albumEntity.getId(), null,null);
@@ -252,7 +252,7 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
                     jsonObject.put("fileModel", jsonFile);
                     jsonArray.put(jsonObject);
                 }
-                if (strJoin.size() > 0) {
+                if (ownerIds.size() > 0) {
                     List<Map> userEntities = userDao.getUserInfoList(userId);
                     if (userEntities != null && userEntities.size() > 0) {
                         for (Map map : userEntities) {

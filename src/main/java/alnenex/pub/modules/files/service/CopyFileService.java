@@ -117,7 +117,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
     /**
      * 记录用户的所有未完成的拷贝任务
      */
-    private ConcurrentHashMap<Long, CopyOnWriteArrayList<FileCpJobEntity>> jobOnAccessId
+    private ConcurrentHashMap<Long, CopyOnWriteArrayList<FileCpJobEntity>> jobsByUserId
             = new ConcurrentHashMap<>();
 
     /**
@@ -143,10 +143,10 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
         public void run() {
             try {
                 while (!isRunStop){
-                    if (jobOnAccessId.get(userId) == null || jobOnAccessId.get(userId).size() == 0){
+                    if (jobsByUserId.get(userId) == null || jobsByUserId.get(userId).size() == 0){
                         break;
                     }
-                    Iterator<FileCpJobEntity> iterator = jobOnAccessId.get(userId).iterator();
+                    Iterator<FileCpJobEntity> iterator = jobsByUserId.get(userId).iterator();
                     while (iterator.hasNext() && !isRunStop) {
                         FileCpJobEntity fileCopyInfo = iterator.next();
                         curmodel = fileCopyInfo;
@@ -589,25 +589,25 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         int operationType = jsonData.optInt("operationType", 0);
-        cancelAllTasksByAccessId(userId, operationType);
+        cancelAllTasksByUserId(userId, operationType);
         return ResultMsg.success();
     }
 
-    private synchronized void cancelAllTasksByAccessId(Long userId, int operationType) {
+    private synchronized void cancelAllTasksByUserId(Long userId, int operationType) {
         baseDao.deleteByUserId(userId, operationType);
         if (userJob.containsKey(userId)) {
             CopyFileJob copyJob = userJob.get(userId);
             if (operationType == 0 &&  copyJob.getCurmodel().getType() != CopyType.MOVE_PERSON_TO_PUB.getType()) {
                 copyJob.isRunStop = true;
                 userJob.remove(userId);
-                jobOnAccessId.remove(userId);
+                jobsByUserId.remove(userId);
                 copyJob.interrupt();
                 copyJob.onCancel();
             }
             if (operationType == 1 &&  copyJob.getCurmodel().getType() == CopyType.MOVE_PERSON_TO_PUB.getType()) {
                 copyJob.isRunStop = true;
                 userJob.remove(userId);
-                jobOnAccessId.remove(userId);
+                jobsByUserId.remove(userId);
                 copyJob.interrupt();
                 copyJob.onCancel();
             }
@@ -692,7 +692,7 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
                 if (lists!=null&&lists.size() > 0){
                     CopyOnWriteArrayList<FileCpJobEntity> joblist = new CopyOnWriteArrayList<>();
                     joblist.addAll(lists);
-                    jobOnAccessId.put(userModel.getId(), joblist);
+                    jobsByUserId.put(userModel.getId(), joblist);
                     // 启动线程完成复制任务
                     startCopyFilesNew(userModel.getId());
                 }
@@ -712,10 +712,10 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
         if (oldModel != null) {
             baseDao.deleteByUustr(oldModel.getUustr());
         }
-        CopyOnWriteArrayList<FileCpJobEntity> joblist = jobOnAccessId.get(userId);
+        CopyOnWriteArrayList<FileCpJobEntity> joblist = jobsByUserId.get(userId);
         if (joblist != null && joblist.size() > 0) {
             joblist.remove(oldModel);
-            jobOnAccessId.putIfAbsent(userId, joblist);
+            jobsByUserId.putIfAbsent(userId, joblist);
         }
     }
 
@@ -814,13 +814,13 @@ public class CopyFileService extends BaseService<FileCpJobDao, FileCpJobEntity> 
         }
     }
     private void putInMap(Long userId, List<FileCpJobEntity> models) {
-        CopyOnWriteArrayList<FileCpJobEntity> joblist = jobOnAccessId.get(userId);
-        synchronized (jobOnAccessId) {
+        CopyOnWriteArrayList<FileCpJobEntity> joblist = jobsByUserId.get(userId);
+        synchronized (jobsByUserId) {
             if (joblist == null) {
                 joblist = new CopyOnWriteArrayList<>();
             }
             joblist.addAll(models);
-            jobOnAccessId.putIfAbsent(userId, joblist);
+            jobsByUserId.putIfAbsent(userId, joblist);
         }
     }
 

@@ -186,14 +186,14 @@ public class FileInfoService extends BaseService<FileInfoDao, FileInfoEntity> {
 			//小图
 			String srcSmallPicPath = dirFileInfoUtils.getSmallPicPath(baseInfo.getId(), baseInfo.getFileCategory());
 			if(StrUtil.isNotBlank(srcSmallPicPath) && new File(srcSmallPicPath).exists()) {
-				String pubSmall = dirFileInfoUtils.getSmallPicPath(fileInfo.getId(), 0);
-				FileUtils.nioCopy(new File(srcSmallPicPath), new File(pubSmall));
+				String destSmallPicPath = dirFileInfoUtils.getSmallPicPath(fileInfo.getId(), 0);
+				FileUtils.nioCopy(new File(srcSmallPicPath), new File(destSmallPicPath));
 			}
 			//中图
 			String srcMiddlePicPath = dirFileInfoUtils.getMediumPicPath(baseInfo.getId(), baseInfo.getFileCategory());
 			if(StrUtil.isNotBlank(srcMiddlePicPath) && new File(srcMiddlePicPath).exists()) {
-				String pubMiddle = dirFileInfoUtils.getMediumPicPath(fileInfo.getId(), 0);
-				FileUtils.nioCopy(new File(srcMiddlePicPath), new File(pubMiddle));
+				String destMiddlePicPath = dirFileInfoUtils.getMediumPicPath(fileInfo.getId(), 0);
+				FileUtils.nioCopy(new File(srcMiddlePicPath), new File(destMiddlePicPath));
 			}
 		}
 		

@@ -107,9 +107,9 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
         }
 
         // 合法性校验
-        ResultMsg<Object> DATA_ERROR = validUploadParams(fileTask);
-        if (DATA_ERROR != null) {
-            return DATA_ERROR;
+        ResultMsg<Object> validError = validUploadParams(fileTask);
+        if (validError != null) {
+            return validError;
         }
         //读取用户
         UserEntity userEntity = userDao.selectByAccessId(accessId, true);
@@ -139,7 +139,7 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
             }
             Integer uploadType = fileTask.getUploadType();
             // Public uploads take the disk serial from the group's disk. If no file system matches
-            // that diskKey, it fails with DATA_ERROR.
+            // that diskKey, it fails with validError.
             if (null != uploadType && uploadType == 1) {
                 DeviceFileSysEntity fileSys = DiskInfoUtils.getFileSysByDiskKey(pubGroupDao.selectById(fileTask.getGroupId()).getDiskKey());
                 CumeAssertUtils.notNull(fileSys, ResultCode.DATA_ERROR);

@@ -111,8 +111,8 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
             return ResultMsg.message(ResultCode.PARAM_ERROR);
         }
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
-        JSONObject jsonDataFile = new JSONObject();
-        JSONArray arrayFile = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONArray deletedLabels = new JSONArray();
 
         for (int i = 0; i < jsonArray.length(); i++) {
             Long labelId = jsonArray.getLong(i);
@@ -132,11 +132,11 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
 
             json.put("labelId", labelId);
             json.put("isDelete", 1);
-            arrayFile.put(json);
+            deletedLabels.put(json);
         }
-        jsonDataFile.put("deleteLabels", arrayFile);
+        result.put("deleteLabels", deletedLabels);
 
-        return ResultMsg.success(jsonDataFile);
+        return ResultMsg.success(result);
     }
 
 

@@ -143,11 +143,11 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
             List<RepeatFileEntity> repeatFiles = repeatFileDao.queryList(userId, pager);
             for (RepeatFileEntity elem : repeatFiles) {
                 //文件id集合
-                List<String> split1 = StrUtil.split(elem.getFileIds(), ",");
-                if (split1.size() == 0) {
+                List<String> fileIdStrs = StrUtil.split(elem.getFileIds(), ",");
+                if (fileIdStrs.size() == 0) {
                     continue;
                 }
-                List<Long> ids = split1.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
+                List<Long> ids = fileIdStrs.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
                 List<FileInfoEntity> files = fileInfoDao.selectByIds2(ids);
                 //单个不去重
                 if (files.size() <= 1) {
@@ -205,10 +205,10 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
             RepeatFileEntity repeatEntity = repeatFileDao.selectById(repeatId);
             if (repeatEntity != null) {
                 //文件id集合
-                List<String> split1 = StrUtil.split(repeatEntity.getFileIds(), ",");
+                List<String> fileIdStrs = StrUtil.split(repeatEntity.getFileIds(), ",");
                 //单个不去重
-                if (split1.size() > 1) {
-                    List<Long> ids = split1.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
+                if (fileIdStrs.size() > 1) {
+                    List<Long> ids = fileIdStrs.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
                     List<FileInfoEntity> files = fileInfoDao.selectByIds2(ids);
                     // 去重为0
                     if (files.size() == 1) {

@@ -56,11 +56,11 @@ public class RepeatTaskManager {
             }
         }
         //分组查询的数量
-        List<Record> groupMap = repeatFileDao.groupByMd5(userId, repeat.getSelectType(), ids, repeat.getDiskKey());
+        List<Record> md5Groups = repeatFileDao.groupByMd5(userId, repeat.getSelectType(), ids, repeat.getDiskKey());
         List<RepeatFileEntity> list = new ArrayList<>();
         //文件数据只保存10条记录
         Pager filePager = repeatFileDao.createPager(1, 10);
-        for (Record elem : groupMap) {
+        for (Record elem : md5Groups) {
             String file_md5 = elem.getString("file_md5");
             elem.getInt("cnt");
             RepeatFileEntity repeatFile = new RepeatFileEntity();
@@ -80,7 +80,7 @@ public class RepeatTaskManager {
         if (recordEntity != null) {
             recordEntity.setState(RepeatTaskState.SUCCESS_NO_DEAL.ordinal());
             recordEntity.setCompleteTime(new Date());
-            recordEntity.setTotalRepeatCount(groupMap.size());
+            recordEntity.setTotalRepeatCount(md5Groups.size());
             repeatFileRecordDao.update(recordEntity);
         }
         logger.info("method:startCheckRepeatFileTask(): 去重任务完成--> userId:{}", userId);

@@ -392,7 +392,7 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
                 }
 
                 accessIds.forEach(accId -> {
-                    ShareRelationEntity shareRelationEntity = setShareRelation(accessId, accId.toString(), fileId, true,currentTimeMillis);
+                    ShareRelationEntity shareRelationEntity = newShareRelation(accessId, accId.toString(), fileId, true,currentTimeMillis);
                     if(shareRelationEntity != null)
                         relationList.add(shareRelationEntity);
                 });
@@ -427,7 +427,7 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
 
     }
 
-    private ShareRelationEntity setShareRelation(String accessId,String toAccessId,Long fileId,Boolean isFile, long currentTimeMillis){
+    private ShareRelationEntity newShareRelation(String accessId,String toAccessId,Long fileId,Boolean isFile, long currentTimeMillis){
         Long userId = AccessIdUserIdManager.getUserId(accessId);
         Long toUserId = AccessIdUserIdManager.getUserId(toAccessId);
         ShareRelationEntity exist = shareRelationDao.isExist(userId, toUserId, fileId);

@@ -446,18 +446,18 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
         }
 
         //源文件实体列表
-        List<FileInfoEntity> srcFileIds = new ArrayList<>(movieFileIds.length());
+        List<FileInfoEntity> srcFiles = new ArrayList<>(movieFileIds.length());
         for (Object idObj : movieFileIds) {
             Long fileId = Long.valueOf(idObj.toString());
             FileInfoEntity infoEntity = fileInfoDao.selectById(fileId);
             if (infoEntity != null) {
-                srcFileIds.add(infoEntity);
+                srcFiles.add(infoEntity);
                 continue;
             }
             log.error("method:movieFileToPub(): 文件已删除：fileId: {}", fileId);
         }
 
-        for (FileInfoEntity fileInfo : srcFileIds) {
+        for (FileInfoEntity fileInfo : srcFiles) {
             try {
                 FileStatusManager.addMovingStatusIncludeSub(fileInfo);
                 copyFileService.personToPub(userId, fileInfo, groupId, targetDirId, targetDiskKey, actionType == 0 ? CopyType.COPY_PERSON_TO_PUB : CopyType.MOVE_PERSON_TO_PUB, msgModel.getDtype());
@@ -508,18 +508,18 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
         }
 
         //源文件实体列表
-        List<PubFileInfoEntity> srcFileIds = new ArrayList<>(movieFileIds.length());
+        List<PubFileInfoEntity> srcFiles = new ArrayList<>(movieFileIds.length());
         for (Object idObj : movieFileIds) {
             Long fileId = Long.valueOf(idObj.toString());
             PubFileInfoEntity infoEntity = baseDao.selectById(fileId);
             if (infoEntity != null && Objects.equals(infoEntity.getGroupId(), groupId)) {
-                srcFileIds.add(infoEntity);
+                srcFiles.add(infoEntity);
                 continue;
             }
             log.error("method:movieFileToPub(): 文件已删除：fileId: {}", fileId);
         }
 
-        for (PubFileInfoEntity fileInfo : srcFileIds) {
+        for (PubFileInfoEntity fileInfo : srcFiles) {
             try {
                 PubFileStatusManager.addMovingStatusIncludeSub(fileInfo);
                 if (targetDirInfo != null) {
@@ -576,18 +576,18 @@ public class PubDirInfoService extends BaseService<PubFileInfoDao, PubFileInfoEn
         }
 
         //源文件实体列表
-        List<PubFileInfoEntity> srcFileIds = new ArrayList<>(movieFileIds.length());
+        List<PubFileInfoEntity> srcFiles = new ArrayList<>(movieFileIds.length());
         for (Object idObj : movieFileIds) {
             Long fileId = Long.valueOf(idObj.toString());
             PubFileInfoEntity infoEntity = baseDao.selectById(fileId);
             if (infoEntity != null && Objects.equals(infoEntity.getGroupId(), groupId)) {
-                srcFileIds.add(infoEntity);
+                srcFiles.add(infoEntity);
                 continue;
             }
             log.error("method:movieFileToPub(): 文件已删除：fileId: {}", fileId);
         }
 
-        for (PubFileInfoEntity fileInfo : srcFileIds) {
+        for (PubFileInfoEntity fileInfo : srcFiles) {
             try {
                 PubFileStatusManager.addMovingStatusIncludeSub(fileInfo);
                 if (targetDirInfo != null) {

@@ -675,8 +675,8 @@ public class ShiftService {
                         }
 
                         for (DeviceFileSysEntity deviceModel : set) {
-                            String accessIdDir = deviceModel.getRootPath() + FileUtils.STORE + entity.getId();
-                            FileUtils.FileIsExists(accessIdDir);
+                            String userStoreDir = deviceModel.getRootPath() + FileUtils.STORE + entity.getId();
+                            FileUtils.FileIsExists(userStoreDir);
                         }
                     }
                 }

@@ -147,7 +147,7 @@ public class ShiftSourceService {
     private long transDataSize = 0;//传输文件大小
     private long initCompleteSize = 0;//之前已完成传输文件大小
 
-    public static long vcount = 0;
+    public static long transferredBytes = 0;
 
     private String getProcotol(Integer protocol) {
         if (Yn.Y.getType().equals(protocol)) {
@@ -538,8 +538,8 @@ public class ShiftSourceService {
                     paramMap.put("bakdata_num", contactVo.getNum() + "");
                     paramMap.put("isTransData", "1");
                     paramMap.put("bakId", contactVo.getId() + "");
-                    org.json.JSONObject resultModel1 = uploadTransFile(url, taskEntity.getTaskId(), taskEntity.getAccessId(), contactVo.getFileMd5(), file, file.getName(), 0, file.length(), paramMap);
-                    if (resultModel1 != null && resultModel1.getInt("code") == 1) {
+                    org.json.JSONObject uploadResult = uploadTransFile(url, taskEntity.getTaskId(), taskEntity.getAccessId(), contactVo.getFileMd5(), file, file.getName(), 0, file.length(), paramMap);
+                    if (uploadResult != null && uploadResult.getInt("code") == 1) {
                         taskEntity.setTransfileId(contactVo.getId());
                         shiftTaskEntityDao.update(taskEntity);
                         isSuc = true;
@@ -651,8 +651,8 @@ public class ShiftSourceService {
         boolean isEnd = true;
         for (PubFileInfoEntity fileInfoEntity : pubFileList) {
             logger.info("pubFileInfoEntity.getId():" + fileInfoEntity.getId());
-            vcount += fileInfoEntity.getFileLen() != null ? fileInfoEntity.getFileLen() : 0;
-            logger.info("文件传输大小" + vcount / 1024 / 1024);
+            transferredBytes += fileInfoEntity.getFileLen() != null ? fileInfoEntity.getFileLen() : 0;
+            logger.info("文件传输大小" + transferredBytes / 1024 / 1024);
             DeviceFileSysEntity sysEntity = DiskInfoUtils.getFileSysByDiskKey(fileInfoEntity.getDiskKey());
             if (StrUtil.isBlank(sysEntity.getRootPath())) {
                 continue;
@@ -726,11 +726,11 @@ public class ShiftSourceService {
                         String url = getProcotol(taskEntity.getProtocol()) + "://" + taskEntity.getIp() + ":" + taskEntity.getPort() + "/command/WeiPhoto/TransFileToDevice.json";
                         taskEntity.setSubTaskId(subTaskId);
                         shiftTaskEntityDao.update(taskEntity);
-                        org.json.JSONObject resultModel1 = uploadTransFile(url, subTaskId, accessId, fileInfoEntity.getFileMd5(), outFile, fileInfoEntity.getName(), fileStart, fileInfoEntity.getFileLen(), paramMap);
+                        org.json.JSONObject uploadResult = uploadTransFile(url, subTaskId, accessId, fileInfoEntity.getFileMd5(), outFile, fileInfoEntity.getName(), fileStart, fileInfoEntity.getFileLen(), paramMap);
                         boolean isuploadSuc = false;
-                        if (resultModel1 != null) {
+                        if (uploadResult != null) {
                             //返回值失败也可以
-                            if (resultModel1.getInt("code") == 1 || resultModel1.getInt("code") == ResultCode.FILE_OR_DIR_EXIST_ERROR.getCode()) {
+                            if (uploadResult.getInt("code") == 1 || uploadResult.getInt("code") == ResultCode.FILE_OR_DIR_EXIST_ERROR.getCode()) {
                                 logger.info("文件上传成功:" + fileInfoEntity.getName());
                                 taskEntity.setTransfileId(fileInfoEntity.getId());
                                 taskEntity.setTransfileCategory(1);
@@ -739,7 +739,7 @@ public class ShiftSourceService {
                                 isSuc = true;
                                 retryNum = 0;
                                 taskEntity.setSubTaskId(null);
-                            } else if (resultModel1.getInt("code") == -1000) {//文件读取失败
+                            } else if (uploadResult.getInt("code") == -1000) {//文件读取失败
                                 logger.error("文件读取失败" + fileInfoEntity.getId());
                             }
                         }
@@ -790,8 +790,8 @@ public class ShiftSourceService {
         boolean isEnd = true;
         for (FileInfoEntity fileInfoEntity : fileList) {
             logger.info("fileInfoEntity.getId():" + fileInfoEntity.getId());
-            vcount += fileInfoEntity.getFileLen() != null ? fileInfoEntity.getFileLen() : 0;
-            logger.info("文件传输大小" + vcount / 1024 / 1024);
+            transferredBytes += fileInfoEntity.getFileLen() != null ? fileInfoEntity.getFileLen() : 0;
+            logger.info("文件传输大小" + transferredBytes / 1024 / 1024);
             DeviceFileSysEntity sysEntity = DiskInfoUtils.getFileSysByDiskKey(fileInfoEntity.getDiskKey());
             if (StrUtil.isBlank(sysEntity.getRootPath())) {
                 continue;
@@ -880,11 +880,11 @@ public class ShiftSourceService {
                         String url = getProcotol(taskEntity.getProtocol()) + "://" + taskEntity.getIp() + ":" + taskEntity.getPort() + "/command/WeiPhoto/TransFileToDevice.json";
                         taskEntity.setSubTaskId(subTaskId);
                         shiftTaskEntityDao.update(taskEntity);
-                        org.json.JSONObject resultModel1 = uploadTransFile(url, subTaskId, accessId, fileInfoEntity.getFileMd5(), outFile, fileInfoEntity.getName(), fileStart, fileInfoEntity.getFileLen(), paramMap);
+                        org.json.JSONObject uploadResult = uploadTransFile(url, subTaskId, accessId, fileInfoEntity.getFileMd5(), outFile, fileInfoEntity.getName(), fileStart, fileInfoEntity.getFileLen(), paramMap);
                         boolean isuploadSuc = false;
-                        if (resultModel1 != null) {
+                        if (uploadResult != null) {
                             // 返回值失败也可以
-                            if (resultModel1.getInt("code") == 1 || resultModel1.getInt("code") == ResultCode.FILE_OR_DIR_EXIST_ERROR.getCode()) {
+                            if (uploadResult.getInt("code") == 1 || uploadResult.getInt("code") == ResultCode.FILE_OR_DIR_EXIST_ERROR.getCode()) {
                                 logger.info("文件上传成功:" + fileInfoEntity.getName());
                                 taskEntity.setTransfileId(fileInfoEntity.getId());
                                 taskEntity.setTransfileCategory(0);
@@ -893,7 +893,7 @@ public class ShiftSourceService {
                                 isSuc = true;
                                 retryNum = 0;
                                 taskEntity.setSubTaskId(null);
-                            } else if (resultModel1.getInt("code") == -1000) {//文件读取失败
+                            } else if (uploadResult.getInt("code") == -1000) {//文件读取失败
                                 logger.error("文件读取失败" + fileInfoEntity.getId());
                             }
                         }
@@ -987,7 +987,7 @@ public class ShiftSourceService {
     /**
      * 创建基本参数数据
      */
-    private FileInfoEntity createFileEntity(Long fileId, Long parentId, String fileName, Long userId, String parentPath, Integer isSaftybox) {
+    private FileInfoEntity createFileEntity(Long fileId, Long parentId, String fileName, Long userId, String parentPath, Integer safetyType) {
         FileInfoEntity fileInfoEntity = new FileInfoEntity();
         fileInfoEntity.setParentId(parentId);
         fileInfoEntity.setParentPath(parentPath);
@@ -996,7 +996,7 @@ public class ShiftSourceService {
         fileInfoEntity.setIsFile(0);//文件夹
         fileInfoEntity.setIsPri(1);
         fileInfoEntity.setIsCollect(0);
-        fileInfoEntity.setSafetyType(isSaftybox);
+        fileInfoEntity.setSafetyType(safetyType);
         fileInfoEntity.setUserId(userId);
         fileInfoEntity.setOriDateTime(System.currentTimeMillis());
         fileInfoEntity.setCreateDate(System.currentTimeMillis());

@@ -75,8 +75,8 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
         baseDao.save(groupEntity);
         // 保存群成员
         for (int i = 0; i < membs.length(); i++) {
-            Long userId1 = AccessIdUserIdManager.getUserId(membs.getString(i));
-            GroupRelationEntity groupRelation = new GroupRelationEntity(groupEntity.getId(), userId1);
+            Long memberUserId = AccessIdUserIdManager.getUserId(membs.getString(i));
+            GroupRelationEntity groupRelation = new GroupRelationEntity(groupEntity.getId(), memberUserId);
             groupRelationDao.save(groupRelation);
         }
         JSONObject jsonObject = new JSONObject();

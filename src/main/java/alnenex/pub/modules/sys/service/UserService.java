@@ -530,10 +530,10 @@ public class UserService extends BaseService<UserDao, UserEntity> {
      */
     public void delUserData(Long userId, boolean isForce) {
         if (isForce) {
-           List<String> paths1 = fileInfoDao.queryFileRealPath(userId);
-            List<String> paths2 = fileInfoRecycleDao.queryFileRealPath(userId);
-            asyncFIleDelManager.submitData(paths1);
-            asyncFIleDelManager.submitData(paths2);
+           List<String> filePaths = fileInfoDao.queryFileRealPath(userId);
+            List<String> recyclePaths = fileInfoRecycleDao.queryFileRealPath(userId);
+            asyncFIleDelManager.submitData(filePaths);
+            asyncFIleDelManager.submitData(recyclePaths);
             baseDao.delete(userId.longValue()); //用户数据
             userAliasDao.clear(Cnd.where("user_id", "=", userId));   //用户别名
             userTokenDao.clear(Cnd.where("user_id", "=", userId));   //用户token

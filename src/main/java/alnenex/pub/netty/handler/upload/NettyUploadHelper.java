@@ -52,7 +52,7 @@ public class NettyUploadHelper {
     private AtomicBoolean canCumsumer;
     private String taskId;
     private volatile boolean hasHandler;
-    Thread currentThread;
+    Thread flushThread;
 
     public NettyUploadHelper(FileChannel fileChannel, FileOutputStream os, CountDownLatch cnd, String filePath, long fileLength, String taskId) {
         this.fileChannel = fileChannel;
@@ -111,7 +111,7 @@ public class NettyUploadHelper {
         if (!this.isStart.getAndSet(true)) {
             ThreadPoolManager.threadPool.execute(() -> {
                 // Kept so forceStopThread can interrupt this thread.
-                this.currentThread = Thread.currentThread();
+                this.flushThread = Thread.currentThread();
                 try {
                     while (!this.isStop) {
                         try {
@@ -246,8 +246,8 @@ public class NettyUploadHelper {
         try {
             IoUtil.close(this.fileChannel);
             IoUtil.close(this.os);
-            if (currentThread != null) {
-                currentThread.interrupt();
+            if (flushThread != null) {
+                flushThread.interrupt();
             }
         } catch (Exception e) {
             log.error("method:forceStopThread(): \u505c\u6b62\u7ebf\u7a0b\u5f02\u5e38\uff1a{}", e.getMessage());

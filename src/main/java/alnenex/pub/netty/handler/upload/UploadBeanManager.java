@@ -21,9 +21,9 @@ public class UploadBeanManager {
         // An earlier helper for the same task is stopped before it is replaced, so two flush
         // threads never stay registered under one key.
         String taskId = utils.getTaskId();
-        NettyUploadHelper uploadUtils = cacheMap.get(taskId);
-        if (uploadUtils != null) {//如果上传任务正在执行，则停止移除
-            uploadUtils.stopSyncThread();
+        NettyUploadHelper existing = cacheMap.get(taskId);
+        if (existing != null) {//如果上传任务正在执行，则停止移除
+            existing.stopSyncThread();
             log.info("method:addUploadBean(): \u4e0a\u4f20\u4efb\u52a1\u6b63\u5728\u6267\u884c--> {}\uff0c\u505c\u6b62\u5e76\u79fb\u9664", taskId);
         }
         cacheMap.put(taskId, utils);
@@ -34,9 +34,9 @@ public class UploadBeanManager {
      * stopSyncThread returns without waiting.
      */
     public static void delUploadBean(String taskId) {
-        NettyUploadHelper uploadUtils = cacheMap.get(taskId);
-        if (uploadUtils != null) {//如果上传任务正在执行，则停止移除
-            uploadUtils.stopSyncThread();
+        NettyUploadHelper existing = cacheMap.get(taskId);
+        if (existing != null) {//如果上传任务正在执行，则停止移除
+            existing.stopSyncThread();
             log.info("method:addUploadBean(): \u4e0a\u4f20\u4efb\u52a1\u6b63\u5728\u6267\u884c--> {}\uff0c\u505c\u6b62\u5e76\u79fb\u9664", taskId);
         }
         cacheMap.remove(taskId);
