@@ -47,7 +47,7 @@ public abstract class SignalTransService implements ActivatedMsgListener, Server
 
     private Thread signalThrea;
 
-    private boolean isRabbitMq = false;
+    private boolean isSignalConnected = false;
 
     private String cookies, deviceId;
 
@@ -206,7 +206,7 @@ public abstract class SignalTransService implements ActivatedMsgListener, Server
         // chars are gzipped as UTF-8 bytes, and the result then grows by about 4/3 in Base64.
         // compress never gets an empty string here, so it never returns null on this path.
         if (len > 1024 * 1) {
-            byte[] gzip = compress(responseMessage.toString(), "UTF-8");
+            byte[] gzip = compress(responseMessage, "UTF-8");
             JSONObject jsonObject = new JSONObject();
             String data = Base64.encodeToString(gzip);
             try {
@@ -214,8 +214,7 @@ public abstract class SignalTransService implements ActivatedMsgListener, Server
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            String GzipData = jsonObject.toString();
-            responseMessage = GzipData;
+            responseMessage = jsonObject.toString();
         }
         return responseMessage;
     }
@@ -266,12 +265,12 @@ public abstract class SignalTransService implements ActivatedMsgListener, Server
             log.info("method:change(): 信令中心连接--> {}", s);
             // The flag tracks whether the signalling link is up. Every state other than Connected
             // clears it.
-            isRabbitMq = true;
+            isSignalConnected = true;
         } else if (state == WsClient.State.Close) {
-            isRabbitMq = false;
+            isSignalConnected = false;
             log.info("method:change(): 信令中心关闭--> {}", s);
         } else {
-            isRabbitMq = false;//链接失败
+            isSignalConnected = false;//链接失败
             log.info("method:change(): 信令中心thor--> {}", s);
         }
         // The handler is told of every state change and is skipped when the container holds none.

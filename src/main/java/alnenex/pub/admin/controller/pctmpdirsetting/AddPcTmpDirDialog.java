@@ -346,11 +346,11 @@ public class AddPcTmpDirDialog extends CustomerAbstractDialog {
                 // A double click is also delivered as a click with count 1 first. That first click
                 // sets chooseDirPath and isChoose, which nextDirData reads.
                 if (event.getClickCount() == 2 && "PRIMARY".equals(event.getButton().name())) {
-                    chooseDirPath.setText("" + path);
+                    chooseDirPath.setText(path);
                     nextDirData(vBox, listWidth, listHeight);
                 }
                 if (event.getClickCount() == 1 && "PRIMARY".equals(event.getButton().name())) {
-                    chooseDirPath.setText("" + path);
+                    chooseDirPath.setText(path);
                     isChoose = true;
                 }
             });
