@@ -739,7 +739,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
         nutzDao.execute(sql);
     }
 
-    public void incrLabelNumB(Long fileId) {
+    public void incrLabelNum(Long fileId) {
         Sql sql = Sqls.create("update file_info set  label_num=(label_num+1) where id =@fileId").setParam("fileId", fileId);
         nutzDao.execute(sql);
     }
@@ -800,7 +800,7 @@ public class FileInfoDao extends BaseDao<FileInfoEntity> {
         return selectByCnd(Cnd.where("file_md5", "=", fileMd5));
     }
 
-    public List<FileInfoEntity> selectByIds2(List<Long> ids) {
+    public List<FileInfoEntity> selectEntitiesByIds(List<Long> ids) {
         Sql sql = Sqls.create("select info.*   from file_info info  $condition ").setCondition(Cnd.where("id","in",ids));
         return queryEntities(sql);
     }

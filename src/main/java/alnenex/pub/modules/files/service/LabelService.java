@@ -189,7 +189,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
             if (labelRelationEntity == null) {
                 LabelRelationEntity relation = new LabelRelationEntity(labelId, fileId);
                 labelRelationDao.save(relation);
-                fileInfoDao.incrLabelNumB(fileId);
+                fileInfoDao.incrLabelNum(fileId);
             }
             logger.info("method:relateLabel2():保存关联关系--> labelId:{},fileId:{}", labelId, fileId);
         }
@@ -216,7 +216,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
                 if (labelRelationEntity == null) {
                     LabelRelationEntity relation = new LabelRelationEntity(labelId, fileId);
                     labelRelationDao.save(relation);
-                    fileInfoDao.incrLabelNumB(fileId);
+                    fileInfoDao.incrLabelNum(fileId);
                     logger.info("method:relateLabel2():保存关联关系--> labelId:{},fileId:{}", labelId, fileId);
                 }
             }

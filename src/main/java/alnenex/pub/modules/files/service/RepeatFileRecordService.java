@@ -148,7 +148,7 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
                     continue;
                 }
                 List<Long> ids = fileIdStrs.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
-                List<FileInfoEntity> files = fileInfoDao.selectByIds2(ids);
+                List<FileInfoEntity> files = fileInfoDao.selectEntitiesByIds(ids);
                 //单个不去重
                 if (files.size() <= 1) {
                     continue;
@@ -209,7 +209,7 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
                 //单个不去重
                 if (fileIdStrs.size() > 1) {
                     List<Long> ids = fileIdStrs.stream().map(e -> Long.valueOf(e)).collect(Collectors.toList());
-                    List<FileInfoEntity> files = fileInfoDao.selectByIds2(ids);
+                    List<FileInfoEntity> files = fileInfoDao.selectEntitiesByIds(ids);
                     // 去重为0
                     if (files.size() == 1) {
                         repeatFileDao.delete(repeatId);

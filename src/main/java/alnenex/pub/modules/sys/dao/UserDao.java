@@ -134,7 +134,7 @@ public class UserDao extends BaseDao<UserEntity> {
      * The alias condition sits in the ON clause, so users without an alias still appear under
      * user_name. isInclude must not be null.
      */
-    public List<String> findAliasByAccessIds(Long userId, List<Long> userIds, Boolean isInclude) {
+    public List<String> findAliasByUserIds(Long userId, List<Long> userIds, Boolean isInclude) {
         Sql sql = Sqls.create("select " +
                 " case when ua.name is null then u.user_name else ua.name end markName " +
                 " FROM sys_user u left join sys_user_alias ua on u.id=ua.mod_user_id and ua.user_id =@userId  $ids_cnd ");

@@ -339,7 +339,7 @@ public class UserGroupService extends BaseService<UserGroupDao, UserGroupEntity>
     // 以多个用户保存一个新组
     public void saveUserGroup(Long userId, List<Long> userIds) {
         //获取用户的备注名或昵称组成组名
-        List<String> userNames = userDao.findAliasByAccessIds(userId, userIds, false);
+        List<String> userNames = userDao.findAliasByUserIds(userId, userIds, false);
         String groupName = StrUtil.join(",", userNames);
 
         // 保存组
