@@ -320,11 +320,8 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
         long currentTime = System.currentTimeMillis();
         int mix=1;
 
-        for(int i = 0; i < fileIds.length(); i++){
-            FileInfoEntity ownInfo = fileInfoDao.selectById(fileIds.optLong(i));
-            if(ownInfo == null || userId == null || !userId.equals(ownInfo.getUserId()))
-                return ResultMsg.message(ResultCode.DATA_ERROR);
-        }
+        if(!ownsAll(userId, fileIds))
+            return ResultMsg.message(ResultCode.DATA_ERROR);
 
         fileInfoDao.updateProperties(Chain.make("is_pri",FileIsPriEnums.PUBLIC_ROOT.getValue()).add("share_time",currentTime), Cnd.where("id","in",fileIds.toList())); //update file_info
 
@@ -353,6 +350,16 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
     }
 
 
+    /** Whether every file id names an existing file of this user. */
+    private boolean ownsAll(Long userId, JSONArray fileIds){
+        for(int i = 0; i < fileIds.length(); i++){
+            FileInfoEntity ownInfo = fileInfoDao.selectById(fileIds.optLong(i));
+            if(ownInfo == null || userId == null || !userId.equals(ownInfo.getUserId()))
+                return false;
+        }
+        return true;
+    }
+
     /**
      * 分享给某些用户
      * msg 指定分享的对象 ,
@@ -371,11 +378,8 @@ public class ShareRelationService extends BaseService<ShareRelationDao, ShareRel
         int len = accessIds.length();
 
         if(fileIds != null){
-            for(int i = 0; i < fileIds.length(); i++){
-                FileInfoEntity ownInfo = fileInfoDao.selectById(fileIds.optLong(i));
-                if(ownInfo == null || userId == null || !userId.equals(ownInfo.getUserId()))
-                    return ResultMsg.message(ResultCode.DATA_ERROR);
-            }
+            if(!ownsAll(userId, fileIds))
+                return ResultMsg.message(ResultCode.DATA_ERROR);
             long currentTimeMillis = System.currentTimeMillis();
             logger.info("method:shareFileToUsers(): 文件更新为部分分享");
             fileInfoDao.updateProperties(Chain.make("is_pri",FileIsPriEnums.PART_PUB_ROOT.getValue()).add("share_time", currentTimeMillis), Cnd.where("id","in",fileIds.toList()));
