@@ -139,7 +139,7 @@ public class FileUploadTaskService extends BaseService<FileUploadTaskDao, FileUp
             }
             Integer uploadType = fileTask.getUploadType();
             // Public uploads take the disk serial from the group's disk. If no file system matches
-            // that diskKey, it fails with validError.
+            // that diskKey, it fails with DATA_ERROR.
             if (null != uploadType && uploadType == 1) {
                 DeviceFileSysEntity fileSys = DiskInfoUtils.getFileSysByDiskKey(pubGroupDao.selectById(fileTask.getGroupId()).getDiskKey());
                 CumeAssertUtils.notNull(fileSys, ResultCode.DATA_ERROR);
