@@ -5,6 +5,7 @@ import alnenex.pub.common.enums.ProtocolTypeEnums;
 import alnenex.pub.common.utils.NettyDevCookieValidUtils;
 import alnenex.pub.common.utils.NettyResponseUtil;
 import alnenex.pub.common.utils.URLBase64CoderBC;
+import alnenex.pub.modules.device.service.SambaService;
 import alnenex.pub.modules.files.dao.FileInfoRecycleDao;
 import alnenex.pub.modules.files.service.FileInfoService;
 
@@ -57,7 +58,7 @@ public class SambDownloadHandler extends SimpleChannelInboundHandler<FullHttpReq
             final String filePath = uriAttributes.get("filePath").get(0);
             final String path = URLBase64CoderBC.decode(filePath);
             File file = new File(path);
-            if (file.exists()) {
+            if (file.exists() && IocBeanManager.ioc.get(SambaService.class).isUnderSambaRoot(file)) {
                 NettyResponseUtil.setFileDownloadContent(ctx, request, file, protocolTypeEnums);
                 ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
                 ReferenceCountUtil.release(request);

@@ -12,6 +12,7 @@ import alnenex.common.result.code.ResultCode;
 import alnenex.common.utils.ConfigurationFile;
 import alnenex.common.utils.PropertyHelper;
 import alnenex.pub.common.utils.Smb3Utils;
+import alnenex.pub.common.utils.URLBase64CoderBC;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,6 +140,7 @@ class SambaCommandsTest {
         // visitors only when the owner allows them; the password and share only by the owner
         int noAuth = ResultCode.USER_NO_AUTH_ERROR.getCode();
         assertEquals(noAuth, member.call("getSambDisks", null).getInt("code"));
+        assertTrue(ok(member.call("getSambaInfo", null)).isNull("pwd"));
         ok(owner.call("operateSambaVisit", new JSONObject().put("operation", 1)));
         ok(member.call("getSambDisks", null));
         assertEquals(noAuth, member.call("modifySambaPwd", new JSONObject().put("newPwd", "x")).getInt("code"));
@@ -154,6 +156,11 @@ class SambaCommandsTest {
         assertEquals(1, deleted.getJSONObject(0).getInt("isDelete"));
         assertEquals(0, deleted.getJSONObject(1).getInt("isDelete"));
         assertTrue(!copied.exists() && outside.exists());
+        // listing and download: only under the share
+        assertEquals(ResultCode.DATA_ERROR.getCode(), owner.call("getSambPath", new JSONObject()
+                .put("pathName", outside.getAbsoluteFile().getParent()).put("diskSerial", disk)).getInt("code"));
+        assertEquals(404, owner.fetch(entry.getString("url").replaceAll("filePath=[^&]*",
+                "filePath=" + URLBase64CoderBC.encode(outside.getAbsolutePath()))).statusCode());
 
         assertEquals(noAuth, member.call("closeSamba", null).getInt("code"));
         ok(owner.call("closeSamba", null));

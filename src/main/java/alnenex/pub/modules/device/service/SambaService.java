@@ -74,7 +74,11 @@ public class SambaService {
             json.put("sambaName", "Samba");
             json.put("localIp", address);
             json.put("account", Smb3Utils.username);
-            json.put("pwd", PropertyHelper.sambaPwd);
+            // As for the share's other commands: the owner, or everyone while visits are open.
+            UserEntity user = cacheManager.getUser(msgModel.getAccessId());
+            if (user != null && (user.getIsOwner() || PropertyHelper.sambavisitoption == 1)) {
+                json.put("pwd", PropertyHelper.sambaPwd);
+            }
             json.put("visitStatus", PropertyHelper.sambavisitoption);
         } else {
             json.put("sambaStatus", "false");
@@ -103,6 +107,9 @@ public class SambaService {
                 file = new File(FileUtils.getRootDir(diskSerial) + File.separator + pathName);
             } else {
                 file = new File(pathName);
+            }
+            if (!isUnderSambaRoot(file)) {
+                return ResultMsg.message(ResultCode.DATA_ERROR);
             }
             JSONObject json = new JSONObject();
             try {
@@ -258,7 +265,7 @@ public class SambaService {
     /**
      * 判断文件是否位于某个磁盘的samba目录下
      */
-    private boolean isUnderSambaRoot(File file) {
+    public boolean isUnderSambaRoot(File file) {
         try {
             Path target = file.toPath().toAbsolutePath().normalize();
             for (DeviceFileSysEntity sys : DeviceFileSysService.getFileSysList()) {
