@@ -9,7 +9,10 @@ import alnenex.common.enums.CountDataType;
 import alnenex.common.utils.DateUtils;
 import alnenex.p2p.model.PeerBaseResponse;
 import alnenex.p2p.model.USBFileResponseData;
+import alnenex.pub.common.utils.DiskInfoUtils;
+import alnenex.pub.modules.device.entity.DeviceFileSysEntity;
 import alnenex.pub.modules.device.service.StatisticService;
+import alnenex.pub.modules.device.service.UsbService;
 
 import io.dcsgo.model.SecretReq;
 import io.dcsgo.util.JsonUtils;
@@ -87,7 +90,9 @@ public class USBDownloadTask extends BaseTask {
             //1、获取文件对象
             usbFile = null;
             usbFile = new File(filePath);
-            if (!usbFile.exists()) {
+            // As /getExternalFile: only a file on a mounted outer disk.
+            DeviceFileSysEntity usbFs = DiskInfoUtils.getOutDiskFileSysByPath(filePath);
+            if (!usbFile.exists() || usbFs == null || !UsbService.isInsideRoot(filePath, usbFs.getRootPath())) {
                 sendErrorData(requestBaseBody, ResultCode.FILE_NO_EXIST_ERROR.getCode(), ResultCode.FILE_NO_EXIST_ERROR.getInfo());
                 return;
             }

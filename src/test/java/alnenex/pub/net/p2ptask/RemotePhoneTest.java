@@ -144,6 +144,13 @@ class RemotePhoneTest {
         assertArrayEquals(file, download(channel(), "createDownloadTaskV2", new JSONObject().put("fileId", Phone.atRest(fileId, file.length))));
         assertArrayEquals(java.util.Arrays.copyOfRange(file, 10_000, 30_000),
                 download(channel(), "createDownloadTaskV2", new JSONObject().put("fileId", fileId).put("fileStart", 10_000).put("fileEnd", 30_000)));
+
+        // the USB download sends only files on an outer disk
+        java.io.File notOnUsb = new java.io.File("not-on-usb.txt");
+        java.nio.file.Files.write(notOnUsb.toPath(), file);
+        PeerChannel usb = channel();
+        send(usb, "createUSBDownloadTask", new JSONObject().put("filePath", notOnUsb.getAbsolutePath()));
+        assertEquals(ResultCode.FILE_NO_EXIST_ERROR.getCode(), reply(usb).getInt("code"));
     }
 
     @Test
