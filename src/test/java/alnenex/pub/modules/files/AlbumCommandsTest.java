@@ -119,9 +119,13 @@ class AlbumCommandsTest {
         // a member leaving takes his pictures out; pictures leave by file id or by relation id; only the creator or the device owner deletes
         ok(m1.call("ExitFamilyAlbum", new JSONObject().put("albumId", family).put("delAccessId", m1.accessId)));
         assertEquals("[o0.jpg, o1.jpg]", names(albumFiles(family), "name"));
+        assertEquals(ResultCode.USER_NO_AUTH_ERROR.getCode(), m2.call("delRelateAlbum", new JSONObject().put("albumId", family)
+                .put("fileIds", ids(own.get(0)))).getInt("code"));
         ok(owner.call("delRelateAlbum", new JSONObject().put("albumId", family).put("fileIds", ids(own.get(0)))));
         JSONArray left = albumFiles(family);
         assertEquals("[o1.jpg]", names(left, "name"));
+        ok(m2.call("delRelateAlbum", new JSONObject().put("rIds", ids(left.getJSONObject(0).getLong("rid")))));
+        assertEquals("[o1.jpg]", names(albumFiles(family), "name"));
         ok(owner.call("delRelateAlbum", new JSONObject().put("rIds", ids(left.getJSONObject(0).getLong("rid")))));
         assertEquals(0, albumFiles(family).length());
         JSONObject del = new JSONObject().put("albumIds", ids(family));

@@ -126,6 +126,12 @@ class FileToolsCommandsTest {
 
         refused(ResultCode.PARAM_ERROR, p.call("deleteRepeatFile", new JSONObject(), user));
         JSONObject delete = new JSONObject().put("id", group.getJSONObject(0).getLong("recordId")).put("fileIds", new JSONArray().put(a));
+        // another user, after a scan of his own, deletes none of them
+        Phone other = Phone.bound("dup-other", false);
+        ok(other.call("startRepeatTaskRM", start));
+        await(() -> ok(other.call("getRepeatTaskState", null)).getInt("state") == 1);
+        ok(other.call("deleteRepeatFile", new JSONObject().put("deleteFiles", new JSONArray().put(delete)), new JSONObject().put("userId", other.accessId)));
+        assertEquals(a, list(p, 0).get("a.txt"));
         ok(p.call("deleteRepeatFile", new JSONObject().put("deleteFiles", new JSONArray().put(delete)), user));
         assertFalse(list(p, 0).containsKey("a.txt"));
         assertEquals(b, list(p, dir).get("b.txt"));

@@ -103,6 +103,9 @@ class LabelCommandsTest {
         JSONObject found = ok(owner.call("findLabelFile", new JSONObject().put("labelId", trip).put("pageNo", 1).put("pageSize", 10)
                 .put("keyValue", "lb1")));
         assertEquals("[lb1.jpg]", names(found.getJSONArray("listPath"), "name"));
+        Phone other = Phone.bound("other-label", false);
+        ok(other.call("delRelateLabel3", new JSONObject().put("fileIds", ids(c))));
+        ok(other.call("delRelateLabel2", new JSONObject().put("labelId", home).put("fileIds", ids(c))));
         assertEquals("[home, travel]", names(ok(owner.call("getLabelListForFileId", new JSONObject().put("fileId", c)))
                 .getJSONArray("Labels"), "name"));
 

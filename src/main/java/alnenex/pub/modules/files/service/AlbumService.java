@@ -367,13 +367,33 @@ public class AlbumService extends BaseService<AlbumDao, AlbumEntity> {
         JSONObject jsonData = new JSONObject(msgModel.getRecData());
         int albumId = jsonData.optInt("albumId");
         JSONArray rIds = jsonData.optJSONArray("rIds");
+        UserEntity user = cacheManager.getUser(msgModel.getAccessId());
         if (rIds != null) {
-            albumRelationDao.deleteRelationInfoByIds(rIds);
+            JSONArray allowed = new JSONArray();
+            for (Object rId : rIds) {
+                AlbumRelationEntity relation = albumRelationDao.selectById(Long.parseLong(rId.toString()));
+                if (relation != null && mayChangeAlbum(user, relation.getAlbumId())) {
+                    allowed.put(rId);
+                }
+            }
+            albumRelationDao.deleteRelationInfoByIds(allowed);
         } else {
+            if (!mayChangeAlbum(user, (long) albumId)) {
+                return ResultMsg.message(ResultCode.USER_NO_AUTH_ERROR);
+            }
             JSONArray fileIds = jsonData.optJSONArray("fileIds");
             albumRelationDao.deleteRelationInfo(albumId, fileIds);
         }
         return ResultMsg.success();
+    }
+
+    /**
+     * As for the album's other changes: its creator or the device owner. A missing album has nothing to guard.
+     */
+    private boolean mayChangeAlbum(UserEntity user, Long albumId) {
+        AlbumEntity albumEntity = albumDao.selectById(albumId);
+        return albumEntity == null
+                || (user != null && (albumEntity.getUserId().equals(user.getId()) || Boolean.TRUE.equals(user.getIsOwner())));
     }
 
 

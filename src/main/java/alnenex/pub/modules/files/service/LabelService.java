@@ -15,6 +15,7 @@ import alnenex.pub.modules.files.dao.LabelDao;
 import alnenex.pub.modules.files.dao.LabelRelationDao;
 import alnenex.pub.modules.files.entity.LabelEntity;
 import alnenex.pub.modules.files.entity.LabelRelationEntity;
+import alnenex.pub.modules.files.entity.FileInfoEntity;
 import alnenex.pub.modules.sys.service.AccessIdUserIdManager;
 import alnenex.pub.vo.MsgModel;
 
@@ -254,9 +255,17 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         if (jsonArray == null) {
             return ResultMsg.message(ResultCode.PARAM_ERROR);
         }
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         ArrayList<Long> ids = Lists.newArrayListWithCapacity(jsonArray.length());
         for (int i = 0; i < jsonArray.length(); i++) {
-            ids.add(jsonArray.getLong(i));
+            FileInfoEntity fileInfo = fileInfoDao.selectById(jsonArray.getLong(i));
+            if (fileInfo != null && Objects.equals(userId, fileInfo.getUserId())) {
+                ids.add(jsonArray.getLong(i));
+            }
+        }
+        // An empty list would remove every relation of the label.
+        if (ids.isEmpty()) {
+            return ResultMsg.success();
         }
         ///将labelRelation中的labelId和fileId相关数据删除
         labelRelationDao.delLabelRelationByFileIdAndLabelId(labelId, ids);
@@ -327,8 +336,13 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
             return ResultMsg.message(ResultCode.PARAM_ERROR);
         }
 
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         for (int i = 0; i < jsonArray.length(); i++) {
             long fileId = jsonArray.optLong(i);
+            FileInfoEntity fileInfo = fileInfoDao.selectById(fileId);
+            if (fileInfo == null || !Objects.equals(userId, fileInfo.getUserId())) {
+                continue;
+            }
 
             labelRelationDao.delByFileId(fileId);
             fileInfoDao.clearLabelNum(fileId);

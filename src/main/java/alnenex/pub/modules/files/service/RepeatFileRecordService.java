@@ -30,6 +30,7 @@ import alnenex.pub.vo.MsgModel;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -193,7 +194,7 @@ public class RepeatFileRecordService extends BaseService<RepeatFileRecordDao, Re
             for (int j = 0; j < fileIds.length(); j++) {
                 long id = fileIds.getLong(j);
                 FileInfoEntity fileInfo = fileInfoDao.selectById(id);
-                if (fileInfo != null) {
+                if (fileInfo != null && Objects.equals(userId, fileInfo.getUserId())) {
                     delSize++;
                     delSpace += fileInfo.getFileLen();
                     fileInfoRecycleService.delFile(id, false);
