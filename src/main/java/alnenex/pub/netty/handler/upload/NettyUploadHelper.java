@@ -162,13 +162,13 @@ public class NettyUploadHelper {
                     }
                 } finally {
                     // Runs however the loop ends. It closes the file, resets isStart and removes
-                    // this task. It counts cnd down only if the end path above has not already
-                    // done so.
+                    // this helper, unless a newer one has replaced it under the task id. It counts
+                    // cnd down only if the end path above has not already done so.
                     IoUtil.close(this.fileChannel);
                     IoUtil.close(this.os);
                     this.isStart.set(false);
                     // 将处理完的上传对象移除
-                    UploadBeanManager.delUploadBean(taskId);
+                    UploadBeanManager.delUploadBean(this);
                     this.hasHandler = true;
                     if (cnd.getCount() != 0) {
                         cnd.countDown();

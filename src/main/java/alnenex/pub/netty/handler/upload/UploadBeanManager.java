@@ -30,9 +30,13 @@ public class UploadBeanManager {
     }
 
     /**
-     * When called from the flush thread's own finally block, the channel is already closed, so
-     * stopSyncThread returns without waiting.
+     * Removes the helper only while it is the one kept for its task; the flush thread's own finally
+     * block calls this, so a helper that replaced it stays.
      */
+    public static void delUploadBean(NettyUploadHelper utils) {
+        cacheMap.remove(utils.getTaskId(), utils);
+    }
+
     public static void delUploadBean(String taskId) {
         NettyUploadHelper existing = cacheMap.get(taskId);
         if (existing != null) {//如果上传任务正在执行，则停止移除
