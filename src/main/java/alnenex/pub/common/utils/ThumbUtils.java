@@ -239,6 +239,7 @@ public class ThumbUtils {
     private static void generateMedium2Webp(String srcPath, String destPath, Integer angle) throws IOException {
         boolean isTrans = false;
         ImageWriter writer = null;
+        FileImageOutputStream output = null;
         try {
             File file = new File(srcPath);
             BufferedImage image = ImageIO.read(file);
@@ -246,16 +247,10 @@ public class ThumbUtils {
             writer = ImageIO.getImageWritersByMIMEType("image/webp").next();
             WebPWriteParam writeParam = new WebPWriteParam(writer.getLocale());
             writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            int width, height;
-            // For a 90 or 270 degree EXIF rotation, width and height are swapped before the 1280
-            // limit is checked.
-            if (angle == 90 || angle == 270) {
-                width = image.getHeight();
-                height = image.getWidth();
-            } else {
-                height = image.getHeight();
-                width = image.getWidth();
-            }
+            // The pixels are scaled unrotated and turned by the EXIF angle only after the WebP is
+            // written, so width and height stay those of the unrotated image.
+            int height = image.getHeight();
+            int width = image.getWidth();
             float scale = 1.0f;
             // The longer side is fitted to 1280 and the shorter side scaled by the same factor.
             // For example, 4000x3000 gives scale 0.32 and 1280x960. Images within 1280 keep scale
@@ -282,7 +277,8 @@ public class ThumbUtils {
             // When rotation is needed, the WebP is written to a temp file first, then read back,
             // rotated into destPath, and the temp file is queued for deletion.
             File transFile = new File(angle != 0 ? getTmpFilePath() : destPath);
-            writer.setOutput(new FileImageOutputStream(transFile));
+            output = new FileImageOutputStream(transFile);
+            writer.setOutput(output);
             writer.write(null, new IIOImage(resizedImage == null ? image : resizedImage, null, null), writeParam);
             if (angle != 0) {
                 BufferedImage read = ImgUtil.read(transFile);
@@ -297,6 +293,7 @@ public class ThumbUtils {
             if (writer != null) {
                 writer.dispose();
             }
+            IoUtil.close(output);
         }
         // Any failure above leaves isTrans false. Thumbnailator then produces a 1280-bounded,
         // rotated image at quality 0.5 instead.
@@ -325,6 +322,7 @@ public class ThumbUtils {
      */
     private static boolean generateWebp(String sourceFile, String targetFile, boolean isSmall, Integer angle) {
         ImageReader reader = null;
+        FileImageInputStream input = null;
         try {
             File webp = new File(sourceFile);
             reader = ImageIO.getImageReadersByMIMEType("image/webp").next();
@@ -332,7 +330,8 @@ public class ThumbUtils {
             // The image is fitted inside a square box of 200 for small or 1280 for medium, keeping
             // its aspect ratio, then rotated by the EXIF angle.
             readParam.setBypassFiltering(true);
-            reader.setInput(new FileImageInputStream(webp));
+            input = new FileImageInputStream(webp);
+            reader.setInput(input);
 
             int size = GEN_SMALL_PIC_WIDTH_200;
             if (!isSmall) {
@@ -349,6 +348,7 @@ public class ThumbUtils {
             if (reader != null) {
                 reader.dispose();
             }
+            IoUtil.close(input);
         }
     }
 
@@ -575,24 +575,34 @@ public class ThumbUtils {
         queueLock.lock();
         try {
             waitQueue.addLast(genModel);
+            if(!isRunning) {
+                isRunning = true;
+            } else {
+                return;
+            }
         } catch (Exception e) {
             log.error("method:handleSmallPicTask(): 添加队列任务异常--> {}", e);
         } finally {
             queueLock.unlock();
         }
-        if(!isRunning) {
-            isRunning = true;
-        } else {
-            return;
-        }
 
         try {
             // Only the thread that flips isRunning from false runs this dispatch loop. Any other
             // caller just enqueues and returns, relying on that loop to drain the queue. The loop
-            // polls every 10 ms until the queue is empty.
-            while (waitQueue.size() != 0) {
+            // polls every 10 ms until the queue is empty. The flag is flipped with the enqueue, and
+            // cleared with the empty check, under queueLock, so no task is left without a loop.
+            while (true) {
+                queueLock.lock();
+                try {
+                    if (waitQueue.size() == 0) {
+                        isRunning = false;
+                        break;
+                    }
+                } finally {
+                    queueLock.unlock();
+                }
                 // genThreadNum caps concurrent thumbnail workers at 2. A permit is taken here and
-                // given back in the worker's finally block.
+                // given back in the worker's finally block, or at once if the queue is already empty.
                 if (genThreadNum.get() > 0) {
                     genThreadNum.getAndDecrement();
                     threadPool.execute(()->{
@@ -604,6 +614,7 @@ public class ThumbUtils {
                                 // queued or already in progress.
                                 e = waitQueue.pollFirst();
                                 if(e == null) {
+                                    genThreadNum.incrementAndGet();
                                     return;
                                 }
                                 handingFileIdSet.add(e.getFileId() +"_"+e.getFileCategory());
@@ -649,7 +660,6 @@ public class ThumbUtils {
             }
         } catch (Exception e) {
             log.error("method:handleSmallPicTask(): {}", e);
-        } finally {
             isRunning = false;
         }
     
