@@ -54,6 +54,7 @@ class UploadDownloadTest {
         disk = owner.firstDisk();
         Random random = new Random(7);
         FILES.put("photo.jpg", image(640, 480, random, "jpg"));
+        FILES.put("turned.jpg", turned(image(2000, 1500, random, "jpg")));
         FILES.put("noise.png", image(700, 700, random, "png"));
         FILES.put("clip.mp4", video());
         File png = new File(dir, "heic-src.png");
@@ -89,6 +90,17 @@ class UploadDownloadTest {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    /** The JPEG with an EXIF segment after its start marker: orientation 6, taken turned (shown rotated by 90°). */
+    static byte[] turned(byte[] jpg) {
+        byte[] exif = {(byte) 0xff, (byte) 0xe1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 1, 18, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(jpg, 0, 2);
+        out.write(exif, 0, exif.length);
+        out.write(jpg, 2, jpg.length - 2);
         return out.toByteArray();
     }
 
@@ -137,12 +149,14 @@ class UploadDownloadTest {
 
             // small fits 200 (a video's frame is kept as its small picture, unscaled); medium is the picture fitted to 1280
             // (a copy of the original below 500 KB; a video's medium is its small picture)
-            int side = Map.of("photo.jpg", 640, "noise.png", 700, "clip.mp4", 320, "photo.heic", 1200).get(name);
+            int side = Map.of("photo.jpg", 640, "turned.jpg", 1280, "noise.png", 700, "clip.mp4", 320, "photo.heic", 1200).get(name);
             assertEquals(name.endsWith(".mp4") ? side : 200, longestSide(owner.download(IDS.get(name), 1, null).body()), name + " small");
             if (!name.endsWith(".png") || WEBP) {
                 assertEquals(side, longestSide(owner.download(IDS.get(name), 3, null).body()), name + " medium");
             }
         }
+        // the turned photo's medium picture stands upright
+        assertEquals(960, ImageIO.read(new ByteArrayInputStream(owner.download(IDS.get("turned.jpg"), 3, null).body())).getWidth());
     }
 
     /** A PNG's medium thumbnail is WebP, whose native library webp-imageio ships for x86_64 only (README). */
