@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static alnenex.Phone.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alnenex.Phone;
 import alnenex.TestBox;
+import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
+import alnenex.pub.modules.sys.dao.UserDao;
+
+import cn.hutool.core.codec.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +86,7 @@ class FileToolsCommandsTest {
         refused(ResultCode.SBOX_IS_NOT_OPEN, p.call("getSafetyBoxList", new JSONObject()));
 
         ok(p.call("setSafetyBoxPwd", new JSONObject().put("type", 0).put("pwd", "ab12")));
+        assertNotEquals(Base64.encode("AB12"), IocBeanManager.ioc.get(UserDao.class).selectByAccessId(p.accessId, null).getSafetyBox());
         assertTrue(ok(p.call("checkSafetyBox", null)).getBoolean("hasSafetyBoxCode"));
         refused(ResultCode.SBOX_PWD_CHECK_ERROR, p.call("checkSafetyBoxPwd", new JSONObject().put("pwd", "0000")));
         ok(p.call("checkSafetyBoxPwd", new JSONObject().put("pwd", "AB12")));

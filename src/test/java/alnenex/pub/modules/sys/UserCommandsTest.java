@@ -2,6 +2,7 @@ package alnenex.pub.modules.sys;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alnenex.Phone;
@@ -23,6 +24,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
 import org.junit.jupiter.api.Test;
 
 /** Binding, listing, naming, logging in and unbinding users, as phones do it. */
@@ -130,6 +133,11 @@ class UserCommandsTest {
         assertEquals(ResultCode.USER_LOGIN_PWD_ERROR.getCode(), code(member.login(member.accessId, Base64.encode("pw-" + member.accessId))));
         JSONObject login = member.login(member.accessId, newPswd);
         assertEquals(1, code(login), login.toString());
+        // kept hashed; one kept as sent, as older data has it, still logs in
+        UserDao userDao = IocBeanManager.ioc.get(UserDao.class);
+        assertNotEquals(newPswd, userDao.selectByAccessId(member.accessId, null).getPwd());
+        userDao.updateProperties(Chain.make("pwd", newPswd), Cnd.where("access_id", "=", member.accessId));
+        assertEquals(1, code(member.login(member.accessId, newPswd)));
         assertEquals(0, login.getJSONObject("data").getJSONObject("deviceModel").getInt("devicePermission"));
         assertEquals(owner.accessId, login.getJSONObject("data").getJSONObject("deviceModel").getString("ownerAccessId"));
     }

@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Logger;
 
 import cn.hutool.core.codec.Base64;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.crypto.digest.BCrypt;
 
 import com.google.common.collect.Lists;
 
@@ -109,15 +110,12 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
                 if(!StrUtil.isBlank(user.getSafetyBox())){
                     return ResultMsg.message(ResultCode.SBOX_PWD_SET_OLD_ERROR);
                 }
-                String strB64Data = Base64.encode(newPwd.toUpperCase());
-                user.setSafetyBox(strB64Data);
+                user.setSafetyBox(BCrypt.hashpw(newPwd.toUpperCase()));
                 userDao.update(user);
                 return ResultMsg.success();
             } else if(1 == type){
-                //解码已保存的Base64密码
-                String strB64Data = new String(Base64.decode(user.getSafetyBox().getBytes())).toUpperCase();
-                if(null != oldPwd && oldPwd.toUpperCase().equals(strB64Data)){
-                    user.setSafetyBox(Base64.encode(newPwd.toUpperCase().getBytes()));
+                if(null != oldPwd && isSafetyBoxPwd(user, oldPwd)){
+                    user.setSafetyBox(BCrypt.hashpw(newPwd.toUpperCase()));
                     userDao.update(user);
                     return ResultMsg.success();
                 } else {
@@ -132,6 +130,18 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
     }
 
     /**
+     * The password is kept as a BCrypt hash of its upper case. One set before that is its Base64, as a users file or
+     * a transfer from older data may still carry.
+     */
+    private static boolean isSafetyBoxPwd(UserEntity user, String pwd) {
+        String saved = user.getSafetyBox();
+        if (saved.startsWith("$2")) {
+            return BCrypt.checkpw(pwd.toUpperCase(), saved);
+        }
+        return pwd.toUpperCase().equals(new String(Base64.decode(saved.getBytes())).toUpperCase());
+    }
+
+    /**
      * 校验保险箱码
      * @param msgModel
      * @return
@@ -142,8 +152,7 @@ public class SafetyBoxService extends BaseService<SafetyBoxDao,FileInfoEntity> {
         String newPwd = jsonData.optString("pwd");
 
         if (null != user && user.getIsAuth()) {
-            String strB64Data = new String(Base64.decode(user.getSafetyBox().getBytes())).toUpperCase();
-            if(null != newPwd && newPwd.toUpperCase().equals(strB64Data)){
+            if(null != newPwd && isSafetyBoxPwd(user, newPwd)){
                 return ResultMsg.success();
             } else {
                 return ResultMsg.message(ResultCode.SBOX_PWD_CHECK_ERROR);

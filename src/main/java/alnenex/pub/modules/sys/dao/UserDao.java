@@ -1,6 +1,7 @@
 package alnenex.pub.modules.sys.dao;
 
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.crypto.digest.BCrypt;
 
 import alnenex.common.base.BaseDao;
 import alnenex.pub.common.utils.FileUtils;
@@ -290,9 +291,18 @@ public class UserDao extends BaseDao<UserEntity> {
     }
 
     public boolean checkPwd(String account, String password) {
-        Sql sql = Sqls.create("select count(1) from sys_user where account=@account and pwd=@pwd").setParam("account", account).setParam("pwd", password);
-        Long cnt = queryCountBySql(sql);
-        return (cnt > 0);
+        return query(Cnd.where("account", "=", account)).stream().anyMatch(user -> isPwd(user.getPwd(), password));
+    }
+
+    /**
+     * The password is kept as a BCrypt hash of what the phone sends (its Base64). One set before that is kept as
+     * sent, as a users file from older data may still carry.
+     */
+    private static boolean isPwd(String saved, String password) {
+        if (saved == null || password == null) {
+            return false;
+        }
+        return saved.startsWith("$2") ? BCrypt.checkpw(password, saved) : saved.equals(password);
     }
 
     public UserEntity selectOwner() {
@@ -314,7 +324,8 @@ public class UserDao extends BaseDao<UserEntity> {
 
     public UserEntity selectByAccountAndPwd(String localUser, String localPswd) {
         // Account and password are trimmed before matching; checkPwd compares them untrimmed.
-        return selectByCnd(Cnd.where("account", "=", StrUtil.trim(localUser)).and("pwd", "=", StrUtil.trim(localPswd)));
+        return query(Cnd.where("account", "=", StrUtil.trim(localUser))).stream()
+                .filter(user -> isPwd(user.getPwd(), StrUtil.trim(localPswd))).findFirst().orElse(null);
     }
 
     public void updateFileSum(Long userId, long fileTotal) {

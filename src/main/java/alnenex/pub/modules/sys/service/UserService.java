@@ -3,6 +3,7 @@ package alnenex.pub.modules.sys.service;
 import cn.hutool.core.codec.Base64;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.crypto.digest.BCrypt;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import alnenex.common.GlobalConstants;
@@ -1120,7 +1121,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
                 if (!validLocalAT(localUser) || !validLocalAT(Base64.decodeStr(localPswd))) {
                     return ResultMsg.message(ResultCode.DATA_ERROR);
                 } else {
-                    baseDao.updateProperties(Chain.make("account", localUser).add("pwd", localPswd), Cnd.where("id", "=", userId));
+                    baseDao.updateProperties(Chain.make("account", localUser).add("pwd", BCrypt.hashpw(StrUtil.trim(localPswd))), Cnd.where("id", "=", userId));
                 }
                 break;
             case 1: //1:仅设置密码
@@ -1128,7 +1129,7 @@ public class UserService extends BaseService<UserDao, UserEntity> {
                 if (!validLocalAT(Base64.decodeStr(localPswd))) {
                     return ResultMsg.message(ResultCode.DATA_ERROR);
                 }
-                baseDao.updateProperties(Chain.make("pwd", localPswd), Cnd.where("id", "=", userId));
+                baseDao.updateProperties(Chain.make("pwd", BCrypt.hashpw(StrUtil.trim(localPswd))), Cnd.where("id", "=", userId));
                 break;
             default:
                 return ResultMsg.message(ResultCode.PARAM_ERROR);
