@@ -124,6 +124,8 @@ class LabelCommandsTest {
         // moving a file from one label to another
         long work = ok(owner.call("createLabel", new JSONObject().put("name", "work"))).getLong("labelId");
         ok(owner.call("relateLabel2", new JSONObject().put("labelId", home).put("fileIds", ids(a))));
+        long theirs = ok(other.call("createLabel", new JSONObject().put("name", "theirs"))).getLong("labelId");
+        ok(other.call("moveRelateLabel2", new JSONObject().put("oldLabelId", home).put("newLabelId", theirs).put("fileIds", ids(a))));
         ok(owner.call("moveRelateLabel2", new JSONObject().put("oldLabelId", home).put("newLabelId", work).put("fileIds", ids(a))));
         assertEquals("[work]", names(ok(owner.call("getLabelListForFileId", new JSONObject().put("fileId", a))).getJSONArray("Labels"), "name"));
     }

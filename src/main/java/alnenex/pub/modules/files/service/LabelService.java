@@ -241,7 +241,12 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
             return ResultMsg.message(ResultCode.PARAM_ERROR);
         }
 
+        Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         for (int i = 0; i < jsonArray.length(); i++) {
+            FileInfoEntity fileInfo = fileInfoDao.selectById(jsonArray.optLong(i));
+            if (fileInfo == null || !Objects.equals(userId, fileInfo.getUserId())) {
+                continue;
+            }
             labelRelationDao.updateProperties(Chain.make("label_id", newLabelId), Cnd.where("label_id", "=", oldLabelId).and("file_id", "=", jsonArray.optLong(i)));
         }
         return ResultMsg.success();
