@@ -243,8 +243,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
 
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         for (int i = 0; i < jsonArray.length(); i++) {
-            FileInfoEntity fileInfo = fileInfoDao.selectById(jsonArray.optLong(i));
-            if (fileInfo == null || !Objects.equals(userId, fileInfo.getUserId())) {
+            if (!isOwnFile(userId, jsonArray.optLong(i))) {
                 continue;
             }
             labelRelationDao.updateProperties(Chain.make("label_id", newLabelId), Cnd.where("label_id", "=", oldLabelId).and("file_id", "=", jsonArray.optLong(i)));
@@ -263,8 +262,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         ArrayList<Long> ids = Lists.newArrayListWithCapacity(jsonArray.length());
         for (int i = 0; i < jsonArray.length(); i++) {
-            FileInfoEntity fileInfo = fileInfoDao.selectById(jsonArray.getLong(i));
-            if (fileInfo != null && Objects.equals(userId, fileInfo.getUserId())) {
+            if (isOwnFile(userId, jsonArray.getLong(i))) {
                 ids.add(jsonArray.getLong(i));
             }
         }
@@ -344,8 +342,7 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         Long userId = AccessIdUserIdManager.getUserId(msgModel.getAccessId());
         for (int i = 0; i < jsonArray.length(); i++) {
             long fileId = jsonArray.optLong(i);
-            FileInfoEntity fileInfo = fileInfoDao.selectById(fileId);
-            if (fileInfo == null || !Objects.equals(userId, fileInfo.getUserId())) {
+            if (!isOwnFile(userId, fileId)) {
                 continue;
             }
 
@@ -356,6 +353,14 @@ public class LabelService extends BaseService<LabelDao, LabelEntity> {
         return ResultMsg.success();
     }
 
+
+    /**
+     * A label relation is changed only for the user's own files.
+     */
+    private boolean isOwnFile(Long userId, long fileId) {
+        FileInfoEntity fileInfo = fileInfoDao.selectById(fileId);
+        return fileInfo != null && Objects.equals(userId, fileInfo.getUserId());
+    }
 
     public ResultMsg findLabelFile(MsgModel msgModel) {
 
