@@ -5,12 +5,14 @@ import cn.hutool.core.lang.Pair;
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
 import alnenex.common.result.msg.ResultMsg;
+import alnenex.pub.common.utils.NettyDevCookieValidUtils;
 import alnenex.pub.common.utils.NettyResponseUtil;
 import alnenex.pub.config.V1Config;
 import alnenex.pub.handler.file.FileReadToResponeHandler;
 import alnenex.pub.modules.files.common.DirFileInfoUtils;
 import alnenex.pub.modules.files.dao.ContactBakDao;
 import alnenex.pub.modules.files.entity.ContactBakEntity;
+import alnenex.pub.modules.sys.service.AccessIdUserIdManager;
 import alnenex.pub.vo.FileModel;
 
 import io.netty.buffer.ByteBufOutputStream;
@@ -27,12 +29,14 @@ import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.util.ReferenceCountUtil;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 通讯录备份文件下载：/contactDownload?id=备份id
+ * 通讯录备份文件下载：/contactDownload?id=备份id，与/getFile一样带签名的devCookie，只下载本人的备份
  */
 public class ContactDownloadHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 
@@ -53,9 +57,15 @@ public class ContactDownloadHandler extends SimpleChannelInboundHandler<FullHttp
             return;
         }
         try {
-            String id = new QueryStringDecoder(request.uri()).parameters().get("id").get(0);
+            Map<String, List<String>> parameters = new QueryStringDecoder(request.uri()).parameters();
+            if (!NettyDevCookieValidUtils.valid(ctx, request, parameters)) {
+                return;
+            }
+            String id = parameters.get("id").get(0);
             ContactBakEntity contact = contactBakDao.selectById(Long.parseLong(id));
-            File file = contact == null ? null : new File(dirFileInfoUtils.getContactBakRootPath(contact.getUserId()), contact.getFileName());
+            // 只下载本人的备份
+            Long userId = AccessIdUserIdManager.getUserId(parameters.get("accessId").get(0));
+            File file = contact == null || !contact.getUserId().equals(userId) ? null : new File(dirFileInfoUtils.getContactBakRootPath(contact.getUserId()), contact.getFileName());
             if (file == null || !file.isFile()) {
                 NettyResponseUtil.responseFileDownError(ctx, request, new NettyResponseUtil.NettyResponse(HttpResponseStatus.NOT_FOUND,
                         ResultMsg.message(ResultCode.FILE_NO_EXIST_ERROR)), true);

@@ -166,14 +166,17 @@ class WechatContactsTest {
 
         URI url = URI.create(bak.getString("url"));
         assertEquals(PropertyHelper.http_port, url.getPort());
-        HttpRequest download = HttpRequest.newBuilder(URI.create(owner.base() + url.getPath() + "?" + url.getQuery())).build();
-        assertArrayEquals(vcf, Phone.HTTP.send(download, HttpResponse.BodyHandlers.ofByteArray()).body());
+        assertArrayEquals(vcf, owner.fetch(bak.getString("url")).body());
+        // only the backup's owner, signed like /getFile
+        HttpRequest unsigned = HttpRequest.newBuilder(URI.create(owner.base() + url.getPath() + "?" + url.getQuery())).build();
+        assertEquals(403, Phone.HTTP.send(unsigned, HttpResponse.BodyHandlers.ofByteArray()).statusCode());
+        assertEquals(404, Phone.bound("member-wechat", false).fetch(bak.getString("url")).statusCode());
 
         assertEquals(1, owner.call("deleteBakData", new JSONObject().put("ids", new JSONArray().put(bak.getLong("id")))).getInt("code"));
         assertEquals(0, owner.call("getBakData", new JSONObject().put("type", 1).put("pageNo", 1)).getJSONObject("data").getInt("bakNum"));
         assertFalse(new File(bak.getString("filePath")).exists());
-        HttpResponse<String> gone = Phone.HTTP.send(download, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<byte[]> gone = owner.fetch(bak.getString("url"));
         assertEquals(404, gone.statusCode(), "an unknown id");
-        assertEquals(ResultCode.FILE_NO_EXIST_ERROR.getCode(), new JSONObject(gone.body()).getInt("code"));
+        assertEquals(ResultCode.FILE_NO_EXIST_ERROR.getCode(), new JSONObject(new String(gone.body())).getInt("code"));
     }
 }
