@@ -465,9 +465,15 @@ public class ThumbUtils {
                 //生成缩略图
                 if (FileType.PIC.getType() == fileInfo.getFileType() || fileInfo.getFileType() == FileType.VIDEO.getType()) {
                     // Pictures and videos are queued for thumbnails, and encryption is submitted
-                    // after generation. Other types are submitted for encryption right away.
-                    handleSmallPicTask(new SmallPicGenModel(tmpPath, fileInfo.getId(), fileInfo.getFileType(), fileInfo,true));
+                    // after generation. Other types are submitted for encryption right away. A
+                    // decrypted temp copy is deleted after generation, or at once when none is made.
+                    SmallPicGenModel model = new SmallPicGenModel(tmpPath, fileInfo.getId(), fileInfo.getFileType(), fileInfo,true);
+                    model.setNeedDelSrc(existsTail);
+                    handleSmallPicTask(model);
                 } else {
+                    if (existsTail) {
+                        FileUtils.delQuietly(tmpPath);
+                    }
                     //不需要创建缩略图的则直接转码文件
                     ioc.get(FileDecoderService.class).submitFileEncodeTask(fileInfo, FileDecoderType.ENCRYPTION);
                 }

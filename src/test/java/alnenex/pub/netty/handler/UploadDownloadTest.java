@@ -7,6 +7,7 @@ import alnenex.Phone;
 import alnenex.TestBox;
 import alnenex.common.components.IocBeanManager;
 import alnenex.common.result.code.ResultCode;
+import alnenex.pub.common.utils.FileUtils;
 import alnenex.pub.modules.files.dao.FileInfoDao;
 
 import java.awt.image.BufferedImage;
@@ -157,6 +158,20 @@ class UploadDownloadTest {
         }
         // the turned photo's medium picture stands upright
         assertEquals(960, ImageIO.read(new ByteArrayInputStream(owner.download(IDS.get("turned.jpg"), 3, null).body())).getWidth());
+
+        // a file already in the at-rest format: thumbnails come from a decrypted temp copy, which is then deleted
+        assertEquals(1, owner.upload(disk, 0, "again.jpg", awaitStored("photo.jpg")).getInt("code"));
+        long again = owner.call("getDirPath", new JSONObject().put("fileId", 0).put("diskSerial", disk).put("pageNo", 1).put("pageSize", 50))
+                .getJSONObject("data").getJSONArray("listPath").toList().stream().map(e -> new JSONObject((Map<?, ?>) e))
+                .filter(e -> "again.jpg".equals(e.getString("name"))).findFirst().orElseThrow().getLong("id");
+        assertEquals(200, longestSide(owner.download(again, 1, null).body()));
+        File tempDir = new File(FileUtils.getDefaultRootDir() + FileUtils.TEMP_FILE_DIR);
+        java.util.function.LongSupplier plainCopies = () -> Arrays.stream(tempDir.listFiles(File::isFile))
+                .filter(f -> Arrays.equals(FILES.get("photo.jpg"), cn.hutool.core.io.FileUtil.readBytes(f))).count();
+        for (int i = 0; i < 50 && plainCopies.getAsLong() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, plainCopies.getAsLong(), "a plain copy left in the temp folder");
     }
 
     /** A PNG's medium thumbnail is WebP, whose native library webp-imageio ships for x86_64 only (README). */
