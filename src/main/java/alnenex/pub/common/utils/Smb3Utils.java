@@ -251,8 +251,11 @@ public class Smb3Utils {
         } else if (OsInfoUtils.isLinux()) {
             // 创建 smb.conf文件
             File smb = new File("smb.conf");
-            //写入smb配置
+            //写入smb配置；同一次开启中已写入其他硬盘时只追加本硬盘的共享
             String smbContent = setSmbPathOfLinux(smabaName, sharePath);
+            if (smb.exists()) {
+                smbContent = FileUtil.readUtf8String(smb) + "\n" + smbContent.substring(smbContent.lastIndexOf("\n[") + 1);
+            }
             FileUtil.writeString(smbContent, smb, "UTF-8");
             return true;
         }

@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import alnenex.Phone;
 import alnenex.TestBox;
 import alnenex.common.result.code.ResultCode;
+import alnenex.common.components.IocBeanManager;
 import alnenex.common.utils.ConfigurationFile;
 import alnenex.common.utils.PropertyHelper;
 import alnenex.pub.common.utils.Smb3Utils;
 import alnenex.pub.common.utils.URLBase64CoderBC;
+import alnenex.pub.modules.device.service.DeviceFileSysService;
+import cn.hutool.core.io.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +60,11 @@ class SambaCommandsTest {
         owner = Phone.bound("owner-smb", true);
         member = Phone.bound("member-smb", false);
         disk = owner.firstDisk();
+        // a second disk, as the admin window's AddFsDialog adds it
+        File second = new File("disk2");
+        FileUtil.del(second);
+        second.mkdirs();
+        IocBeanManager.ioc.get(DeviceFileSysService.class).addPermFileSys(second.getAbsolutePath(), "disk2", second.getTotalSpace());
     }
 
     @AfterAll
@@ -88,6 +96,12 @@ class SambaCommandsTest {
         return ids;
     }
 
+    /** The entry of the list for the first disk. */
+    static JSONObject onDisk(JSONArray disks, String serialField) {
+        return disks.toList().stream().map(e -> new JSONObject((java.util.Map<?, ?>) e))
+                .filter(e -> disk.equals(e.getString(serialField))).findFirst().orElseThrow();
+    }
+
     @Test
     void openCopyChangePasswordAndClose() throws Exception {
         assertEquals("false", ok(owner.call("getSambaInfo", null)).getString("sambaStatus"));
@@ -99,11 +113,14 @@ class SambaCommandsTest {
         assertEquals("true", info.getString("sambaStatus"));
         assertEquals("alnenexsmb", info.getString("account"));
         assertEquals(PWD, info.getString("pwd"));
-        JSONObject share = ok(owner.call("getSambDisks", null)).getJSONArray("disks").getJSONObject(0);
-        String root = share.getString("filePath");
-        String shareName = Smb3Utils.storeName + ok(owner.call("getDiskListInfo", null)).getJSONArray("disks").getJSONObject(0).getInt("diskKey");
+        String root = onDisk(ok(owner.call("getSambDisks", null)).getJSONArray("disks"), "serialNo").getString("filePath");
+        String shareName = Smb3Utils.storeName + onDisk(ok(owner.call("getDiskListInfo", null)).getJSONArray("disks"), "diskSN").getInt("diskKey");
         String login = " -U alnenexsmb%" + PWD;
-        assertTrue(sh("smbclient -L 127.0.0.1" + login).contains(shareName));
+        // a share for each disk
+        String shares = sh("smbclient -L 127.0.0.1" + login);
+        for (Object each : ok(owner.call("getDiskListInfo", null)).getJSONArray("disks")) {
+            assertTrue(shares.contains(Smb3Utils.storeName + ((JSONObject) each).getInt("diskKey")), shares);
+        }
 
         // a file to the share: on the share for smbclient, listed with its /getSambaFile url
         ok(owner.call("copyToSamb", new JSONObject().put("diskSerial", disk).put("ids", new JSONArray().put(id))));
