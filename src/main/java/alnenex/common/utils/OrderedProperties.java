@@ -32,6 +32,12 @@ public class OrderedProperties extends java.util.Properties {
     }
 
     @Override
+    public synchronized void clear() {
+        orderedKeys.clear();
+        super.clear();
+    }
+
+    @Override
     public synchronized Enumeration<Object> keys() {
         return Collections.enumeration(new LinkedHashSet<>(orderedKeys));
     }

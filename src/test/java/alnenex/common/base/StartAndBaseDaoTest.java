@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alnenex.TestBox;
 import alnenex.common.components.IocBeanManager;
+import alnenex.common.utils.PropertyHelper;
+import alnenex.pub.common.utils.PortUtils;
 import alnenex.pub.modules.sys.dao.UserAliasDao;
 import alnenex.pub.modules.sys.entity.UserAliasEntity;
+
+import cn.hutool.core.io.FileUtil;
 
 import java.io.File;
 import java.util.List;
@@ -41,6 +45,17 @@ class StartAndBaseDaoTest {
             assertTrue(nutzDao.exists(table), table);
         }
         assertNotNull(dao);
+    }
+
+    @Test
+    void settingsReloadedAfterAKeyLeftTheFileAreSaved() {
+        PropertyHelper.updateProperties("remindDay", "7");
+        File cfg = new File("config/alnenex.cfg");
+        FileUtil.writeUtf8String(FileUtil.readUtf8String(cfg).replaceAll("(?m)^remindDay=.*$", ""), cfg);
+        PortUtils.defaultPortCheck(); // reloads the file, as the start does
+        PropertyHelper.updateProperties("payUrl", "http://127.0.0.1/pay");
+        String saved = FileUtil.readUtf8String(cfg);
+        assertTrue(saved.contains("payUrl=http\\://127.0.0.1/pay") && !saved.contains("remindDay"), saved);
     }
 
     @Test
