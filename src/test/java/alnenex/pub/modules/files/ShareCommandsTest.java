@@ -99,6 +99,7 @@ class ShareCommandsTest {
             Thread.sleep(100);
         }
         assertTrue(ok(m1.call("getUserShareFilesForDir", inDir)).getJSONArray("listPath").toString().contains("inner.txt"));
+        assertEquals(ResultCode.FILE_NO_EXIST_ERROR.getCode(), m1.call("getUserShareFilesForDir", inDir.put("fileId", 999999)).getInt("code"));
         String found = ok(m1.call("findShareFile", new JSONObject().put("pageNo", 1).put("keyValue", "inner"))).getJSONArray("fileList").toString();
         assertTrue(found.contains("inner.txt") && !found.contains("\"sd\""), found);
         ok(owner.call("shareFileToCancel", ids(d)));

@@ -748,6 +748,9 @@ public class DirInfoService extends BaseService<DirInfoDao, DirInfoEntity> {
 
         dirId = dirFileInfoUtils.getOrSetRootDirId(dirId);
         DirInfoEntity dirInfo = baseDao.selectById(dirId);
+        if (dirInfo == null) {
+            return ResultMsg.message(ResultCode.FILE_NO_EXIST_ERROR);
+        }
 
         JSONObject json = new JSONObject();
         Long cnt1 = baseDao.getDirsCount(null, null, dirId, dirInfo.getDiskKey());
