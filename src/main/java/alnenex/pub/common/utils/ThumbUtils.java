@@ -466,7 +466,7 @@ public class ThumbUtils {
                 if (FileType.PIC.getType() == fileInfo.getFileType() || fileInfo.getFileType() == FileType.VIDEO.getType()) {
                     // Pictures and videos are queued for thumbnails, and encryption is submitted
                     // after generation. Other types are submitted for encryption right away. A
-                    // decrypted temp copy is deleted after generation, or at once when none is made.
+                    // decrypted temp copy is deleted after generation, or at once for other types.
                     SmallPicGenModel model = new SmallPicGenModel(tmpPath, fileInfo.getId(), fileInfo.getFileType(), fileInfo,true);
                     model.setNeedDelSrc(existsTail);
                     handleSmallPicTask(model);
