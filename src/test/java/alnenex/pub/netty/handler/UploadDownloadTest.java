@@ -161,9 +161,7 @@ class UploadDownloadTest {
 
         // a file already in the at-rest format: thumbnails come from a decrypted temp copy, which is then deleted
         assertEquals(1, owner.upload(disk, 0, "again.jpg", awaitStored("photo.jpg")).getInt("code"));
-        long again = owner.call("getDirPath", new JSONObject().put("fileId", 0).put("diskSerial", disk).put("pageNo", 1).put("pageSize", 50))
-                .getJSONObject("data").getJSONArray("listPath").toList().stream().map(e -> new JSONObject((Map<?, ?>) e))
-                .filter(e -> "again.jpg".equals(e.getString("name"))).findFirst().orElseThrow().getLong("id");
+        long again = listedId("again.jpg");
         assertEquals(200, longestSide(owner.download(again, 1, null).body()));
         File tempDir = new File(FileUtils.getDefaultRootDir() + FileUtils.TEMP_FILE_DIR);
         java.util.function.LongSupplier plainCopies = () -> Arrays.stream(tempDir.listFiles(File::isFile))
@@ -204,11 +202,14 @@ class UploadDownloadTest {
         byte[] text = "sent in chunks\n".repeat(200).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         String taskId = owner.call("createUploadTaskV2", Phone.uploadTask(disk, 0, "chunked.txt", text.length)).getJSONObject("data").getString("taskId");
         assertEquals(1, owner.sendFile(taskId, 0, text, true).getInt("code"));
-        JSONArray list = owner.call("getDirPath", new JSONObject().put("fileId", 0).put("diskSerial", disk).put("pageNo", 1).put("pageSize", 50))
-                .getJSONObject("data").getJSONArray("listPath");
-        long id = list.toList().stream().map(e -> new JSONObject((Map<?, ?>) e)).filter(e -> "chunked.txt".equals(e.getString("name")))
-                .findFirst().orElseThrow().getLong("id");
-        assertArrayEquals(text, owner.download(id, 0, null).body());
+        assertArrayEquals(text, owner.download(listedId("chunked.txt"), 0, null).body());
+    }
+
+    /** The id of a file the owner's top folder lists by that name. */
+    static long listedId(String name) throws Exception {
+        return owner.call("getDirPath", new JSONObject().put("fileId", 0).put("diskSerial", disk).put("pageNo", 1).put("pageSize", 50))
+                .getJSONObject("data").getJSONArray("listPath").toList().stream().map(e -> new JSONObject((Map<?, ?>) e))
+                .filter(e -> name.equals(e.getString("name"))).findFirst().orElseThrow().getLong("id");
     }
 
     @Test
